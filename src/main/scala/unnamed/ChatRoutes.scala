@@ -1,0 +1,198 @@
+package unnamed
+
+import com.typesafe.scalalogging.LazyLogging
+import hefty.core.common.HeftyError
+import hefty.core.session.SessionManager
+import org.apache.pekko.actor.typed.ActorSystem
+import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
+import org.apache.pekko.actor.typed.scaladsl.Behaviors
+import org.apache.pekko.http.scaladsl.model.StatusCodes
+import org.apache.pekko.http.scaladsl.server.Directives.*
+import org.apache.pekko.http.scaladsl.server.Route
+import org.apache.pekko.util.Timeout
+
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import scala.concurrent.ExecutionContext
+import scala.util.Success
+
+import app.AppContext
+import openapi.PathItem
+
+/**
+ * HTTP routes for the chat API.
+ *
+ * POST /api/v1/chat - Send a message to a conversation
+ */
+object ChatRoutes extends LazyLogging {
+
+  // OpenAPI path metadata using shared infrastructure
+  val openApiPaths: Map[String, PathItem] = {
+    val chatRequestBody = ChatFactory.jsonRequestBody(
+      ChatFactory.objectSchema(
+        "message" -> ChatFactory.property(ChatFactory.stringSchema()),
+        "conversationId" -> ChatFactory.optional(ChatFactory.property(ChatFactory.stringSchema())),
+        "attachments" -> ChatFactory.optional(ChatFactory.arrayProperty(ChatFactory.objectSchema(), ChatFactory.arrayOptions))
+      )
+    )
+    Map(
+      "/api/v1/chat" -> ChatFactory.postPathItem(
+        ChatFactory.operation(
+          summary = "Send chat message",
+          description = "Send a message to a conversation. Creates an activity and returns immediately. Updates are streamed via SSE.",
+          tags = List(ChatFactory.tagChat),
+          parameters = List(ChatFactory.conversationParam),
+          requestBody = Some(chatRequestBody),
+          responses = ChatFactory.commonResponses ++ ChatFactory.authResponses + ("503" -> ChatFactory.response("Cognition not configured")),
+          security = ChatFactory.sec,
+          operationId = ChatFactory.operationId
+        )
+      )
+    )
+  }
+
+  import ChatDirectives.*
+  import ChatRequestDecoders.given
+  import ChatResponseEncoders.given
+  import HttpResponses.*
+
+  /**
+   * Routes for the chat API.
+   */
+  def route(
+    appContext: AppContext,
+    notifier: ChatNotifier,
+  )(using
+    system: ActorSystem[?],
+    ec: ExecutionContext
+  ): Route =
+    // Default timeout for actor operations
+    given timeout: Timeout = Timeout(60, TimeUnit.SECONDS)
+
+    path("api" / "v1" / "chat") {
+      post {
+        session(appContext.sessionManager, "") {
+          // Anonymous callers get a fresh random id in place of a session id, no roles, no custom
+          // role config and priority 1.
+          case Left(tokenHolder) =>
+            // Anonymous session
+            val requestId = UUID.randomUUID().toString
+            val publicKey = tokenHolder.token.publicKey
+            val roles = Set.empty[Role]
+            chatHandler(requestId, publicKey, roles, None, 1, appContext, notifier)
+          case Right(request) =>
+            // Authenticated session - fetch user roles
+            onSuccess {
+              import SessionManager.{GetUserRoles, GetUserRolesResult}
+
+              val publicKey = request.identity.publicKey
+
+              // This ask uses the 60-second timeout given above. A timeout fails the future and
+              // ends up in the recover below.
+              appContext.sessionManager
+                .ask[GetUserRolesResult](replyTo => GetUserRoles(publicKey, replyTo))
+                .map {
+                  // Only a success reply carries a custom config. Any other reply continues the
+                  // request with None.
+                  case SessionManager.GetUserRolesSuccess(_, customConfig, _) => customConfig
+                  case _ => None
+                }
+                .recover { case e =>
+                  logger.debug(s"Failed to resolve custom role config for user [publicKeyPrefix=${publicKey.take(8)}, error=${e.getMessage}]")
+                  logger.warn("Failed to resolve custom role config for user")
+                  None
+                }
+            } { userRoles =>
+              if (userRoles.isDefined)
+                logger.debug(s"Custom role config resolved for user ${request.identity.publicKey.take(8)} with ${userRoles.map(_.allowedInstruments.size).getOrElse(0)} allowed instruments")
+              chatHandler(request.session.id, request.identity.publicKey, request.identity.roles, userRoles, request.identity.priority, appContext, notifier)
+            }
+        }
+      }
+    }
+
+  /**
+   * Main chat handler after session is resolved.
+   */
+  private def chatHandler(
+    sessionId: String,
+    publicKey: String,
+    roles: Set[Role],
+    userRoles: Option[CustomRoleConfig],
+    priority: Int,
+    appContext: AppContext,
+    notifier: ChatNotifier
+  )(using system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
+    // Create ActorRef that bridges ChatNotification to ChatNotifier
+    val notificationAdapter = system.systemActorOf(
+      Behaviors.receiveMessage[ChatNotification] { notification =>
+        // Every notification goes to the publicKey captured when this route was built, whatever
+        // the notification contains.
+        notifier.send(notification, publicKey)
+        Behaviors.same
+      },
+      s"chat-notification-adapter-${UUID.randomUUID()}"
+    )
+
+    jsonEntity[ChatRequest] { request =>
+      // Left holds a finished 403 route that stops the chat call; Right holds the persona, or None
+      // when no personaId was sent.
+      val resolvedPersona: Either[Route, Option[Persona]] = request.personaId match {
+        case None =>
+          Right(None)
+        case Some(personaId) =>
+          appContext.personaStore.get(personaId) match {
+            case Success(Some(persona)) =>
+              // Owners and admins may use any persona; otherwise the user key or one of the
+              // user's roles must be allowed, or the persona must have no restrictions at all
+              val isPrivileged = roles.exists(role => role == Roles.Owner || role == Roles.Admin)
+              val hasAccess = isPrivileged || {
+                // Role names are compared in lower case on both sides, so a role rendered "Admin"
+                // matches an allowed entry "admin".
+                val roleNames = roles.map(_.toString.toLowerCase)
+                val allowedRoles = persona.allowedRoles.map(_.toLowerCase)
+                persona.allowedUserKeys.contains(publicKey) ||
+                  allowedRoles.exists(roleName => roleNames.contains(roleName)) ||
+                  (persona.allowedUserKeys.isEmpty && persona.allowedRoles.isEmpty)
+              }
+              if (hasAccess) Right(Some(persona))
+              else Left(complete(response("Persona access denied", StatusCodes.Forbidden)))
+            // A missing persona and a failed store lookup both give the same 403.
+            case _ =>
+              Left(complete(response("Persona not found or access denied", StatusCodes.Forbidden)))
+          }
+      }
+
+      resolvedPersona match {
+        case Left(rejection) =>
+          rejection
+        case Right(persona) =>
+          val systemPromptPreamble = persona.map(_.systemPromptPreamble)
+          val providerPreference = persona.flatMap(_.providerPreference)
+          persona.foreach { resolved =>
+            resolved.providerPreference.foreach { preference =>
+              logger.debug(s"Resolved persona ${resolved.id} with provider preference - provider: ${preference.provider}, model: ${preference.textModel}")
+            }
+          }
+          completeAsk(
+            logger,
+            appContext.conversationManager.ask[ConversationManager.ChatResult](replyTo =>
+              ConversationManager.ProcessChat(sessionId, publicKey, request, notificationAdapter, replyTo, false, roles, userRoles, systemPromptPreamble, providerPreference, priority)
+            ),
+            "process chat"
+          ) {
+            // An accepted chat answers 201 at once; further updates go through the notification
+            // adapter.
+            case ConversationManager.ChatAccepted(chatResponse) =>
+              completeJson(chatResponse, StatusCodes.Created)
+            case ConversationManager.ChatFailed(error) =>
+              // Only Unavailable maps to the documented 503; every other error becomes 400.
+              val status = error match {
+                case _: HeftyError.Unavailable => StatusCodes.ServiceUnavailable
+                case _ => StatusCodes.BadRequest
+              }
+              complete(errorResponse(error, status))
+          }
+      }
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed
+
+import java.io.File
+
+import hefty.core.instrument.*
+import hefty.core.instrument.InstrumentHelpers.*
+import io.circe.Json
+
+import scala.concurrent.{ExecutionContext, Future}
+import scala.io.Source
+
+object RunCommandInstrument extends Instrument:
+
+  val metadata: InstrumentMetadata = InstrumentMetadata(
+    name = "run_command",
+    category = InstrumentCategory.Shell,
+    description =
+      "Execute a shell command and return its output. " +
+        "Prefer using `args` to pass command arguments separately — this " +
+        "produces correct quoting and avoids ambiguity. " +
+        "Using only `command` with the full command line as a single string " +
+        "is also supported for backward compatibility.",
+    accessMode = AccessMode.Exclusive,
+    platform = Platform.All,
+    parametersSchema = makeSchemaWithRequired(
+      List("command"),
+      "command" -> prop(
+        "string",
+        "The executable or full command to run. When used with `args`, this " +
+          "should be just the command name (e.g. \"cp\", \"ls\"). When `args` " +
+          "is omitted, this can be the full command line (e.g. \"cp /source /dest\")."
+      ),
+      "args" -> arrayProp(
+        "string",
+        "Arguments to pass to the command. Prefer this over embedding " +
+          "arguments in the `command` string. " +
+          "Example: [\"/path/to/source\", \"/path/to/dest\"]"
+      ),
+      "cwd" -> prop("string", "Working directory (optional)"),
+      "timeout" -> prop("integer", "Timeout in milliseconds (optional)")
+    ),
+    resultSchema = Json.obj(
+      "type" -> Json.fromString("object"),
+      "properties" -> Json.obj(
+        "stdout" -> prop("string", "Standard output"),
+        "stderr" -> prop("string", "Standard error"),
+        "exitCode" -> prop("integer", "Exit code")
+      )
+    ),
+    tags = List("shell", "process"),
+    nominalLatencyMs = 300000,
+    maxLatencyMs = 600000
+  )
+
+  val name = metadata.name
+
+  val origin: InstrumentOrigin = InstrumentOrigin.Internal
+
+  val riskLevel: RiskLevel = RiskLevel.fromSideEffects(metadata.sideEffects, metadata.category)
+
+  def invoke(params: Json, context: InvocationContext)(using
+      ExecutionContext
+  ): Future[InstrumentResult] =
+    Future(runCommand(params, context))
+
+  def healthCheck(using ExecutionContext): Future[InstrumentHealth] =
+    Future.successful(InstrumentHealth.Healthy)
+
+  /** A missing `command` is treated as empty. */
+  private def emptyCommand: String = ""
+
+  /** Default working directory: the activity directory, if any. */
+  private def defaultWorkingDirectory(context: InvocationContext): Option[String] =
+    context.activityDir.map(_.toString)
+
+  private def runCommand(params: Json, context: InvocationContext): InstrumentResult =
+    val command = params.hcursor.get[String]("command").getOrElse(emptyCommand)
+    val args = params.hcursor.get[List[String]]("args").toOption.filter(_.nonEmpty)
+    val cwd = params.hcursor
+      .get[String]("cwd")
+      .toOption
+      .filter(s => s.trim.nonEmpty)
+      .orElse(defaultWorkingDirectory(context))
+
+    val commandLine = args match
+      case Some(argList) =>
+        // Single-quote each argument, escaping embedded single quotes for sh
+        val quotedArgs = argList.map(a => s"'${a.replace("'", "'\\''")}'")
+        s"$command ${quotedArgs.mkString(" ")}"
+      case None =>
+        command
+    val isWindows = System.getProperty("os.name").toLowerCase.startsWith("win")
+
+    val processBuilder =
+      if isWindows then ProcessBuilder("cmd", "/c", commandLine)
+      else ProcessBuilder("sh", "-c", commandLine)
+
+    cwd.foreach(dir => processBuilder.directory(new File(dir)))
+    processBuilder.redirectErrorStream(false)
+
+    val process = processBuilder.start()
+    val stdout = Source.fromInputStream(process.getInputStream).mkString
+    val stderr = Source.fromInputStream(process.getErrorStream).mkString
+    val exitCode = process.waitFor()
+
+    if exitCode == 0 then InstrumentResult.stdio(stdout, stderr)
+    else
+      InstrumentResult.stdio(
+        stdout,
+        s"Exit code: $exitCode\n$stderr",
+        status = InstrumentResultStatus.Error,
+        error = Some(
+          InstrumentError("NON_ZERO_EXIT", s"Command exited with code $exitCode", retryable = None)
+        )
+      )
