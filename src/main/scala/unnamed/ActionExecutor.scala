@@ -417,8 +417,8 @@ object ActionExecutor extends LazyLogging:
         // Not a string — recurse into objects and arrays
         if params.isObject then
           params.asObject
-            .map(obj => Json.obj(obj.toList.map: (k, v) =>
-              (k, substituteReferences(v, previews))*))
+            .map(obj => Json.obj(obj.toList.map((k, v) =>
+              (k, substituteReferences(v, previews)))*))
             .getOrElse(params)
         else if params.isArray then
           params.asArray

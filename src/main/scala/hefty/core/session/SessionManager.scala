@@ -10,6 +10,16 @@ import hefty.core.common.HeftyError
 import org.apache.pekko.actor.typed.{Behavior, SupervisorStrategy}
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import unnamed.*
+import cats.implicits._
+import collection.immutable.Map
+import hefty.core.common._
+import org.apache.pekko.actor.typed.ActorRef
+import unnamed.AuthResult
+import unnamed.IdentityStatus
+import unnamed.{CustomRole, CustomRoleConfig, CustomRoleUpdate}
+import unnamed.{CustomRoleConfig, Role, UsageStats}
+import unnamed.{ProfileUpdate, RevokeCommand}
+import unnamed.{Role, UserListResponse, UserRecord}
 
 object SessionManager extends LazyLogging {
 
@@ -1608,4 +1618,482 @@ object SessionManager extends LazyLogging {
           case _ => Set.empty
         }
     }
+
+  // === Protocol ===
+
+
+  /**
+   * Sealed, so every command the manager handles is declared here and a match over Command is
+   * checked for exhaustiveness.
+   */
+  sealed trait Command
+
+  /**
+   * Each command's replyTo is typed to one of these result traits, so a reply can only be a result
+   * of that same operation.
+   */
+  sealed trait CreateChallengeResult extends Response
+  sealed trait AuthenticateResult extends Response
+  sealed trait ValidateResult extends Response
+  sealed trait LogoutResult extends Response
+  sealed trait RefreshResult extends Response
+  sealed trait ListSessionsResult extends Response
+
+  case class CreateChallenge(replyTo: ActorRef[CreateChallengeResult]) extends Command
+  case class ChallengeResponse(
+      challenge: Challenge
+  ) extends CreateChallengeResult
+
+  case class ChallengeFailure(error: String) extends CreateChallengeResult
+
+  case class Authenticate(request: AuthenticateRequest, replyTo: ActorRef[AuthenticateResult]) extends Command
+  case class AuthenticateSuccess(response: AuthResult) extends AuthenticateResult
+
+  case class AuthenticateFailure(error: String) extends AuthenticateResult
+  /**
+   * Policy rejections carry a HeftyError, while other authentication failures carry only a
+   * message.
+   */
+  case class AuthenticatePolicyFailure(error: HeftyError) extends AuthenticateResult
+
+  case class ValidateSession(token: String, replyTo: ActorRef[ValidateResult]) extends Command
+  case class SessionValid(session: Session, identity: Identity) extends ValidateResult
+
+  /**
+   * An invalid token gets no reason back.
+   */
+  case object SessionInvalid extends ValidateResult
+
+  case class Logout(token: String, replyTo: ActorRef[LogoutResult]) extends Command
+  case object LogoutSuccess extends LogoutResult
+
+  case class LogoutFailure(error: String) extends LogoutResult
+
+  case class Refresh(token: String, replyTo: ActorRef[RefreshResult]) extends Command
+  case class RefreshSuccess(response: RefreshResponse) extends RefreshResult
+
+  case class RefreshFailure(error: String) extends RefreshResult
+
+  case class ListSessions(
+      token: String,
+      request: ListSessionsQuery,
+      replyTo: ActorRef[ListSessionsResult]
+  ) extends Command
+
+  case class ListSessionsSuccess(response: ListSessionsResponse) extends ListSessionsResult
+
+  case class ListSessionsFailure(error: String) extends ListSessionsResult
+
+
+
+  /**
+   * All result traits extend Response, giving every reply one common supertype.
+   */
+  sealed trait AuthModeResult extends Response
+  sealed trait GetDisplayNameResult extends Response
+  sealed trait GetInstructionsResult extends Response
+  sealed trait RevokeResult extends Response
+  sealed trait SetInstructionsResult extends Response
+  sealed trait UpdateProfileResult extends Response
+
+  case class RevokeSession(
+      token: String,
+      request: RevokeCommand,
+      replyTo: ActorRef[RevokeResult]
+  ) extends Command
+
+  /**
+   * Success has no payload, so one shared object serves; failures carry error text.
+   */
+  case object RevokeSuccess extends RevokeResult
+  case class RevokeFailure(error: String) extends RevokeResult
+
+  case class GetAuthMode(replyTo: ActorRef[AuthModeResult]) extends Command
+  case class AuthModeResponse(
+      mode: String,
+      authTypes: List[String],
+      needsSetup: Boolean,
+      minPasswordLength: Int
+  ) extends AuthModeResult
+
+  case class AutoLogin(replyTo: ActorRef[AuthenticateResult]) extends Command
+
+  case class UpdateProfile(
+      publicKey: String,
+      displayName: Option[String],
+      replyTo: ActorRef[UpdateProfileResult]
+  ) extends Command
+  case class UpdateProfileSuccess(identity: ProfileUpdate) extends UpdateProfileResult
+  case class UpdateProfileFailure(error: String) extends UpdateProfileResult
+
+  case class GetInstructions(
+      publicKey: String,
+      replyTo: ActorRef[GetInstructionsResult]
+  ) extends Command
+  case class GetInstructionsSuccess(instructions: Option[String]) extends GetInstructionsResult
+  case class GetInstructionsFailure(error: String) extends GetInstructionsResult
+
+  case class SetInstructions(
+      publicKey: String,
+      instructions: String,
+      replyTo: ActorRef[SetInstructionsResult]
+  ) extends Command
+  case object SetInstructionsSuccess extends SetInstructionsResult
+  case class SetInstructionsFailure(error: String) extends SetInstructionsResult
+
+  /**
+   * Replies on the same GetInstructionsResult as GetInstructions, so one match on Success and
+   * Failure handles both.
+   */
+  case class GetCachedInstructions(
+      publicKey: String,
+      replyTo: ActorRef[GetInstructionsResult]
+  ) extends Command
+
+  case class GetDisplayName(
+      publicKey: String,
+      replyTo: ActorRef[GetDisplayNameResult]
+  ) extends Command
+
+
+
+
+  /**
+   * Each reply family is sealed as well, so a replyTo actor matches only the outcomes of its own
+   * request.
+   */
+  sealed trait GetUserUsageStatsResult extends Response
+  sealed trait SetAgentProfileResult extends Response
+  sealed trait GetAgentProfileResult extends Response
+  sealed trait GetAgentNameResult extends Response
+  sealed trait GetUserRolesResult extends Response
+  sealed trait ResolveByAccountResult extends Response
+
+  /**
+   * An absent display name also arrives as a success holding None.
+   */
+  case class GetDisplayNameSuccess(displayName: Option[String]) extends GetDisplayNameResult
+
+  /**
+   * Adds [[UsageStats]] for a given user and, optionally,
+   * counts it as a completed user activity.
+   */
+  case class AddUserUsageStats(publicKey: String, activityStats: UsageStats, countsAsActivityCompletion: Boolean = false)
+    extends Command
+
+  /**
+   * Returns user stats via [[GetUserUsageStatsResult]]
+   */
+  case class GetUserUsageStats(publicKey: String, replyTo: ActorRef[GetUserUsageStatsResult]) extends Command
+  case class GetUserUsageStatsSuccess(stats: UsageStats, activityCount: Int) extends GetUserUsageStatsResult
+  case class GetUserUsageStatsFailure(error: String) extends GetUserUsageStatsResult
+
+  // Agent Profile
+
+  /**
+   * Returns [[GetAgentProfileSuccess]] containing profile data:
+   * a string key-value map representing the agent's profile data.
+   *
+   * @param replyTo will receive a [[GetAgentProfileResult]] with the profile data
+   */
+  case class GetAgentProfile(replyTo: ActorRef[GetAgentProfileResult]) extends Command
+  case class GetAgentProfileSuccess(profile: Map[String, String]) extends GetAgentProfileResult
+  case class GetAgentProfileFailure(error: String) extends GetAgentProfileResult
+
+  /**
+   * Sets one key of the agent's profile to the given value.
+   */
+  case class SetAgentProfileValue(key: String, value: String, replyTo: ActorRef[SetAgentProfileResult]) extends Command
+  /**
+   * Carries no data, so the updated profile has to be fetched again with GetAgentProfile.
+   */
+  case object SetAgentProfileSuccess extends SetAgentProfileResult
+  case class SetAgentProfileFailure(error: String) extends SetAgentProfileResult
+  case class GetAgentName(replyTo: ActorRef[GetAgentNameResult]) extends Command
+
+  /**
+   * An absent name is still a success reply, distinct from a failure.
+   */
+  case class GetAgentNameSuccess(name: Option[String]) extends GetAgentNameResult
+
+  case class GetUserRoles(publicKey: String, replyTo: ActorRef[GetUserRolesResult]) extends Command
+  /**
+   * customRoleConfig and priority default to None and 1, so a reply built from roles alone reports
+   * priority 1.
+   */
+  case class GetUserRolesSuccess(roles: Set[Role], customRoleConfig: Option[CustomRoleConfig] = None, priority: Int = 1)
+    extends GetUserRolesResult
+  
+  case class ResolveByAccount(accountType: String, accountHandle: String, replyTo: ActorRef[ResolveByAccountResult]) extends Command
+
+
+
+
+  sealed trait DeleteUserSettingResult extends Response
+
+  sealed trait GetUserSettingsResult extends Response
+
+  sealed trait SetUserSettingResult extends Response
+
+
+  case class ResolveByAccountSuccess(publicKey: String) extends ResolveByAccountResult
+
+  /**
+   * Kept apart from the failure case so callers can tell an account with no match from an error
+   * during lookup.
+   */
+  case object ResolveByAccountNotFound extends ResolveByAccountResult
+
+  case class ResolveByAccountFailure(error: String) extends ResolveByAccountResult
+
+  /**
+   * Each request's replyTo is typed by its own result trait, so the handler can only answer with
+   * that request's success or failure messages.
+   */
+  case class GetUserSettings(publicKey: String, replyTo: ActorRef[GetUserSettingsResult]) extends Command
+
+  case class GetUserSettingsSuccess(settings: Map[String, String]) extends GetUserSettingsResult
+
+  case class GetUserSettingsFailure(error: String) extends GetUserSettingsResult
+
+  case class SetUserSetting(publicKey: String, key: String, value: String, replyTo: ActorRef[SetUserSettingResult])
+    extends Command
+
+  case object SetUserSettingSuccess extends SetUserSettingResult
+
+  case class SetUserSettingFailure(error: String) extends SetUserSettingResult
+
+  case class DeleteUserSetting(publicKey: String, key: String, replyTo: ActorRef[DeleteUserSettingResult])
+    extends Command
+
+  case object DeleteUserSettingSuccess extends DeleteUserSettingResult
+
+  case class DeleteUserSettingFailure(error: String) extends DeleteUserSettingResult
+
+  sealed trait CheckAccountHandleResult extends Response
+
+  case class CheckAccountHandle(accountType: String, handle: String, excludePublicKey: String, replyTo: ActorRef[CheckAccountHandleResult])
+    extends Command
+
+  case object AccountHandleAvailable extends CheckAccountHandleResult
+
+  case object AccountHandleTaken extends CheckAccountHandleResult
+
+  case class AccountHandleCheckFailure(error: String) extends CheckAccountHandleResult
+
+  sealed trait AuthenticatePasswordResult extends Response
+
+  case class AuthenticatePassword(username: String, password: String, replyTo: ActorRef[AuthenticatePasswordResult])
+    extends Command
+
+  case class AuthenticatePasswordSuccess(response: AuthResult) extends AuthenticatePasswordResult
+
+  case class AuthenticatePasswordFailure(error: String) extends AuthenticatePasswordResult
+
+
+
+
+  // Commands — User Management group
+
+  case class CreateUser(
+      callerPublicKey: String,
+      username: String,
+      displayName: Option[String],
+      password: String,
+      roles: Set[Role],
+      replyTo: ActorRef[CreateUserResult],
+      priority: Option[Int] = None
+  ) extends Command
+
+  case class ListUsers(
+      callerPublicKey: String,
+      replyTo: ActorRef[ListUsersResult],
+      limit: Option[Int] = None,
+      offset: Int = 0
+  ) extends Command
+
+  case class GetUser(
+      callerPublicKey: String,
+      publicKey: String,
+      replyTo: ActorRef[GetUserResult]
+  ) extends Command
+
+  // Outer None leaves a field unchanged; Some(None) clears an optional field
+  case class UpdateUser(
+      callerPublicKey: String,
+      publicKey: String,
+      displayName: Option[Option[String]],
+      roles: Option[Set[Role]],
+      customRoleId: Option[Option[String]],
+      replyTo: ActorRef[UpdateUserResult],
+      priority: Option[Int] = None
+  ) extends Command
+
+  // Responses
+
+  sealed trait CreateUserResult        extends Response
+
+  sealed trait GetUserResult           extends Response
+
+  sealed trait ListUsersResult         extends Response
+
+  /**
+   * Each command's replyTo is typed to its own sealed result trait, so a handler cannot reply with
+   * another command's result, and matches on replies are checked for exhaustiveness.
+   */
+  sealed trait UpdateUserResult        extends Response
+
+  // Create User responses
+
+  case class CreateUserSuccess(user: UserRecord)              extends CreateUserResult
+
+  /**
+   * Carries a plain message, unlike the Denied and StoreFailure variants, which carry a
+   * HeftyError.
+   */
+  case class CreateUserFailure(error: String)                 extends CreateUserResult
+
+  case class CreateUserDenied(error: HeftyError)    extends CreateUserResult
+
+  case class CreateUserStoreFailure(error: HeftyError) extends CreateUserResult
+
+  // Get User responses
+
+  case class GetUserSuccess(user: UserRecord)                 extends GetUserResult
+
+  /**
+   * A case object because it has no payload, so match on it directly.
+   */
+  case object GetUserNotFound                                 extends GetUserResult
+
+  case class GetUserStoreFailure(error: HeftyError)    extends GetUserResult
+
+  // List Users responses
+
+  case class ListUsersSuccess(response: UserListResponse)             extends ListUsersResult
+
+  case class ListUsersStoreFailure(error: HeftyError) extends ListUsersResult
+
+  // Update User responses
+
+  case class UpdateUserSuccess(user: UserRecord)              extends UpdateUserResult
+
+  case class UpdateUserFailure(error: String)                 extends UpdateUserResult
+
+  case object UpdateUserNotFound                              extends UpdateUserResult
+
+  case class UpdateUserStoreFailure(error: HeftyError) extends UpdateUserResult
+
+
+
+  case class UpdateUserDenied(error: HeftyError) extends UpdateUserResult
+
+  /**
+   * The replyTo type limits the answer to the UpdateUserPasswordResult cases below; the status and
+   * delete commands follow the same pattern.
+   */
+  case class UpdateUserPassword(callerPublicKey: String, publicKey: String, newPassword: String, replyTo: ActorRef[UpdateUserPasswordResult]) extends Command
+  sealed trait UpdateUserPasswordResult extends Response
+  case object UpdateUserPasswordSuccess extends UpdateUserPasswordResult
+  /**
+   * Failure carries a plain String, whereas Denied and StoreFailure carry a HeftyError.
+   */
+  case class UpdateUserPasswordFailure(error: String) extends UpdateUserPasswordResult
+  case class UpdateUserPasswordDenied(error: HeftyError) extends UpdateUserPasswordResult
+  /**
+   * A case object with no payload, so one shared instance serves every such reply.
+   */
+  case object UpdateUserPasswordNotFound extends UpdateUserPasswordResult
+  case class UpdateUserPasswordStoreFailure(error: HeftyError) extends UpdateUserPasswordResult
+
+  case class UpdateUserStatus(callerPublicKey: String, publicKey: String, status: IdentityStatus, replyTo: ActorRef[UpdateUserStatusResult]) extends Command
+  sealed trait UpdateUserStatusResult extends Response
+  case object UpdateUserStatusSuccess extends UpdateUserStatusResult
+  case class UpdateUserStatusFailure(error: String) extends UpdateUserStatusResult
+  case class UpdateUserStatusDenied(error: HeftyError) extends UpdateUserStatusResult
+  case object UpdateUserStatusNotFound extends UpdateUserStatusResult
+  case class UpdateUserStatusStoreFailure(error: HeftyError) extends UpdateUserStatusResult
+
+  case class DeleteUser(callerPublicKey: String, publicKey: String, replyTo: ActorRef[DeleteUserResult]) extends Command
+  sealed trait DeleteUserResult extends Response
+  case object DeleteUserSuccess extends DeleteUserResult
+  case class DeleteUserFailure(error: String) extends DeleteUserResult
+  case class DeleteUserDenied(error: HeftyError) extends DeleteUserResult
+  case object DeleteUserNotFound extends DeleteUserResult
+  case class DeleteUserStoreFailure(error: HeftyError) extends DeleteUserResult
+
+
+
+  // Custom roles
+
+  case class CreateCustomRole(
+    callerPublicKey: String,
+    name: String,
+    description: String,
+    config: CustomRoleConfig,
+    replyTo: ActorRef[CreateCustomRoleResult]
+  ) extends Command
+
+  sealed trait CreateCustomRoleResult extends Response
+
+  case class CreateCustomRoleSuccess(customRole: CustomRole) extends CreateCustomRoleResult
+
+  case class CreateCustomRoleFailure(error: String) extends CreateCustomRoleResult
+
+  /**
+   * Kept apart from CreateCustomRoleFailure so a caller can tell the two apart by type, not by
+   * message text.
+   */
+  case class CreateCustomRoleConflict(error: String) extends CreateCustomRoleResult
+
+  /**
+   * Carries a HeftyError rather than a String.
+   */
+  case class CreateCustomRoleStoreFailure(error: HeftyError) extends CreateCustomRoleResult
+
+  case class ListCustomRoles(
+    callerPublicKey: String,
+    replyTo: ActorRef[ListCustomRolesResult]
+  ) extends Command
+
+  sealed trait ListCustomRolesResult extends Response
+
+  case class ListCustomRolesSuccess(roles: List[CustomRole]) extends ListCustomRolesResult
+
+  case class ListCustomRolesStoreFailure(error: HeftyError) extends ListCustomRolesResult
+
+  case class GetCustomRole(
+    callerPublicKey: String,
+    id: String,
+    replyTo: ActorRef[GetCustomRoleResult]
+  ) extends Command
+
+  sealed trait GetCustomRoleResult extends Response
+
+  case class GetCustomRoleSuccess(customRole: CustomRole) extends GetCustomRoleResult
+
+  case object GetCustomRoleNotFound extends GetCustomRoleResult
+
+  case class GetCustomRoleStoreFailure(error: HeftyError) extends GetCustomRoleResult
+
+  case class UpdateCustomRole(
+    callerPublicKey: String,
+    id: String,
+    name: Option[String],
+    description: Option[String],
+    config: CustomRoleUpdate,
+    replyTo: ActorRef[UpdateCustomRoleResult]
+  ) extends Command
+
+  /**
+   * Unlike the create, list and get results, this has no store-failure variant.
+   */
+  sealed trait UpdateCustomRoleResult extends Response
+
+  case class UpdateCustomRoleSuccess(customRole: CustomRole) extends UpdateCustomRoleResult
+
+  case class UpdateCustomRoleFailure(error: String) extends UpdateCustomRoleResult
+
+  case object UpdateCustomRoleNotFound extends UpdateCustomRoleResult
+
 }
