@@ -35,6 +35,9 @@ object ApplicationBootstrap extends LazyLogging:
    */
   private val _serverBinding = new java.util.concurrent.atomic.AtomicReference[Option[Http.ServerBinding]](None)
 
+  /** Hands the bound HTTP server to the shutdown hook. */
+  def registerServerBinding(binding: Http.ServerBinding): Unit = _serverBinding.set(Some(binding))
+
   /**
    * Takes the text, embedding and classification model paths in that order; it receives no options
    * argument.

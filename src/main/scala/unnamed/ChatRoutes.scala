@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.ExecutionContext
 import scala.util.Success
 
-import app.AppContext
+import unnamed.AppServices.AppContext
 import openapi.PathItem
 
 /**

@@ -15,7 +15,7 @@ import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
 import com.typesafe.scalalogging.LazyLogging
 import unnamed.ApiDocs.*
-import unnamed.ApiServer.AppContext
+import unnamed.AppServices.AppContext
 import unnamed.OpenApi.PathItem
 
 import java.nio.file.Paths

@@ -7,7 +7,7 @@ import org.apache.pekko.http.scaladsl.model.StatusCodes
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
-import unnamed.Services.ServiceContext
+import unnamed.AppServices.AppContext as ServiceContext
 
 import scala.concurrent.ExecutionContext
 import scala.util.{Failure, Success}

@@ -1,7 +1,7 @@
 package hefty.core.api
 
 import org.apache.pekko.actor.typed.ActorSystem
-import unnamed.services.ServiceContext
+import unnamed.AppServices.AppContext as ServiceContext
 
 import scala.concurrent.ExecutionContext
 

@@ -1621,6 +1621,9 @@ object SessionManager extends LazyLogging {
 
   // === Protocol ===
 
+  /** Common supertype of every reply the manager sends. */
+  trait Response
+
 
   /**
    * Sealed, so every command the manager handles is declared here and a match over Command is

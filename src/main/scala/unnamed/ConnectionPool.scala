@@ -1,0 +1,22 @@
+package unnamed
+
+import com.zaxxer.hikari.{HikariConfig, HikariDataSource}
+
+import java.nio.file.Path
+
+/**
+ * The pool of connections to the program's SQLite database in the data directory.
+ */
+final class ConnectionPool(dbFile: Path, poolSize: Int):
+  val ds: HikariDataSource =
+    val hc = new HikariConfig()
+    hc.setJdbcUrl(s"jdbc:sqlite:${dbFile.toAbsolutePath}")
+    hc.setMaximumPoolSize(poolSize)
+    hc.setPoolName("hefty-db")
+    // WAL lets readers go on while one writer writes; busy_timeout makes a writer wait instead of failing.
+    hc.addDataSourceProperty("journal_mode", "WAL")
+    hc.addDataSourceProperty("busy_timeout", "10000")
+    hc.addDataSourceProperty("foreign_keys", "false")
+    new HikariDataSource(hc)
+
+  def close(): Unit = ds.close()
