@@ -30,12 +30,12 @@ object ActionExecutor extends LazyLogging:
    * @param accUsage           Usage accumulated so far
    */
   private def executeActions(
-    agentContext: AgentContext,
+    agentContext: ReasoningContext,
     actions: List[PlannedAction],
     env: ExecutionEnv,
     accResults: List[ActionStep],
     globalActionIndex: Int,
-    accUsage: LlmUsage)(
+    accUsage: UsageStats)(
     using
     ec: ExecutionContext
   ): Future[ExecutionResult] =
@@ -53,7 +53,7 @@ object ActionExecutor extends LazyLogging:
         // Cancellation is checked only between actions; an action already running is not
         // interrupted here. A failed future also drops the results accumulated so far.
         if env.signalManager.isCancelled(logicalId) then
-          Future.failed(SignalCancelledError(logicalId))
+          Future.failed(ActivityStoppedException(logicalId))
         else
           // This is the index within this plan. It counts every executed action, including
           // rate-limited failures kept in accResults.
@@ -63,8 +63,8 @@ object ActionExecutor extends LazyLogging:
             agentContext, withSchemaCoercion(currentAction, env, logicalId), idx, globalActionIndex,
             env).flatMap: result =>
               // Usage is added whether or not the action succeeded.
-              val combinedLlmUsage: LlmUsage = result.actionUsage
-                .map(accUsage.combine)
+              val combinedLlmUsage: UsageStats = result.actionUsage
+                .map(accUsage.merge)
                 .getOrElse(accUsage)
 
               if result.success then
@@ -75,14 +75,14 @@ object ActionExecutor extends LazyLogging:
                   globalActionIndex + 1, combinedLlmUsage)
               else if result.error.exists(isRateLimit) then
                 // A rate-limit failure is transient: keep going with the next action.
-                RequestLogScope.scoped(logicalId):
+                RequestLogScope.withActivity(logicalId):
                   logger.warn("Action {} ({}) failed with a transient rate-limit signal, continuing with {} remaining actions",
                     idx, currentAction.instrument, remainingActions.size)
                 executeActions(
                   agentContext, remainingActions, env, accResults :+ result,
                   globalActionIndex + 1, combinedLlmUsage)
               else
-                RequestLogScope.scoped(logicalId):
+                RequestLogScope.withActivity(logicalId):
                   logger.warn("Action {} ({}) failed, discarding {} remaining actions",
                     idx, currentAction.instrument, remainingActions.size)
                 // accResults excludes the failed action, which is reported only in failedAction.
@@ -104,7 +104,7 @@ object ActionExecutor extends LazyLogging:
    * @return ExecutionResult with all action steps, optional failure, and skipped actions
    */
   def executePlan(
-    agentContext: AgentContext,
+    agentContext: ReasoningContext,
     plan: NextPlan,
     env: ExecutionEnv,
     globalOffset: Int)(
@@ -115,7 +115,7 @@ object ActionExecutor extends LazyLogging:
 
     // Short-circuit if already cancelled
     if env.signalManager.isCancelled(logicalId) then
-      Future.failed(SignalCancelledError(logicalId))
+      Future.failed(ActivityStoppedException(logicalId))
     else if plan.actions.isEmpty then
       // An empty plan keeps the offset as the next index and leaves usage to ExecutionResult's
       // default.
@@ -126,9 +126,9 @@ object ActionExecutor extends LazyLogging:
         nextActionIndex = globalOffset
       ))
     else
-      RequestLogScope.scoped(logicalId):
+      RequestLogScope.withActivity(logicalId):
         logger.debug("Executing {} actions (globalOffset={})", plan.actions.size, globalOffset)
-      executeActions(agentContext, plan.actions, env, Nil, globalOffset, LlmUsage.empty)
+      executeActions(agentContext, plan.actions, env, Nil, globalOffset, UsageStats.empty)
 
   /** Look up the instrument's input schema and coerce string params to match it. */
   private def withSchemaCoercion(action: PlannedAction, env: ExecutionEnv, logicalId: String): PlannedAction =
@@ -148,7 +148,7 @@ object ActionExecutor extends LazyLogging:
       // Names are sorted so the message lists instruments in a stable order.
       val available = env.executionConfig.availableInstruments().map(_.name).sorted.mkString(", ")
       val errMsg = s"Instrument '${action.instrument}' not found. Available: ${available}"
-      RequestLogScope.scoped(logicalId):
+      RequestLogScope.withActivity(logicalId):
         logger.warn("Action {} failed validation - {}", actionIndex, errMsg)
       notifyActionStatus(env, logicalId, conversationId,
         actionIndex, globalActionIndex, action.instrument,
@@ -162,7 +162,7 @@ object ActionExecutor extends LazyLogging:
         .flatMap(_.inputSchema)
         .flatMap(checkRequired(action, _))
         .map: errMsg =>
-          RequestLogScope.scoped(logicalId):
+          RequestLogScope.withActivity(logicalId):
             logger.warn("Action {} schema validation failed - {}", actionIndex, errMsg)
           notifyActionStatus(env, logicalId, conversationId,
             actionIndex, globalActionIndex, action.instrument,
@@ -171,7 +171,7 @@ object ActionExecutor extends LazyLogging:
 
   /** Resolve output references, plugin secrets, and return (rawParams, instrumentParams). */
   private def resolveInputs(
-    agentContext: AgentContext, action: PlannedAction, env: ExecutionEnv): (Json, Json) =
+    agentContext: ReasoningContext, action: PlannedAction, env: ExecutionEnv): (Json, Json) =
     val logicalId = agentContext.activity.id
     val rawParams = Json.obj(action.parameters.toSeq*)
     val refResolver: Int => Option[Json] = env.resultStore match
@@ -190,11 +190,11 @@ object ActionExecutor extends LazyLogging:
         SecretResolver.resolveSecrets(dataDir, pk, resolvedParams) match
           case scala.util.Success((resolved, missing)) =>
             if missing.nonEmpty then
-              RequestLogScope.scoped(logicalId):
+              RequestLogScope.withActivity(logicalId):
                 logger.warn("Missing secrets for action {}: {}", action.instrument, missing.mkString(", "))
             resolved
           case scala.util.Failure(e) =>
-            RequestLogScope.scoped(logicalId):
+            RequestLogScope.withActivity(logicalId):
               logger.warn("Failed to resolve secrets: {}", e.getMessage)
             resolvedParams
       case _ => resolvedParams
@@ -202,7 +202,7 @@ object ActionExecutor extends LazyLogging:
 
   /** Execute the instrument with timeout and convert the raw result to an ActionStep. */
   private def runAction(
-    agentContext: AgentContext,
+    agentContext: ReasoningContext,
     plannedAction: PlannedAction,
     actionIndex: Int,
     globalActionIndex: Int,
@@ -213,7 +213,7 @@ object ActionExecutor extends LazyLogging:
     val activityId = agentContext.activity.id
     val conversationId = agentContext.activity.conversationId
     val startTime = System.currentTimeMillis()
-    RequestLogScope.scoped(activityId):
+    RequestLogScope.withActivity(activityId):
       logger.debug("Executing action {} - instrument={}, risk={}", actionIndex, plannedAction.instrument, plannedAction.riskLevel)
       logger.debug("Action {} params: {}", actionIndex,
         plannedAction.parameters.map((k, v) => s"$k=${v.noSpaces.take(50)}").mkString(", "))
@@ -282,7 +282,7 @@ object ActionExecutor extends LazyLogging:
 
         timedFuture
           .map: result =>
-            RequestLogScope.scoped(activityId):
+            RequestLogScope.withActivity(activityId):
               val duration = System.currentTimeMillis() - startTime
               val success = result.status == InstrumentResultStatus.Success
 
@@ -302,18 +302,18 @@ object ActionExecutor extends LazyLogging:
                   // empty, so the fallback display text below is "".
                   Some(ActionDigest(globalActionIndex, plannedAction.instrument, "", dataSize, "", ""))
 
-              val instrumentLlmUsage: Option[LlmUsage] = result.llmUsage.flatMap(_.as[LlmUsage].toOption)
+              val instrumentLlmUsage: Option[UsageStats] = result.llmUsage.flatMap(_.as[UsageStats].toOption)
 
               instrumentLlmUsage.foreach: usageStats =>
                 logger.debug("Action {} ({}) reported instrument-internal LLM usage - model={}, promptTokens={}, completionTokens={}, calls={}",
                   actionIndex, instrumentName, usageStats.model.getOrElse("unknown"),
                   usageStats.promptEvalCount, usageStats.evalCount, usageStats.llmCallCount)
 
-              val platformUsage: Option[ServiceCredits] = result.serviceUsage.flatMap(_.as[ServiceCredits].toOption)
+              val platformUsage: Option[CreditUsageEntry] = result.serviceUsage.flatMap(_.as[CreditUsageEntry].toOption)
 
               platformUsage.foreach(credits => logger.debug("Action {} ({}) consumed platform service credits - creditsUsed={}, creditsCap={}",
                 actionIndex, instrumentName, credits.creditsUsed, credits.creditsCap))
-              val usageSummary = LlmUsage.forAction(duration, instrumentName, instrumentLlmUsage,
+              val usageSummary = UsageStats.forAction(duration, instrumentName, instrumentLlmUsage,
                 platformUsage.fold(Map.empty[String, Int])(credits => Map(instrumentName -> credits.creditsUsed)))
 
               val errorMessage: Option[String] =
@@ -357,10 +357,10 @@ object ActionExecutor extends LazyLogging:
             // This catches the timeout from withTimeout as well as any exception thrown while
             // mapping the result above.
             case e: Throwable =>
-              RequestLogScope.scoped(activityId):
+              RequestLogScope.withActivity(activityId):
                 val duration = System.currentTimeMillis() - startTime
                 logger.error("Action {} threw exception - duration={}ms, error={}", actionIndex, duration, e.getMessage)
-                val flowStats = LlmUsage.forAction(duration, instrumentName, ErrorInfo.of(e))
+                val flowStats = UsageStats.forAction(duration, instrumentName, ErrorInfo.of(e))
                 // getMessage may be null; the fallback keeps the message non-empty.
                 val errMsg = s"${e.getClass.getSimpleName}: ${Option(e.getMessage).getOrElse(e.toString)}"
 
@@ -594,7 +594,7 @@ object ActionExecutor extends LazyLogging:
         yield result
         coerced match
           case Some(coercedValue) =>
-            RequestLogScope.scoped(scope):
+            RequestLogScope.withActivity(logicalId):
               logger.debug("Coerced string-wrapped parameter '{}' ({} -> {})", k, v.name, coercedValue.name)
             (k, coercedValue)
           case None => (k, v)
@@ -676,7 +676,7 @@ object ActionExecutor extends LazyLogging:
       catch
         // Failures to write the log file are only logged and never fail the action.
         case e: Exception =>
-          RequestLogScope.scoped(logicalId):
+          RequestLogScope.withActivity(logicalId):
             logger.warn("Failed to log action params: {}", e.getMessage)
 
   /** Notify UI of action status. */
@@ -697,7 +697,7 @@ object ActionExecutor extends LazyLogging:
 
   /** Build an ActionStep with the given failure result. */
   def buildResult(action: PlannedAction, errMsg: String, duration: Long,
-    loopNum: Int, usageSummary: Option[LlmUsage], preview: Option[ActionDigest]): ActionStep =
+    loopNum: Int, usageSummary: Option[UsageStats], preview: Option[ActionDigest]): ActionStep =
     ActionSteps.build(action, false, preview, Some(errMsg), duration,
       loopNumber = Some(loopNum), usageSummary = usageSummary)
 

@@ -25,8 +25,8 @@ object ActivityCompletionHandler extends LazyLogging:
    * generates embedding, notifies the client and submits learning.
    */
   def onActivityCompleted(
-    completion: CompletionContext, notifyActor: ActorRef[ChatNotification],
-    services: ActivityServices, userRoles: UserRoles, userPref: UserPref
+    completion: CompletionModels.CompletionData, notifyActor: ActorRef[ChatNotification],
+    services: ActivityProtocol.Deps, userRoles: UserRoles, userPref: UserPref
   )(using ec: ExecutionContext): Option[UsageStats] =
     val activity = completion.activity
     val activityId = activity.id
@@ -57,11 +57,11 @@ object ActivityCompletionHandler extends LazyLogging:
       // one completion.
       userSessionManager ! SessionManager.AddUserUsageStats(
         conversation.publicKey,
-        usageStats.getOrElse(UsageStats.zero),
-        countedAsCompletion = true
+        usageStats.getOrElse(UsageStats.empty),
+        countsAsActivityCompletion = true
       )
     // Log inside the activity's request log scope
-    RequestLogScope.withScope(activityId) {
+    RequestLogScope.withActivity(activityId) {
       logger.debug(s"Recorded completed activity usage write - usageReported=${usageStats.isDefined}, countedAsCompletion=true")
     }
 
@@ -89,17 +89,17 @@ object ActivityCompletionHandler extends LazyLogging:
         case Success(embedding) if embedding.nonEmpty =>
           services.store.saveEmbedding(activityId, embedding) match
             case Success(_) =>
-              RequestLogScope.withScope(activityId) {
+              RequestLogScope.withActivity(activityId) {
                 logger.debug(s"Activity embedding saved — dimension=${embedding.size}")
               }
             case Failure(e) =>
-              RequestLogScope.withScope(activityId) {
+              RequestLogScope.withActivity(activityId) {
                 logger.debug(s"Failed to save activity embedding: ${e.getMessage}")
               }
         // An empty embedding is dropped without saving or logging.
         case Success(_) => ()
         case Failure(e) =>
-          RequestLogScope.withScope(activityId) {
+          RequestLogScope.withActivity(activityId) {
             logger.debug(s"Activity embedding generation failed: ${e.getMessage}")
           }
       }(using ExecutionContext.parasitic)
@@ -119,7 +119,7 @@ object ActivityCompletionHandler extends LazyLogging:
         val learningFuture = coordinator.submit(activity, quality, reasoningResult)
         learningFuture.onComplete {
           case Success(result) =>
-            RequestLogScope.withScope(activityId) {
+            RequestLogScope.withActivity(activityId) {
               // Only categories with at least one saved entry are kept.
               val entryCounts = Map(
                 "skill" -> result.skillsSaved, "antipattern" -> result.antipatternsSaved,
@@ -169,7 +169,7 @@ object ActivityCompletionHandler extends LazyLogging:
                   userSessionManager ! SessionManager.AddUserUsageStats(
                     conversation.publicKey,
                     usage,
-                    countedAsCompletion = false
+                    countsAsActivityCompletion = false
                   )
                 // The merge result is ignored here, and a failure goes unlogged.
                 services.store.mergeUsageStats(userId, usage)
@@ -187,12 +187,12 @@ object ActivityCompletionHandler extends LazyLogging:
               else if totalLearnings == 0 then logger.debug("Learning complete - no new learnings extracted")
             }
           case Failure(e) =>
-            RequestLogScope.withScope(activityId) {
+            RequestLogScope.withActivity(activityId) {
               logger.warn(s"Learning failed: ${e.getMessage}")
             }
         }(using ExecutionContext.parasitic)
     else
-      RequestLogScope.withScope(activityId) {
+      RequestLogScope.withActivity(activityId) {
         logger.debug(s"Skipping learning submission - learning feature is disabled for user roles ${userRoles.mkString(",")}")
       }
 

@@ -27,7 +27,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
   private final val Stopped = ActivityProtocol.Stopped
   private[unnamed] final val Deps = ActivityProtocol.Deps
 
-  def start(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ConversationEvent], locals: Boolean, userRoles: Set[Role], onBehalfOf: Option[OnBehalfOf], browserContext: Option[String], thinkingConfig: Option[ThinkingConfig], maxReflectionLoops: Int, attachmentInfos: List[String], deps: ActivityProtocol.Deps, metricsCollector: ActorRef[ActivitySupervisor.Command]): Behavior[Command] = withMdc[Command](Map("activityId" -> activity.id, "conversationId" -> conversation.id), (_: Command) => Map.empty[String, String]):
+  def start(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ChatNotification], locals: Boolean, userRoles: Set[Role], onBehalfOf: Option[CustomRoleConfig], browserContext: Option[String], thinkingConfig: Option[ProviderPreference], maxReflectionLoops: Int, attachmentInfos: List[String], deps: ActivityProtocol.Deps, metricsCollector: ActorRef[ActivitySupervisor.Command]): Behavior[Command] = withMdc[Command](Map("activityId" -> activity.id, "conversationId" -> conversation.id), (_: Command) => Map.empty[String, String]):
 
     setup[Command] { ctx =>
 
@@ -43,7 +43,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
       // entry again.
       signalManager.signals.putIfAbsent(activity.id, SignalManager.SignalState())
 
-      store.updateStatus(activity.id, ActivityStatus.Processing)
+      store.updateActivityStatus(activity.id, ActivityStatus.Processing)
       conversationRef ! ActivityStatusChanged(activity.id, conversation.id, ActivityStatus.Processing, 0, activity.input.rawText)
 
       // A failed enrichment becomes an empty result rather than a failure, so the join in
@@ -51,7 +51,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
       ctx.pipeToSelf(Enricher.enrich(activity, config, attachmentInfos)) {
         case scala.util.Success(r) => EnrichmentDone(r)
         case scala.util.Failure(e) =>
-          ActivityLogging.withActivityId(activity.id) {
+          RequestLogScope.withActivity(activity.id) {
             logger.warn("Enrichment failed: {}", e.getMessage)
           }
           EnrichmentDone(Enrichment.empty)
@@ -61,7 +61,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
       ctx.pipeToSelf(Contextualizer.contextualize(conversation, store, config, activity.id)) {
         case scala.util.Success(r) => ContextDone(r)
         case scala.util.Failure(e) =>
-          ActivityLogging.withActivityId(activity.id) {
+          RequestLogScope.withActivity(activity.id) {
             logger.warn("Contextualizing failed: {}", e.getMessage)
           }
           ContextDone(List.empty)
@@ -73,7 +73,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
 
     }
 
-  private def active(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ConversationEvent], locals: Boolean, userRoles: Set[Role], onBehalfOf: Option[OnBehalfOf], browserContext: Option[String], thinkingConfig: Option[ThinkingConfig], maxReflectionLoops: Int, deps: ActivityProtocol.Deps, metricsCollector: ActorRef[ActivitySupervisor.Command], enrichmentResult: Option[Enrichment], contextResult: Option[List[ContextMessage]]): Behavior[Command] =
+  private def active(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ChatNotification], locals: Boolean, userRoles: Set[Role], onBehalfOf: Option[CustomRoleConfig], browserContext: Option[String], thinkingConfig: Option[ProviderPreference], maxReflectionLoops: Int, deps: ActivityProtocol.Deps, metricsCollector: ActorRef[ActivitySupervisor.Command], enrichmentResult: Option[Enrichment], contextResult: Option[List[ChatMessage]]): Behavior[Command] =
 
     Behaviors.receive[Command] { (ctx, msg) =>
 
@@ -108,7 +108,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
 
       case EnrichmentDone(result) =>
         ctx.log.info("Enrichment complete - skills={}, antipatterns={}", result.matchedSkills.size, result.matchedAntipatterns.size)
-        store.saveEnrichment(activity.id, result)
+        store.updateActivityEnrichment(activity.id, result)
         // Only the second of EnrichmentDone and ContextDone sees the other result already present,
         // so PreReasoningReady is sent once, after both have arrived, whichever finishes first.
         if (contextResult.isDefined) ctx.self ! PreReasoningReady
@@ -116,7 +116,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
 
       case ContextDone(messages) =>
         ctx.log.info("Context complete - messageCount={}", messages.size)
-        store.saveContext(activity.id, messages.asJson.noSpaces)
+        store.updateActivityContext(activity.id, messages.asJson.noSpaces)
         if (enrichmentResult.isDefined) ctx.self ! PreReasoningReady
         active(activity, conversation, conversationRef, locals, userRoles, onBehalfOf, browserContext, thinkingConfig, maxReflectionLoops, deps, metricsCollector, enrichmentResult, Some(messages))
 
@@ -135,7 +135,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
           instrumentInfo.size, availableInstruments.size, userRoles.mkString(",")
         )
 
-        store.updateStatus(activity.id, ActivityStatus.Streaming)
+        store.updateActivityStatus(activity.id, ActivityStatus.Streaming)
 
         val enrichmentContextData = contextResult.map(_.asJson.noSpaces)
         conversationRef ! ReasoningStarted(activity.id, conversation.id, enrichmentResult, enrichmentContextData, contextResult)
@@ -178,8 +178,8 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         val publicKey = conversation.publicKey
         // The trackers live outside the reasoning future so the failure paths can still read
         // partial usage and finished loops.
-        val usageTracker = new Reasoning.UsageTracker()
-        val loopTracker = new Reasoning.LoopTracker()
+        val usageTracker = new ReasoningModels.UsageAccumulator()
+        val loopTracker = new ReasoningModels.LoopLog()
 
         // Fetch user instructions, display name and agent name concurrently; any failure falls back to None.
         val instructionsF: Future[Option[String]] = sessionManager match
@@ -220,7 +220,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
           language <- languageF
           // Only a language other than the configured default is passed on.
           languageOverride = Option.when(language != i18nService.i18nConfig.defaultLanguage)(language)
-          result <- ReasoningRunner.run(
+          result <- ReasoningPhase.runReasoning(
             currentActivity, conversationRef, cognitionProvider, reasoningConfig, conversation.sessionId, historyData, signalManager,
             displayName, instructions, locals, Some(publicKey), config.knowledgeRetriever, config.nlpService, userRoles, agentName,
             languageOverride, conversation.source.map(_.channelType), browserContext, thinkingConfig, maxReflectionLoops,
@@ -234,17 +234,17 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         ctx.pipeToSelf(reasoningF) {
           case scala.util.Success(f) => ReasoningDone(f.response, f.reasoningLoops, f.usageStats, f.finalContext)
           case scala.util.Failure(e: ActivityStoppedException) =>
-            Stopped(e.reason, lostUsage(usageTracker), loopTracker.completedLoops)
+            Stopped(e.reason, lostUsage(usageTracker), loopTracker.getLoops)
           case scala.util.Failure(e: RateLimitException) =>
-            Failed(s"RATE_LIMIT:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.completedLoops)
-          case scala.util.Failure(e: ReasoningTimeoutException) =>
-            Failed(s"TIMEOUT:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.completedLoops)
+            Failed(s"RATE_LIMIT:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.getLoops)
+          case scala.util.Failure(e: RequestTimeoutException) =>
+            Failed(s"TIMEOUT:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.getLoops)
           case scala.util.Failure(e: CircuitBreakerOpenException) =>
-            Failed(s"CIRCUIT_BREAKER:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.completedLoops)
+            Failed(s"CIRCUIT_BREAKER:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.getLoops)
           case scala.util.Failure(e: ProvidersExhaustedException) =>
-            Failed(s"PROVIDERS_EXHAUSTED:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.completedLoops)
+            Failed(s"PROVIDERS_EXHAUSTED:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.getLoops)
           case scala.util.Failure(e) =>
-            Failed(e.getMessage, None, lostUsage(usageTracker), loopTracker.completedLoops)
+            Failed(e.getMessage, None, lostUsage(usageTracker), loopTracker.getLoops)
         }
         // The state does not change while reasoning runs, so Stop and Cue are still handled in the
         // meantime.
@@ -254,8 +254,8 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         val toolsExecuted = loops.flatMap(_.executedActions).size
         ctx.log.info("Activity completed - responseLength={}, loops={}, actionsExecuted={}", response.length, loops.size, toolsExecuted)
         cleanup(activity.id, conversation.id, conversation.title, deps)
-        CompletionHandler.handle(
-          ActivityCompletion.Completed(activity, conversation, response, loops, usageStats, finalContext),
+        ActivityCompletionHandler.onActivityCompleted(
+          CompletionModels.CompletionData(activity, conversation, response, loops, usageStats, finalContext),
           conversationRef,
           deps,
           userRoles,
@@ -268,7 +268,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
       case Failed(error, partialResponse, usageStats, completedLoops) =>
         ctx.log.error("Activity failed: {}", error)
         cleanup(activity.id, conversation.id, conversation.title, deps)
-        store.finish(activity.id, partialResponse.getOrElse(""), ActivityStatus.Failed)
+        store.completeActivity(activity.id, partialResponse.getOrElse(""), ActivityStatus.Failed)
         store.updateConversationStatus(conversation.id, ConversationStatus.Idle)
 
         // Record LLM usage that accumulated before the failure was delivered.
@@ -293,7 +293,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         ctx.log.info("Activity stopped: {}", reason)
         cleanup(activity.id, conversation.id, conversation.title, deps)
         // A stopped activity is stored with the Failed status and an empty response.
-        store.finish(activity.id, "", ActivityStatus.Failed)
+        store.completeActivity(activity.id, "", ActivityStatus.Failed)
         store.updateConversationStatus(conversation.id, ConversationStatus.Idle)
         recordLostUsage(activity.id, conversation, usageStats, completedLoops, deps)
         conversationRef ! ActivityStoppedEvent(activity.id, conversation.id, reason)
@@ -303,13 +303,13 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
     }
 
   // Usage counted by the tracker so far, if there is any.
-  private def lostUsage(usageTracker: Reasoning.UsageTracker): Option[UsageStats] = {
-    val usage = usageTracker.ref.get().usageStats
+  private def lostUsage(usageTracker: ReasoningModels.UsageAccumulator): Option[UsageStats] = {
+    val usage = usageTracker.ref.get()
     // None when nothing was counted, which lets recordLostUsage skip work.
     Option.when(usage.hasUsage)(usage)
   }
 
-  private def recordLostUsage(activityId: String, conversation: Conversation, usageStats: Option[UsageStats], completedLoops: List[LoopRecord], deps: ActivityProtocol.Deps): Unit = {
+  private def recordLostUsage(activityId: String, conversation: Conversation, usageStats: Option[UsageStats], completedLoops: List[ReasoningLoop], deps: ActivityProtocol.Deps): Unit = {
     // Nothing is stored when there is neither usage nor a completed loop.
     if usageStats.isEmpty && completedLoops.isEmpty then
       logger.debug("No usage accumulated before activity {} failed/stopped - nothing to record as lost", activityId)
@@ -322,7 +322,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         usageStats.map(_.lostEvalCount).getOrElse(0),
         usageStats.map(_.lostLlmCallCount).getOrElse(0)
       )
-      deps.store.saveLostUsage(
+      deps.store.updateActivityMetadata(
         activityId,
         completedLoops,
         usageStats
@@ -330,7 +330,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
       // Conversation and user totals grow only when usage stats exist. Completed loops on their
       // own are saved only through saveLostUsage.
       usageStats.foreach { u =>
-        deps.store.addUsage(conversation.id, u)
+        deps.store.mergeUsageStats(conversation.id, u)
         deps.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, u))
       }
   }
@@ -344,7 +344,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
     ActivityResources.release(activityId)
     // Attachment metadata is cleared only when a data directory is configured.
     deps.executionConfig.dataDir.foreach { dir =>
-      val userPath = ConversationPaths.resolve(dir, title, conversationId)
+      val userPath = ConversationFiles.directoryPath(dir, title, conversationId)
       val attachmentProcessor = AttachmentProcessor(userPath, activityId, deps.executionConfig.externalBaseUrl)
       attachmentProcessor.attachmentMeta.clear()
     }

@@ -19,3 +19,6 @@ case class ApiEndpointConfig(
     riskLevel: RiskLevel,
     timeoutMs: Long
 )
+
+object ApiEndpointConfig:
+  given io.circe.Decoder[ApiEndpointConfig] = ApiEndpointInstrument.configDecoder

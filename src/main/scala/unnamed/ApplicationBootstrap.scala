@@ -69,7 +69,7 @@ object ApplicationBootstrap extends LazyLogging:
 
     val mergedConfig = ConfigMerger.merge(dataDir, typesafeConfig)
 
-    val settings = AppConfigLoader.load(mergedConfig)
+    val settings = ConfigLoader.load(mergedConfig)
     val configErrors = settings.validate()
     // Every validation error is logged and listed in one exception, so all of them are reported in
     // a single start attempt.

@@ -13,11 +13,13 @@ import org.apache.pekko.util.Timeout
 
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import scala.concurrent.duration.*
 import scala.concurrent.ExecutionContext
 import scala.util.Success
 
 import unnamed.AppServices.AppContext
-import openapi.PathItem
+import unnamed.OpenApi.PathItem
+import unnamed.ApiDocs as ChatFactory
 
 /**
  * HTTP routes for the chat API.
@@ -109,6 +111,30 @@ object ChatRoutes extends LazyLogging {
             }
         }
       }
+    } ~ eventsRoute(appContext, notifier)
+
+  /**
+   * GET /api/v1/events - the signed-in caller's notifications as server-sent events, each named
+   * by its notification type and carrying it as JSON, from the moment the stream opens.
+   */
+  private def eventsRoute(appContext: AppContext, notifier: ChatNotifier)(using
+    system: ActorSystem[?],
+    ec: ExecutionContext,
+    timeout: Timeout
+  ): Route =
+    import org.apache.pekko.http.scaladsl.marshalling.sse.EventStreamMarshalling.*
+    import org.apache.pekko.http.scaladsl.model.sse.ServerSentEvent
+    import io.circe.syntax.*
+    path("api" / "v1" / "events") {
+      get {
+        AuthDirectives.session(appContext.sessionManager) { request =>
+          complete(
+            notifier.subscribe(request.identity.publicKey)
+              .map(n => ServerSentEvent(n.asJson.noSpaces, ChatNotification.eventType(n)))
+              .keepAlive(15.seconds, () => ServerSentEvent.heartbeat)
+          )
+        }
+      }
     }
 
   /**
@@ -141,7 +167,7 @@ object ChatRoutes extends LazyLogging {
         case None =>
           Right(None)
         case Some(personaId) =>
-          appContext.personaStore.get(personaId) match {
+          appContext.personaStore.find(personaId) match {
             case Success(Some(persona)) =>
               // Owners and admins may use any persona; otherwise the user key or one of the
               // user's roles must be allowed, or the persona must have no restrictions at all
@@ -176,16 +202,16 @@ object ChatRoutes extends LazyLogging {
           }
           completeAsk(
             logger,
-            appContext.conversationManager.ask[ConversationManager.ChatResult](replyTo =>
-              ConversationManager.ProcessChat(sessionId, publicKey, request, notificationAdapter, replyTo, false, roles, userRoles, systemPromptPreamble, providerPreference, priority)
+            appContext.conversationManager.ask[ConversationMessages.ChatResult](replyTo =>
+              ConversationMessages.ProcessChat(sessionId, publicKey, request, notificationAdapter, replyTo, false, roles, userRoles, systemPromptPreamble, providerPreference, priority)
             ),
             "process chat"
           ) {
             // An accepted chat answers 201 at once; further updates go through the notification
             // adapter.
-            case ConversationManager.ChatAccepted(chatResponse) =>
+            case ConversationMessages.ChatSuccess(chatResponse) =>
               completeJson(chatResponse, StatusCodes.Created)
-            case ConversationManager.ChatFailed(error) =>
+            case ConversationMessages.ChatFailure(error) =>
               // Only Unavailable maps to the documented 503; every other error becomes 400.
               val status = error match {
                 case _: HeftyError.Unavailable => StatusCodes.ServiceUnavailable

@@ -19,4 +19,9 @@ final class ConnectionPool(dbFile: Path, poolSize: Int):
     hc.addDataSourceProperty("foreign_keys", "false")
     new HikariDataSource(hc)
 
+  /** Runs `f` on a connection from the pool and gives the connection back afterwards. */
+  def withConnection[T](f: java.sql.Connection => T): T =
+    val conn = ds.getConnection()
+    try f(conn) finally conn.close()
+
   def close(): Unit = ds.close()

@@ -107,7 +107,7 @@ object ConversationManager extends LazyLogging {
                           // ellipsis.
                           val title = request.message.take(50) + (if request.message.length > 50 then "..." else "")
                           val newSession = Conversation(
-                            id = Ids.newId,
+                            id = Ids.newId(),
                             sessionId = sessionId,
                             publicKey = publicKey,
                             title = title,
@@ -127,7 +127,7 @@ object ConversationManager extends LazyLogging {
                             newSession
                           }
 
-                      activityId = Ids.newId
+                      activityId = Ids.newId()
                       // This must match the path used by createDirectory, which is built from the
                       // same title and id. Attachments are written beneath it.
                       conversationDir = ConversationFiles.directoryPath(conversationsDir, conversation.title, conversation.id)
@@ -153,7 +153,7 @@ object ConversationManager extends LazyLogging {
                       // The activity is saved before the conversation is touched. A failure in
                       // either step stops the chain, so nothing reaches the cognition loop.
                       _ <- store.saveActivity(activity)
-                      _ <- store.touchConversation(conversation.id)
+                      _ <- store.incrementActivityCount(conversation.id)
                     yield (conversation, activity)
 
                   prepared match
@@ -202,7 +202,7 @@ object ConversationManager extends LazyLogging {
                 val now = Instant.now()
                 val title = request.title.getOrElse(defaultTitle)
                 val conversation = Conversation(
-                  id = Ids.newId,
+                  id = Ids.newId(),
                   sessionId = sessionId,
                   publicKey = publicKey,
                   title = title,

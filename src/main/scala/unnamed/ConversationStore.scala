@@ -844,3 +844,8 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String]) 
     )
   }
 }
+
+object ConversationStore {
+  /** Where the recent-activities reads start: at the newest activity, skipping none. */
+  val defaultActivityCount: Int = 0
+}

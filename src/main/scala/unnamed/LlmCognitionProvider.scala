@@ -52,18 +52,18 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
   // -- HTTP client ---------------------------------------------------------------
 
   private val httpClient = LlmHttpClient(
-    LlmHttpClient.ConfigFactory.create(
+    LlmHttpClient.Config(
       baseUrl              = config.baseUrl,
-      model                = config.textModel,
+      textModel            = config.textModel,
       timeoutMs            = config.reasoningTimeoutMs,
       // Backend detection
-      backendKind          = if ("ollama".equals(config.backend)) OllamaBackend else OtherBackend,
+      llmBackend           = if ("ollama".equals(config.backend)) OllamaBackend else OtherBackend,
       maxRetries           = 3,
-      retryDelayMs         = 500L,
+      initialRetryDelayMs  = 500L,
       circuitBreakerMaxFailures = config.circuitBreakerMaxFailures,
       circuitBreakerResetTimeout = config.circuitBreakerResetTimeoutMs.millis,
       streamMaxTokens      = config.streamMaxTokens,
-      defaultStreamLimit   = 65536,
+      maxFrameLength       = 65536,
       keepAliveMinutes     = config.keepAliveMinutes,
       apiKey               = config.apiKey,
       temperature            = config.temperature,
@@ -75,7 +75,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
       streamAgingIntervalMs   = config.streamAgingIntervalMs,
       streamAgingStep         = config.streamAgingStep
     ),
-    priorityQueue
+    priorityQueue, system
   )
 
   /**
@@ -161,7 +161,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
         built.loopMessages
 
       // 4. Delegate to LlmHttpClient.streamChat, which returns a Source
-      RequestLogScope.withActivityId(activityId) {
+      RequestLogScope.withActivity(activityId) {
         logger.debug(
           "Starting {} stream - activityId={}, priority={}, finalPromptLength={}, " +
             "historyMessages={}, requestMessage={}, loopMessages={}, instruments={}, executedActions={}",
@@ -188,17 +188,17 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
       // The final prompt goes as the user prompt alongside the history, request and loop messages
       // in messages.
       httpClient.streamChat(
-        userPrompt          = built.finalPrompt,
+        prompt              = built.finalPrompt,
         systemPrompt        = systemPrompt,
-        activityId          = activityId,
-        messages            = reflectionMessages,
-        images              = ctx.imageContentParts,
+        activity            = activityId,
+        history             = reflectionMessages,
+        parts               = ctx.imageContentParts,
         priority            = effectivePriority)
     } catch {
       // Only Exception is caught. Fatal errors escape reasonStreaming itself instead of becoming a
       // failed source.
       case ex: Exception =>
-        RequestLogScope.withActivityId(activityId) {
+        RequestLogScope.withActivity(activityId) {
           logger.error("{} setup failed: {}: {}", phaseName, ex.getClass.getName, ex.getMessage, ex)
         }
         // tryFailure is used because the failed source, if run, reaches the Failure branch of
@@ -231,7 +231,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
     .watchTermination() { (_, termination) =>
       termination.onComplete {
         case scala.util.Success(_) =>
-          RequestLogScope.withActivityId(activityId) {
+          RequestLogScope.withActivity(activityId) {
             val duration   = System.currentTimeMillis() - startTime
             val content    = contentBuf.toString()
             val reasoning  = reasoningBuf.toString()
@@ -288,7 +288,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
                   "{} produced no recoverable result in any channel ({}) - treating as {}",
                   phaseName, yielded, if (yielded) "indecision" else "empty completion")
                 // The third argument carries whether any channel produced non-blank text.
-                ReflectionResult.create(None, None, yielded)
+                ReflectionResult(None, None, yielded)
               }
             logger.debug(
               "Parsed {} result - hasNextPlan={}, hasFinalResponse={}",
@@ -298,7 +298,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
             promise.trySuccess(reflection)
           }
         case scala.util.Failure(ex) =>
-          RequestLogScope.withActivityId(activityId) {
+          RequestLogScope.withActivity(activityId) {
             logger.warn("Streaming {} failed: {}", phaseName, ex.getMessage)
           }
           promise.tryFailure(ex)
@@ -475,7 +475,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
   (implicit ec: ExecutionContext)
   : Future[(T, Option[UsageStats])] = {
     val effectivePriority = priority.getOrElse(PriorityDefaults.priority)
-    RequestLogScope.withActivityId(activityId) {
+    RequestLogScope.withActivity(activityId) {
       logger.debug("Extracting JSON - activityId={}, priority={}, promptLength={}",
         activityId, effectivePriority, prompt.length)
     }
@@ -483,10 +483,10 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
     httpClient.callForJson[T](
       prompt,
       systemPrompt = Some(PromptTemplates.plainTextSystemPrompt),
-      enumValues   = None,
+      model        = None,
       priority     = effectivePriority,
-      activityId   = activityId,
-      maxTokens    = maxTokens
+      activity     = activityId,
+      think        = None
     )
   }
 
@@ -504,7 +504,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
 
     // These completions carry no activity, so their request logs use the fixed id "unknown".
     httpClient.completeText(
-      prompt, maxTokens, systemPrompt, effectivePriority, activityId = "unknown", sampling = sampling
+      prompt, maxTokens, systemPrompt, effectivePriority, activity = "unknown", think = None
     )
   }
 
@@ -519,7 +519,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
       maxTokens, effectivePriority, prompt.length, systemPrompt.isDefined)
 
     httpClient.completeJson(
-      prompt, maxTokens, systemPrompt, effectivePriority, activityId = "unknown", sampling = sampling
+      prompt, maxTokens, systemPrompt, effectivePriority, activity = "unknown", think = None
     )
   }
 
@@ -536,7 +536,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
       maxTokens, effectivePriority, prompt.length, history.size, systemPrompt.isDefined)
 
     httpClient.completeJson(
-      prompt, maxTokens, systemPrompt, effectivePriority, activityId = "unknown", sampling = sampling, extraMessages = history
+      prompt, maxTokens, systemPrompt, effectivePriority, activity = "unknown", think = None, history = history
     )
   }
 }
@@ -564,7 +564,7 @@ object LlmCognitionProvider {
     textModel: String,
     reasoningTimeoutMs: Int,
     backend: String,
-    reasoningConfig: PromptConfig,
+    reasoningConfig: PromptSettings,
     keepAliveMinutes: Int,
     apiKey: Option[String],
     temperature: Option[Double],
@@ -583,6 +583,6 @@ object LlmCognitionProvider {
 
   object Config {
     /** Default prompt configuration for reasoning. */
-    def defaultReasoningConfig: PromptConfig = PromptConfig()
+    def defaultReasoningConfig: PromptSettings = PromptSettings()
   }
 }

@@ -7,7 +7,7 @@ import org.apache.pekko.NotUsed
 import org.apache.pekko.actor.Cancellable
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.http.scaladsl.Http
-import org.apache.pekko.http.scaladsl.model.*
+import org.apache.pekko.http.scaladsl.model.{RequestTimeoutException as _, *}
 import org.apache.pekko.pattern.{CircuitBreaker, CircuitBreakerOpenException}
 import org.apache.pekko.stream.scaladsl.{Framing, Source}
 import org.apache.pekko.stream.{Materializer, StreamTcpException}
@@ -27,6 +27,9 @@ class LlmHttpClient(
                    ) extends LazyLogging:
 
   @volatile private var _activeTextModel: String = config.textModel
+
+  /** Switches the model of later calls that name none. */
+  def updateTextModel(model: String): Unit = _activeTextModel = model
 
   private val breaker: CircuitBreaker =
     val scheduler = system.classicSystem.scheduler
@@ -88,19 +91,19 @@ class LlmHttpClient(
                       priority: Int,
                       activity: String,
                       think: Option[Boolean],
-                    )(using decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[LlmUsage])] =
+                    )(using decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[UsageStats])] =
     submitWithPriority(
       requestCompletion(prompt, systemPrompt, model, true, "callForJson", None, think).map {
         case (content, usage, thinking) =>
           // When the content does not decode, the thinking output is tried with its thinking
           // section stripped. Only when both fail does the future fail. That failure happens after
           // withRetry, so it is never retried.
-          val result = LlmOutput.parseLenient(content).flatMap(_.as[T]) match
+          val result = LlmResponseParser.parseLenient(content).flatMap(_.as[T]) match
             case Right(value) => value
             case Left(error) =>
               val recoveredFromThinking = thinking.flatMap { thinkingText =>
-                val (_, stripped) = LlmOutput.splitThinking(thinkingText)
-                LlmOutput.parseLenient(stripped).flatMap(_.as[T]).toOption
+                val (_, stripped) = LlmResponseParser.splitThinkBlock(thinkingText)
+                LlmResponseParser.parseLenient(stripped).flatMap(_.as[T]).toOption
               }
               recoveredFromThinking match
                 case Some(recovered) =>
@@ -127,7 +130,7 @@ class LlmHttpClient(
                     activity: String,
                     think: Option[Boolean],
                     history: List[ChatMessage] = List.empty,
-                  )(using ec: ExecutionContext): Future[(String, Option[LlmUsage])] =
+                  )(using ec: ExecutionContext): Future[(String, Option[UsageStats])] =
     submitWithPriority(
       requestCompletion(prompt, systemPrompt, None, true, "completeJson", Some(maxTokens), think, history).map {
         case (content, usage, thinking) =>
@@ -145,7 +148,7 @@ class LlmHttpClient(
                     priority: Int,
                     activity: String,
                     think: Option[Boolean],
-                  )(using ec: ExecutionContext): Future[(String, Option[LlmUsage])] =
+                  )(using ec: ExecutionContext): Future[(String, Option[UsageStats])] =
     submitWithPriority(
       requestCompletion(prompt, systemPrompt, None, false, "completeText", Some(maxTokens), think).map {
         case (content, usage, thinking) =>
@@ -175,7 +178,7 @@ class LlmHttpClient(
                                  maxTokens: Option[Int],
                                  think: Option[Boolean],
                                  history: List[ChatMessage] = List.empty,
-                               )(using ec: ExecutionContext): Future[(String, Option[LlmUsage], Option[String])] =
+                               )(using ec: ExecutionContext): Future[(String, Option[UsageStats], Option[String])] =
     // The model is read once per call, and the volatile field makes a change from another thread
     // visible to later calls.
     val modelName = model.getOrElse(_activeTextModel)
@@ -269,7 +272,7 @@ class LlmHttpClient(
         val parsed = parseJson(raw).toOption
         val content = parsed.flatMap(json => backend.extractContent(json)).getOrElse(raw)
         // Any inline thinking section is removed from the content returned to callers.
-        val (_, cleaned) = LlmOutput.splitThinking(content)
+        val (_, cleaned) = LlmResponseParser.splitThinkBlock(content)
         val usage = parsed.flatMap(json => backend.extractUsage(json))
         val thinking = parsed.flatMap(json => backend.extractThinking(json))
         thinking.foreach(t => logger.debug("[{}] response carried {} chars of thinking output", label, t.length))
@@ -282,7 +285,7 @@ class LlmHttpClient(
                   systemPrompt: String,
                   activity: String,
                   history: List[ChatMessage],
-                  parts: List[ContentPart],
+                  parts: List[ImageContentPart],
                   priority: Int,
                   think: Option[Boolean] = None,
                 )(using ec: ExecutionContext): Source[StreamChunk, NotUsed] =
@@ -308,7 +311,7 @@ class LlmHttpClient(
     )
     val llmAttrs = LlmMetrics.attributes(model, "stream")
     LlmMetrics.requestCounter.add(1L, llmAttrs)
-    ActivityMdc.withActivity(activity) {
+    RequestLogScope.withActivity(activity) {
       logger.debug(
         "[STREAM] request - endpoint={}, model={}, maxTokens={}, stream=true",
         endpoint,
@@ -324,7 +327,7 @@ class LlmHttpClient(
     val livenessRef = new AtomicReference[Option[Cancellable]](None)
     val permitFuture = streamGate match
       case Some(gate) =>
-        ActivityMdc.withActivity(activity) {
+        RequestLogScope.withActivity(activity) {
           logger.debug(
             "[STREAM] requesting admission (priority {}, max concurrent streams {}, queue timeout {}ms)",
             priority,
@@ -350,7 +353,7 @@ class LlmHttpClient(
           .flatMap { _ =>
             streamRequest(request, activity, 0).map { response =>
               diagnostics.requestId = LlmDefaults.requestId(response)
-              ActivityMdc.withActivity(activity) {
+              RequestLogScope.withActivity(activity) {
                 logger.debug(
                   "[STREAM] HTTP response status={} requestId={} backlogHint={}",
                   response.status.intValue,
@@ -367,7 +370,7 @@ class LlmHttpClient(
                 // Cancelling the timer can race with a run already in progress, so the run checks
                 // terminated and skips the log after the stream ends.
                 if !terminated.get then
-                  ActivityMdc.withActivity(activity) {
+                  RequestLogScope.withActivity(activity) {
                     logger.debug(
                       "[STREAM] open liveness - elapsedMs={}, dataLines={}, chunks={}, contentChars={}, thinkingChars={}, msSinceLastEvent={}, requestId={}",
                       diagnostics.elapsedMs,
@@ -425,15 +428,15 @@ class LlmHttpClient(
                           if done then diagnostics.markTerminal()
                           val chunks = ListBuffer[StreamChunk]()
                           // Within one event, thinking is emitted before content.
-                          thinking.foreach(t => chunks += StreamChunk.Thinking(t))
+                          thinking.foreach(t => chunks += StreamChunk.ThinkingChunk(t))
                           diagnostics.thinkingChars.addAndGet(thinking.map(_.length).getOrElse(0))
                           diagnostics.contentChars.addAndGet(content.map(_.length).getOrElse(0))
-                          content.foreach(c => chunks += StreamChunk.Content(c))
+                          content.foreach(c => chunks += StreamChunk.ContentChunk(c))
                           usage.foreach { u =>
                             // A usage event also marks the stream terminal, because some backends
                             // send usage as their final event.
                             diagnostics.markTerminal()
-                            ActivityMdc.withActivity(activity) {
+                            RequestLogScope.withActivity(activity) {
                               logger.debug(
                                 "LLM usage stats - promptEvalCount={}, evalCount={}, model={}",
                                 u.promptEvalCount,
@@ -441,11 +444,11 @@ class LlmHttpClient(
                                 u.model.getOrElse("unknown"),
                               )
                             }
-                            chunks += StreamChunk.Usage(u)
+                            chunks += StreamChunk.UsageChunk(u)
                           }
                           diagnostics.chunksEmitted.addAndGet(chunks.size)
                           diagnostics.lastEventAtMs.set(System.currentTimeMillis())
-                          ActivityMdc.withActivity(activity) {
+                          RequestLogScope.withActivity(activity) {
                             val firstEventAtMs = diagnostics.firstEventAtMs.get
                             (if firstEventAtMs == 0L then None else Some(firstEventAtMs - diagnostics.startedAtMs)).foreach {
                               firstAfterMs =>
@@ -483,7 +486,7 @@ class LlmHttpClient(
                           }
                           chunks.toList
                         case None =>
-                          ActivityMdc.withActivity(activity) {
+                          RequestLogScope.withActivity(activity) {
                             logger.debug("[STREAM] Dropping non-JSON stream line (length={})", payload.length)
                             logger.warn("[STREAM] Dropping non-JSON stream line")
                           }
@@ -493,7 +496,7 @@ class LlmHttpClient(
                   .via(new StreamTerminationCheck(() =>
                     if diagnostics.terminalSeen.get then None
                     else
-                      Some(new IncompleteStream(
+                      Some(new StreamTruncatedException(
                         diagnostics.chunksEmitted.get,
                         diagnostics.msSinceLastEvent,
                         diagnostics.finishReason,
@@ -513,7 +516,7 @@ class LlmHttpClient(
           val outcome = result match
             case Success(_) => "completed"
             case Failure(e) => s"failed: ${Option(e.getMessage).getOrElse(e.getClass.getSimpleName)}"
-          ActivityMdc.withActivity(activity) {
+          RequestLogScope.withActivity(activity) {
             logger.debug(
               "[STREAM] terminated - outcome={}, terminalSentinel={}, finishReason={}, dataLines={}, chunks={}, contentChars={}, thinkingChars={}, msSinceLastEvent={}, durationMs={}, requestId={}",
               outcome,
@@ -540,7 +543,7 @@ class LlmHttpClient(
             // Only failures that countsAsBreakerFailure accepts are reported. Other stream
             // failures leave the breaker state untouched.
             case Failure(e) if LlmDefaults.countsAsBreakerFailure(result) =>
-              ActivityMdc.withActivity(activity) {
+              RequestLogScope.withActivity(activity) {
                 logger.warn("[STREAM] stream failed with breaker-counted error: {}", e.getMessage)
               }
               breaker
@@ -556,7 +559,7 @@ class LlmHttpClient(
     // When the breaker is open, the request fails at once with the configured reset timeout. It
     // never enters the rate-limit throttle.
     if !breaker.isClosed && !breaker.isHalfOpen then
-      ActivityMdc.withActivity(label) {
+      RequestLogScope.withActivity(label) {
         logger.warn("[STREAM] Circuit breaker open — failing stream request fast instead of scheduling it")
       }
       Future.failed(new CircuitBreakerOpenException(config.circuitBreakerResetTimeout))
@@ -577,7 +580,7 @@ class LlmHttpClient(
                     rateLimited.retryAfterMs,
                     ThrottleBackoff.compute(state.isThrottled, state.throttleStartedAtMs, state.consecutiveThrottles).remainingMs,
                   )
-                  ActivityMdc.withActivity(label) {
+                  RequestLogScope.withActivity(label) {
                     logger.warn(
                       "[STREAM] Rate limited (attempt {}/{}, retry-after {}ms, waiting {}ms, body: {})",
                       attempt + 1,
@@ -608,7 +611,7 @@ class LlmHttpClient(
                 // and 4000ms.
                 if attempt < config.maxRetries && response.status.intValue >= 500 then
                   val delayMs = config.initialRetryDelayMs * Math.pow(2, attempt).toLong
-                  ActivityMdc.withActivity(label) {
+                  RequestLogScope.withActivity(label) {
                     logger.warn(
                       "[STREAM] LLM server error {} (attempt {}/{}), restarting whole request in {}ms - body: {}",
                       response.status.intValue,
@@ -624,7 +627,7 @@ class LlmHttpClient(
                   }(using ExecutionContext.parasitic)
                   promise.future
                 else
-                  ActivityMdc.withActivity(label) {
+                  RequestLogScope.withActivity(label) {
                     logger.warn(
                       "[STREAM] LLM returned non-success status {} - body: {}",
                       response.status.intValue,

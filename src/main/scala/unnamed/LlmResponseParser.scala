@@ -136,10 +136,10 @@ object LlmResponseParser extends LazyLogging {
     }
   }
 
-  private val indecisionFallbackResult = ReflectionResult.create(
-    completeResponse = None,
+  private val indecisionFallbackResult = ReflectionResult(
+    nextPlan = None,
     finalResponse = Some("I completed the requested actions. Please let me know if you need anything else."),
-    parseIndecision = ReflectionResult.defaultParseIndecision
+    parseIndecision = false
   )
 
   // Scrapes a string field's value with plain string indexing, for input that is not valid
@@ -281,10 +281,10 @@ object LlmResponseParser extends LazyLogging {
             logger.warn("Reflection JSON did not complete - recovered fields from a truncated stream: hasNextPlan={}, hasFinalResponse={} ({} chars, tail: '{}'). If the text ends mid-sentence, the stream was cut before completion - inspect upstream token limits and stream termination.",
               nextPlan.isDefined, finalResp.isDefined, finalResp.map(_.length).getOrElse(0),
               finalResp.map(_.takeRight(40).replace("\n", " ")).getOrElse(""))
-            Some(ReflectionResult.create(
-              completeResponse = nextPlan,
+            Some(ReflectionResult(
+              nextPlan = nextPlan,
               finalResponse = finalResp,
-              parseIndecision = ReflectionResult.defaultParseIndecision
+              parseIndecision = false
             ))
           }
         },
@@ -302,7 +302,7 @@ object LlmResponseParser extends LazyLogging {
     val bracketIdx = s.indexOf('[', actionsIdx)
     if (bracketIdx < 0) return None
 
-    val actions = scala.collection.mutable.ListBuffer[Action]()
+    val actions = scala.collection.mutable.ListBuffer[PlannedAction]()
     var i = bracketIdx + 1
 
     while (i < s.length) {
@@ -332,11 +332,11 @@ object LlmResponseParser extends LazyLogging {
         if (depth == 0) {
           // i already points past the closing brace, so the substring includes it.
           val actionJson = s.substring(start, i)
-          parseJson(actionJson).flatMap(_.as[Action]).toOption.foreach(actions += _)
+          parseJson(actionJson).flatMap(_.as[PlannedAction]).toOption.foreach(actions += _)
         } else if (i >= s.length && depth > 0) {
           // String ended mid-JSON - try closing braces to recover the partial object
           val actionJson = s.substring(start, math.min(i, s.length)) + ("}" * depth)
-          parseJson(actionJson).flatMap(_.as[Action]).toOption.foreach { a =>
+          parseJson(actionJson).flatMap(_.as[PlannedAction]).toOption.foreach { a =>
             logger.debug("Recovered truncated action by closing {} outstanding braces", depth)
             actions += a
           }

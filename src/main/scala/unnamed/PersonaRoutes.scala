@@ -20,7 +20,7 @@ object PersonaRoutes extends LazyLogging:
   import ApiDocs.*
   import CreatePersonaRequest.given
   import Persona.given
-  import UpdatePersonaRequest.given
+  import UpdatePersonaRequestDecoders.given
 
   /**
    * This is a hand-written OpenAPI description, so route changes below must be mirrored here. The
@@ -162,7 +162,7 @@ object PersonaRoutes extends LazyLogging:
       // One Instant is used for both timestamps, so a new persona starts with createdAt equal to
       // updatedAt.
       val now = java.time.Instant.now()
-      val persona = Persona.create(
+      val persona = PersonaJson.create(
         id = java.util.UUID.randomUUID().toString,
         name = req.name,
         description = req.description,
@@ -224,13 +224,13 @@ object PersonaRoutes extends LazyLogging:
   private def updatePersonaRoute(id: String)(using ctx: ServiceContext): Route =
     put {
       HttpResponses.entityAs[UpdatePersonaRequest] { req =>
-        ctx.personaStore.get(id) match
+        ctx.personaStore.find(id) match
           case Success(Some(persona0)) =>
             // This is a partial update: each absent field keeps the stored value. Because
             // description uses orElse, omitting it keeps the old text, so it cannot be cleared
             // this way. Sending an empty list does replace the stored one. If both lists end up
             // empty, getPersona makes the persona visible to everyone.
-            val updated = Persona.create(
+            val updated = PersonaJson.create(
               id = persona0.id,
               name = req.name.getOrElse(personaName(persona0)),
               description = req.description.orElse(personaDescription(persona0)),
@@ -279,7 +279,7 @@ object PersonaRoutes extends LazyLogging:
   private def deletePersonaRoute(id: String)(using ctx: ServiceContext): Route =
     delete {
       // The existence check runs first, so a missing id gets 404 instead of reaching delete.
-      ctx.personaStore.get(id) match
+      ctx.personaStore.find(id) match
         case Success(Some(_)) =>
           ctx.personaStore.delete(id) match
             case Success(_) =>
@@ -305,7 +305,7 @@ object PersonaRoutes extends LazyLogging:
   private def listPersonas(all: Boolean, userKey: String, roles: Set[String])(using ctx: ServiceContext): Route =
     // Admins get every persona. Everyone else gets whatever the store returns for their key and
     // lowercased roles.
-    val result = if all then ctx.personaStore.listAll else ctx.personaStore.list(userKey, roles)
+    val result = if all then ctx.personaStore.findAll() else ctx.personaStore.findVisibleTo(userKey, roles)
     result match
       case Success(list) =>
         HttpResponses.completeJson(Map("personas" -> list))
@@ -338,7 +338,7 @@ object PersonaRoutes extends LazyLogging:
    * gives 200.
    */
   private def getPersona(using ctx: ServiceContext)(id: String)(all: Boolean, userKey: String, roles: Set[String]): Route =
-    ctx.personaStore.get(id) match
+    ctx.personaStore.find(id) match
       case Success(None) =>
         complete(personaNotFoundError(id))
       case Success(Some(persona)) =>

@@ -17,7 +17,7 @@ import hefty.core.instrument.ActionOutputEnvelope
  */
 object PromptBuilder {
 
-  var Config : AgentConfig = _
+  var Config : AppConfig = _
 
   var ActivityMessages: ChatPrompt.type = _
 
@@ -98,7 +98,7 @@ object PromptBuilder {
   private def renderEntities(cs: ReasoningContext): String =
     // entityReferences take precedence. referencedEntities appear only when there are no
     // references, and as a bare name list.
-    cs.activity.enrichment.getOrElse(EnrichmentDefaults.empty) match
+    cs.activity.enrichment.getOrElse(Enrichment.empty) match
       case ec if ec.entityReferences.nonEmpty =>
         val entityLines = ec.entityReferences.map { entity =>
           val stmts = if entity.statements.nonEmpty then s" — ${entity.statements.take(2).mkString("; ")}" else ""

@@ -14,11 +14,11 @@ import io.circe.Json
 import io.circe.syntax.*
 import org.apache.pekko.actor.typed.{ ActorRef, ActorSystem }
 
-import ReasoningTypes.{ LoopRecorder, LoopState, ReasoningLoopLimitException, UsageAccumulator }
+import ReasoningModels.{ LoopLog, LoopState, ReasoningLoopLimitException, UsageAccumulator }
 
 object ReasoningPhase extends LazyLogging:
 
-  export ReasoningTypes.ReasoningResult
+  export ReasoningModels.ReasoningResult
 
   private val ExpectedResponseLength        = 1000f
   /** Log thinking-model progress once per this many chars. */
@@ -33,28 +33,28 @@ object ReasoningPhase extends LazyLogging:
     */
   def runReasoning(
     activity: Activity,
-    ref: ActorRef[ChatMessage],
+    ref: ActorRef[ChatNotification],
     provider: CognitionProvider,
-    config: ActivityProcessor.Settings,
+    config: ActivitySupervisor.ExecutionConfig,
     callerId: String,
-    conversationHistory: List[ConversationMessage],
-    control: ActivityControl,
+    conversationHistory: List[ChatMessage],
+    control: SignalManager,
     userName: Option[String],
     userInstructions: Option[String],
     reflectionsEnabled: Boolean,
     secretsRef: Option[String],
-    enrichmentModel: Option[EnrichmentModel],
-    systemConfig: Option[SystemConfig],
+    enrichmentModel: Option[KnowledgeRetriever],
+    systemConfig: Option[NlpService],
     disabledInstruments: Set[Role],
     agentName: Option[String],
     agentLanguage: Option[String],
     conversationSource: Option[String],
     personaPreamble: Option[String],
-    providerOverrides: Option[ClaudeProvider],
+    providerOverrides: Option[ProviderPreference],
     userId: Int,
     accountId: String,
     activityUsageTracker: UsageAccumulator,
-    loopRecorder: LoopRecorder,
+    loopRecorder: LoopLog,
   )(using ExecutionContext, ActorSystem[?]): Future[ReasoningResult] =
     RequestLogScope.withActivity(activity.id):
       logger.debug("ReasoningPhase started")
@@ -79,7 +79,7 @@ object ReasoningPhase extends LazyLogging:
     // Result store backing action result lookups for this activity
     val resultStoreOpt = config.dataDir.map: dd =>
       // The store lives in the same per-conversation directory that dataDirFor resolves.
-      ActionResultStore.create(ActivityDirs.activityDir(dd, accountId, activity.conversationId), activity.id, config.externalBaseUrl)
+      ActionResultStore.create(ConversationFiles.directoryPath(dd, accountId, activity.conversationId), activity.id, config.externalBaseUrl)
 
     // Provide a result resolver so action results can be referenced in instrument params
     val resultResolver: Int => Option[String] = resultStoreOpt match
@@ -106,9 +106,9 @@ object ReasoningPhase extends LazyLogging:
     // Resolve keyword catalog for the agent language
     val keywordCatalogResolved = config.keywordCatalog.map(f => f(agentLanguage))
 
-    val initialContext = ReasoningContext.create(
+    val initialContext = ReasoningContext(
       activity = activity,
-      availableInstruments = config.instruments(),
+      availableInstruments = config.availableInstruments(),
       conversationHistory = conversationHistory,
       userName = userName,
       userInstructions = userInstructions,
@@ -125,7 +125,7 @@ object ReasoningPhase extends LazyLogging:
       providerPreference = providerOverrides,
     )
 
-    val initialState = LoopState.create(initialContext)
+    val initialState = LoopState(initialContext)
 
     continueReasoning(
       initialState,
@@ -148,9 +148,9 @@ object ReasoningPhase extends LazyLogging:
       loopRecorder,
     )
 
-  private def dataDirFor(config: ActivityProcessor.Settings, accountId: String, activity: Activity): Option[Path] =
+  private def dataDirFor(config: ActivitySupervisor.ExecutionConfig, accountId: String, activity: Activity): Option[Path] =
     config.dataDir.map: dd =>
-      ActivityDirs.activityDir(dd, accountId, activity.conversationId)
+      ConversationFiles.directoryPath(dd, accountId, activity.conversationId)
 
   /**
    * Runs one reasoning loop per call. Plan and rethink results start the next loop from a Future
@@ -159,29 +159,29 @@ object ReasoningPhase extends LazyLogging:
   private def continueReasoning(
     state: LoopState,
     callerId: String,
-    ref: ActorRef[ChatMessage],
+    ref: ActorRef[ChatNotification],
     provider: CognitionProvider,
-    config: ActivityProcessor.Settings,
-    control: ActivityControl,
+    config: ActivitySupervisor.ExecutionConfig,
+    control: SignalManager,
     resultStore: Option[ActionResultStore],
     reflectionsEnabled: Boolean,
     secretsRef: Option[String],
-    enrichmentModel: Option[EnrichmentModel],
-    systemConfig: Option[SystemConfig],
+    enrichmentModel: Option[KnowledgeRetriever],
+    systemConfig: Option[NlpService],
     disabledInstruments: Set[Role],
     userId: Int,
     accountInfoPath: Option[String],
     accountId: String,
     activityDirPath: Option[String],
     activityUsageTracker: UsageAccumulator,
-    loopRecorder: LoopRecorder,
+    loopRecorder: LoopLog,
   )(using ExecutionContext, ActorSystem[?]): Future[ReasoningResult] =
     val activityId     = state.context.activity.id
     val conversationId = state.context.activity.conversationId
     val loopCount      = state.loopCount
     // Cancellation is checked before the loop limit. The limit uses '>', so a loopCount equal to
     // maxReflectionLoops still runs one more reasoning call.
-    if control.isCancelled(activityId) then Future.failed(ActivityCancelledException(activityId))
+    if control.isCancelled(activityId) then Future.failed(ActivityStoppedException(activityId))
     else if loopCount > config.maxReflectionLoops() then
       // Safety limit reached — fail rather than fabricating a response
       RequestLogScope.withActivity(activityId):
@@ -216,7 +216,7 @@ object ReasoningPhase extends LazyLogging:
       val thinkingSoFar  = new StringBuilder
       // Usage is kept in an atomic reference because it is read from the later Future callbacks,
       // not only from inside the stream.
-      val loopUsageStats = new AtomicReference[UsageStats](UsageStats.zero)
+      val loopUsageStats = new AtomicReference[UsageStats](UsageStats.empty)
       // These vars are only touched from the stream's foreach, which handles one chunk at a time.
       // They are read later, after the stream has finished.
       var thinkingNotified = false
@@ -227,7 +227,7 @@ object ReasoningPhase extends LazyLogging:
       chunkSource
         .takeWhile(_ => !control.isCancelled(activityId))
         .runForeach:
-          case ReasoningChunk.ResponseDelta(text) if text.nonEmpty =>
+          case StreamChunk.FinalResponseChunk(text) if text.nonEmpty =>
             contentSoFar.append(text)
             // The transition is logged once, and only when thinking came first; a model that never
             // thinks leaves the flag unset.
@@ -239,7 +239,7 @@ object ReasoningPhase extends LazyLogging:
             // For example, 500 chars gives 0.5, while 1500 chars gives 0.99.
             val progress = math.min(0.99f, contentSoFar.length / ExpectedResponseLength)
             ref ! ProgressUpdate.create(activityId, conversationId, text, progress, s"loop-$loopCount")
-          case ReasoningChunk.ThinkingDelta(text) if text.nonEmpty =>
+          case StreamChunk.ThinkingChunk(text) if text.nonEmpty =>
             thinkingSoFar.append(text)
             val length = thinkingSoFar.length
             val now    = System.currentTimeMillis()
@@ -256,9 +256,9 @@ object ReasoningPhase extends LazyLogging:
             // Thinking updates always carry progress 0 and a "thinking-" tag, so they stay
             // separate from the "loop-" response progress.
             ref ! ProgressUpdate.create(activityId, conversationId, text, 0f, s"thinking-$loopCount")
-          case ReasoningChunk.UsageReport(stats) =>
+          case StreamChunk.UsageChunk(stats) =>
             // Each usage report feeds both the per-loop accumulator and the activity-wide tracker.
-            loopUsageStats.updateAndGet(_.combine(stats))
+            loopUsageStats.updateAndGet(_.merge(stats))
             activityUsageTracker.accumulate(stats)
           case _ => ()
         .recoverWith:
@@ -278,7 +278,7 @@ object ReasoningPhase extends LazyLogging:
             // Cancellation inside the stream only stops consuming chunks and completes normally,
             // so it is re-checked here; partial output is then discarded and the activity fails as
             // cancelled.
-            if control.isCancelled(activityId) then Future.failed(ActivityCancelledException(activityId))
+            if control.isCancelled(activityId) then Future.failed(ActivityStoppedException(activityId))
             else
               // The reflection is awaited only after the stream has completed; if the stream
               // fails, this future is never consulted.
@@ -287,8 +287,8 @@ object ReasoningPhase extends LazyLogging:
           reflection =>
             // loopState pairs the cue-augmented context with this loop's reasoning usage. The
             // final and rethink branches build from it.
-            val withLoopUsage = state.addUsage(loopUsageStats.get())
-            val loopState = LoopState.create(
+            val withLoopUsage = state.withUsage(loopUsageStats.get())
+            val loopState = LoopState(
               contextWithCues,
               withLoopUsage.allExecutedActions,
               withLoopUsage.completedLoops,
@@ -307,7 +307,7 @@ object ReasoningPhase extends LazyLogging:
                   // placeholder. Each lookup is normalised and JSON-string-encoded before it is
                   // inserted.
                   case Some(store) if draft.contains("{{action_") =>
-                    val substituted = ActionRunner.substituteReferences(draft, (id: Int) => store.lookup(id).map(value => Json.fromString(ResultText.normalize(value))))
+                    val substituted = ActionExecutor.substituteText(draft, (id: Int) => store.lookup(id).map(value => Json.fromString(ResultText.normalize(value))))
                     RequestLogScope.withActivity(activityId):
                       logger.debug("Substituted action result placeholders in finalResponse")
                     substituted
@@ -336,12 +336,12 @@ object ReasoningPhase extends LazyLogging:
                 )
                 // The loop is recorded before the result is returned, so the recorder sees the
                 // final loop as well.
-                loopRecorder.record(loopRecord)
+                loopRecorder.recordLoop(loopRecord)
                 val allCompletedLoops = loopState.completedLoops :+ loopRecord
 
                 // The final response is appended to reflectionsHistory. Unlike the plan branch,
                 // pending cues are kept in this context.
-                val lastContext = ReasoningContext.create(
+                val lastContext = ReasoningContext(
                   activity = contextWithCues.activity,
                   availableInstruments = contextWithCues.availableInstruments,
                   conversationHistory = contextWithCues.conversationHistory,
@@ -373,11 +373,11 @@ object ReasoningPhase extends LazyLogging:
 
                 Future
                   .successful:
-                    ReasoningResult.create(
-                      responseDraft = resolvedFinalResponse,
-                      completedLoops = allCompletedLoops,
+                    ReasoningResult(
+                      response = resolvedFinalResponse,
+                      reasoningLoops = allCompletedLoops,
                       usageStats = finalLoopUsage,
-                      lastContext = lastContext,
+                      finalContext = lastContext,
                     )
 
               // A plan with an empty action list does not match here and falls through to the
@@ -403,7 +403,7 @@ object ReasoningPhase extends LazyLogging:
                   .create(activityId, conversationId, requests, bm.confidence, if bm.responseDraft.nonEmpty then Some(bm.responseDraft) else None, if loopCount == 0 then "initial" else "continuation")
 
                 // Execute the action plan
-                val refs = ActionExecution.References.create(
+                val refs = ExecutionEnv(
                   callerId,
                   ref,
                   config,
@@ -422,16 +422,16 @@ object ReasoningPhase extends LazyLogging:
 
                 // The offset returned by this execution is carried into the next state, so action
                 // numbering continues across loops.
-                ActionRunner
-                  .runAction(contextWithCues, bm, refs, state.activityActionOffset)
+                ActionExecutor
+                  .executePlan(contextWithCues, bm, refs, state.activityActionOffset)
                   .flatMap:
                     execution =>
                       // Executed results come first, then any failed one. This order is kept in
                       // the digests, the loop record and allExecutedActions.
-                      val allResults = execution.executed ++ execution.failed.toList
+                      val allResults = execution.actionResults ++ execution.failedAction.toList
                       // Only execution usage is added to the tracker here. This loop's reasoning
                       // usage was already added chunk by chunk in the stream.
-                      activityUsageTracker.accumulate(execution.executionUsage)
+                      activityUsageTracker.accumulate(execution.usageSummary)
                       val executionDigests = allResults.map: result =>
                         val attachmentSummary = result.digest.map(_.attachmentSummary).filter(_.nonEmpty)
                         ExecutionSummary.create(
@@ -451,7 +451,7 @@ object ReasoningPhase extends LazyLogging:
                         )
 
                       // Build per-loop usage from this iteration's reasoning call and its action executions
-                      val loopStats = loopUsageStats.get().combine(execution.executionUsage)
+                      val loopStats = loopUsageStats.get().merge(execution.usageSummary)
                       // This loop's stats combine the reasoning call with its action executions.
                       val loopUsage2: Option[UsageStats] =
                         if loopStats.promptEvalCount > 0 || loopStats.evalCount > 0 || loopStats.actionCount > 0 || loopStats.hasOtherUsage then Some(loopStats)
@@ -466,15 +466,15 @@ object ReasoningPhase extends LazyLogging:
                         usage = loopUsage2,
                         thinking = Option.when(thinkingSoFar.nonEmpty)(thinkingSoFar.toString),
                       )
-                      loopRecorder.record(loopRecord)
+                      loopRecorder.recordLoop(loopRecord)
 
                       // The recap uses the trimmed draft. When the draft is blank, it falls back
                       // to "instrument: rationale" entries joined by "; ", each rationale cut to
                       // 200 chars; actions without a rationale are skipped, so the recap can be
                       // empty.
-                      val loopRecap = LoopRecap.create(
+                      val loopRecap = LoopRecap(
                         loopNumber = loopCount,
-                        responseDraft = if bm.responseDraft.trim.nonEmpty then bm.responseDraft.trim
+                        summary = if bm.responseDraft.trim.nonEmpty then bm.responseDraft.trim
                         else bm.actions.flatMap(action => action.rationale.map(r => s"${action.instrument}: ${r.trim.take(200)}")).mkString("; "),
                         thinking = Option.when(thinkingSoFar.nonEmpty)(thinkingSoFar.toString),
                       )
@@ -492,7 +492,7 @@ object ReasoningPhase extends LazyLogging:
                             // Enrichment runs only when a model is configured and at least one
                             // action succeeded with a digest. A failed enrich call fails the whole
                             // activity, because nothing recovers it.
-                            if successfulPreviews.nonEmpty then ChatFactory.enrich(currentEnrichment, successfulPreviews, model, systemConfig)
+                            if successfulPreviews.nonEmpty then Enricher.refine(currentEnrichment, successfulPreviews, model, systemConfig)
                             else Future.successful(currentEnrichment)
                           case _           =>
                             Future.successful(currentEnrichment)
@@ -500,7 +500,7 @@ object ReasoningPhase extends LazyLogging:
                       enrichmentGenerationInput.flatMap: enrichment =>
                         // Cues are cleared because this loop has consumed them. The draft is
                         // appended to reflectionsHistory even when it is empty.
-                        val newContext = ReasoningContext.create(
+                        val newContext = ReasoningContext(
                           activity = contextWithCues.activity.copy(enrichment = Some(enrichment)),
                           availableInstruments = contextWithCues.availableInstruments,
                           conversationHistory = contextWithCues.conversationHistory,
@@ -525,13 +525,13 @@ object ReasoningPhase extends LazyLogging:
                         // Executed actions and completed loops come from the incoming state, while
                         // usage comes from loopState, so it includes this loop's reasoning usage
                         // plus the action execution usage.
-                        val newState = LoopState.create(
+                        val newState = LoopState(
                           newContext,
                           state.allExecutedActions ++ allResults,
                           state.completedLoops :+ loopRecord,
                           loopCount + 1,
-                          execution.activityActionOffset,
-                          loopState.addUsage(execution.executionUsage).usageStats,
+                          execution.nextActionIndex,
+                          loopState.withUsage(execution.usageSummary).usageStats,
                         )
 
                         // Continue reasoning loop
@@ -570,7 +570,7 @@ object ReasoningPhase extends LazyLogging:
                 // again on the retry.
                 val rethinkCues = contextWithCues.pendingCues :+ rethinkCue
 
-                val newContext = ReasoningContext.create(
+                val newContext = ReasoningContext(
                   activity = contextWithCues.activity,
                   availableInstruments = contextWithCues.availableInstruments,
                   conversationHistory = contextWithCues.conversationHistory,
@@ -592,7 +592,7 @@ object ReasoningPhase extends LazyLogging:
                   providerPreference = contextWithCues.providerPreference,
                 )
 
-                val rethinkState = LoopState.create(
+                val rethinkState = LoopState(
                   newContext,
                   loopState.allExecutedActions,
                   loopState.completedLoops,
@@ -621,3 +621,9 @@ object ReasoningPhase extends LazyLogging:
                   activityUsageTracker,
                   loopRecorder,
                 )
+
+  /** Adds a loop's usage to the activity's running total. */
+  def mergeUsage(usage: UsageStats, current: UsageStats): UsageStats = current.merge(usage)
+
+  /** Appends a finished loop to the loops recorded so far. */
+  def appendLoop(loop: ReasoningLoop, current: List[ReasoningLoop]): List[ReasoningLoop] = current :+ loop

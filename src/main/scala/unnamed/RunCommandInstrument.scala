@@ -47,9 +47,9 @@ object RunCommandInstrument extends Instrument:
         "exitCode" -> prop("integer", "Exit code")
       )
     ),
-    tags = List("shell", "process"),
-    nominalLatencyMs = 300000,
-    maxLatencyMs = 600000
+    keywords = List("shell", "process"),
+    defaultTimeoutMs = 300000,
+    maxTimeoutMs = 600000
   )
 
   val name = metadata.name

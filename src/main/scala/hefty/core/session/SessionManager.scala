@@ -2088,9 +2088,6 @@ object SessionManager extends LazyLogging {
     replyTo: ActorRef[UpdateCustomRoleResult]
   ) extends Command
 
-  /**
-   * Unlike the create, list and get results, this has no store-failure variant.
-   */
   sealed trait UpdateCustomRoleResult extends Response
 
   case class UpdateCustomRoleSuccess(customRole: CustomRole) extends UpdateCustomRoleResult
@@ -2098,5 +2095,42 @@ object SessionManager extends LazyLogging {
   case class UpdateCustomRoleFailure(error: String) extends UpdateCustomRoleResult
 
   case object UpdateCustomRoleNotFound extends UpdateCustomRoleResult
+
+  case class UpdateCustomRoleConflict(error: String) extends UpdateCustomRoleResult
+
+  case class UpdateCustomRoleStoreFailure(error: HeftyError) extends UpdateCustomRoleResult
+
+  case class DeleteCustomRole(
+    callerPublicKey: String,
+    id: String,
+    replyTo: ActorRef[DeleteCustomRoleResult]
+  ) extends Command
+
+  sealed trait DeleteCustomRoleResult extends Response
+  case object DeleteCustomRoleSuccess extends DeleteCustomRoleResult
+  case class DeleteCustomRoleFailure(error: String) extends DeleteCustomRoleResult
+  case object DeleteCustomRoleNotFound extends DeleteCustomRoleResult
+  case class DeleteCustomRoleStoreFailure(error: HeftyError) extends DeleteCustomRoleResult
+
+  // Initial setup (multi-user mode): the first Owner
+
+  case class InitialSetup(request: InitialSetupRequest, replyTo: ActorRef[InitialSetupResult]) extends Command
+  sealed trait InitialSetupResult extends Response
+  case class InitialSetupSuccess(response: AuthResult) extends InitialSetupResult
+  case class InitialSetupFailure(error: String) extends InitialSetupResult
+
+  case class ChangeOwnPassword(
+    publicKey: String,
+    currentPassword: String,
+    newPassword: String,
+    replyTo: ActorRef[ChangeOwnPasswordResult]
+  ) extends Command
+  sealed trait ChangeOwnPasswordResult extends Response
+  case object ChangeOwnPasswordSuccess extends ChangeOwnPasswordResult
+  case class ChangeOwnPasswordFailure(error: String) extends ChangeOwnPasswordResult
+
+  // Periodic removal of expired challenges and sessions
+  private case object CleanupTimerKey
+  private case object CleanupTick extends Command
 
 }

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The manager of initiatives (hefty.initiatives), as the services hand it on. */
+final class InitiativeManager
