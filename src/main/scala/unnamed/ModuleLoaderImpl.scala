@@ -4,7 +4,6 @@ import com.typesafe.scalalogging.LazyLogging
 import hefty.core.api.{HeftyModule, ModuleContext, ModuleLoader, RouteProvider}
 import hefty.core.session.SessionManager
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
-import org.apache.pekko.http.scaladsl.server.Route
 import org.slf4j.{Logger, LoggerFactory}
 
 import java.nio.file.{Files, Path, Paths}
@@ -16,8 +15,8 @@ import scala.util.{Failure, Success, Try}
 /**
  * Finds the [[HeftyModule]]s (and plain [[RouteProvider]]s) listed under META-INF/services on the
  * classpath, initializes each module with its [[ModuleContext]] (its data dir is
- * `modules/<id>` in the data dir), and shuts the modules down when the JVM stops. A module that
- * fails to load or initialize is logged and left out.
+ * `modules/<id>` in the data dir). The caller shuts them down with [[shutdownAll]] from its
+ * shutdown hook. A module that fails to load or initialize is logged and left out.
  */
 object ModuleLoaderImpl extends LazyLogging:
 
@@ -68,17 +67,11 @@ object ModuleLoaderImpl extends LazyLogging:
             loaded
     }
 
-    val moduleProviders: List[RouteProvider] = modules.map {
-      case provider: RouteProvider => provider
-      case module => new RouteProvider { def routes: Route = module.routes }
-    }
+    // A module's own routes are mounted from the module; these are the providers that are no module.
     val standaloneProviders = discover(classOf[RouteProvider]).filterNot(_.isInstanceOf[HeftyModule])
     standaloneProviders.foreach(p => logger.info(s"Route provider loaded: ${p.getClass.getName}"))
 
-    if modules.nonEmpty then
-      scala.sys.addShutdownHook(shutdownAll(modules))
-
-    ModuleLoader.LoadResult(modules, moduleProviders ++ standaloneProviders)
+    ModuleLoader.LoadResult(modules, standaloneProviders)
 
   /** Shuts the modules down in the reverse order of loading; one failure does not stop the rest. */
   def shutdownAll(modules: List[HeftyModule]): Unit =

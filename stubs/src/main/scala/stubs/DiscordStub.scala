@@ -3,7 +3,8 @@
 // channel message), plus control calls that post a user's message into a channel, list a channel's
 // messages and drop the open gateway sockets so a reconnect and resume can be seen.
 //
-// Paths, under the prefix the stand-in server mounts this route on (`/discord`):
+// Paths, under the prefix the stand-in server mounts this route on (`/discord`); the API paths also
+// take Discord's version segment (`/api/v10/...`):
 //   GET  /api/gateway/bot                      gateway URL (needs `Authorization: Bot <token>`)
 //   GET  /api/users/@me                        the bot user (needs the token)
 //   POST /api/channels/{id}/messages           the bot posts {"content"} (needs the token)
@@ -208,41 +209,45 @@ object DiscordStub:
           done.onComplete(_ => state.closed(connection))
         }
 
-    concat(
-      pathPrefix("api") {
-        botAuthorized {
-          concat(
-            path("gateway" / "bot") {
-              get {
-                complete(json(StatusCodes.OK, Json.obj(
-                  "url" -> Json.fromString(gatewayUrl),
-                  "shards" -> Json.fromInt(1),
-                  "session_start_limit" -> Json.obj(
-                    "total" -> Json.fromInt(1000),
-                    "remaining" -> Json.fromInt(1000),
-                    "reset_after" -> Json.fromInt(0),
-                    "max_concurrency" -> Json.fromInt(1)
-                  )
-                )))
-              }
-            },
-            path("users" / "@me") {
-              get(complete(json(StatusCodes.OK, botUser)))
-            },
-            path("channels" / Segment / "messages") { channelId =>
-              post {
-                entity(as[String]) { raw =>
-                  parse(raw).toOption.flatMap(_.hcursor.get[String]("content").toOption).filter(_.nonEmpty) match
-                    case Some(content) =>
-                      complete(json(StatusCodes.OK, state.postMessage(channelId, botUser, content, None)))
-                    case None =>
-                      complete(json(StatusCodes.BadRequest, Json.obj(
-                        "message" -> Json.fromString("Cannot send an empty message"), "code" -> Json.fromInt(50006))))
-                }
+    val api: Route =
+      botAuthorized {
+        concat(
+          path("gateway" / "bot") {
+            get {
+              complete(json(StatusCodes.OK, Json.obj(
+                "url" -> Json.fromString(gatewayUrl),
+                "shards" -> Json.fromInt(1),
+                "session_start_limit" -> Json.obj(
+                  "total" -> Json.fromInt(1000),
+                  "remaining" -> Json.fromInt(1000),
+                  "reset_after" -> Json.fromInt(0),
+                  "max_concurrency" -> Json.fromInt(1)
+                )
+              )))
+            }
+          },
+          path("users" / "@me") {
+            get(complete(json(StatusCodes.OK, botUser)))
+          },
+          path("channels" / Segment / "messages") { channelId =>
+            post {
+              entity(as[String]) { raw =>
+                parse(raw).toOption.flatMap(_.hcursor.get[String]("content").toOption).filter(_.nonEmpty) match
+                  case Some(content) =>
+                    complete(json(StatusCodes.OK, state.postMessage(channelId, botUser, content, None)))
+                  case None =>
+                    complete(json(StatusCodes.BadRequest, Json.obj(
+                      "message" -> Json.fromString("Cannot send an empty message"), "code" -> Json.fromInt(50006))))
               }
             }
-          )
-        }
+          }
+        )
+      }
+
+    concat(
+      // With or without the API version segment, as in `/api/v10/users/@me`.
+      pathPrefix("api") {
+        concat(pathPrefix("v" ~ IntNumber)(_ => api), api)
       },
       path("gateway") {
         // Each upgrade gets its own socket state; the flow is built per request.
