@@ -7,6 +7,7 @@ import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.model.*
 import org.apache.pekko.http.scaladsl.model.headers.{Authorization, OAuth2BearerToken}
+import org.apache.pekko.http.scaladsl.settings.ConnectionPoolSettings
 import org.apache.pekko.stream.Materializer
 
 import java.nio.{ByteBuffer, ByteOrder}
@@ -57,6 +58,8 @@ final class HttpEmbeddingService(providers: List[AppConfig.EmbeddingProviderSett
 
   private given ExecutionContext = system.executionContext
   private val responseTimeout = 60.seconds
+  // A provider that is down is retried after at most a second, so the next one is reached in time.
+  private val poolSettings = ConnectionPoolSettings(system.classicSystem).withMaxConnectionBackoff(1.second)
 
   def embed(text: String, label: Option[String] = None): Future[Vector[Float]] =
     if text.trim.isEmpty then Future.successful(Vector.empty)
@@ -89,7 +92,7 @@ final class HttpEmbeddingService(providers: List[AppConfig.EmbeddingProviderSett
       HttpEntity(ContentTypes.`application/json`, body.noSpaces))
     logger.debug("Embedding {} chars via {} ({}){}", input.length, provider.provider, provider.model,
       label.map(l => s" for '$l'").getOrElse(""))
-    Http(system.classicSystem).singleRequest(httpRequest).flatMap { response =>
+    Http(system.classicSystem).singleRequest(httpRequest, settings = poolSettings).flatMap { response =>
       response.entity.toStrict(responseTimeout)(using Materializer.matFromSystem(using system)).map { strict =>
         val content = strict.data.utf8String
         if !response.status.isSuccess then

@@ -92,7 +92,11 @@ object Enricher extends LazyLogging:
       val limit = math.min(settings.maxMatchedItems, settings.enrichmentMaxPerType)
       retriever.embedQuery(text).map { queryVector =>
         def matches(knowledgeType: KnowledgeType): List[KnowledgeBody] =
-          retriever.rank(text, queryVector, knowledgeType, limit, settings.matchThreshold).map(_.item.body)
+          val scored = retriever.rank(text, queryVector, knowledgeType, limit, settings.matchThreshold)
+          if scored.nonEmpty then
+            logger.debug("Matched {} {}(s): {}", scored.size, knowledgeType.key,
+              scored.map(s => f"${s.item.name.take(40)} (${s.score}%.2f)").mkString(", "))
+          scored.map(_.item.body)
         Enrichment(
           matchedSkills = matches(KnowledgeType.Skill).collect { case s: SkillKnowledge =>
             MatchedSkill(s.name, if s.guidance.nonEmpty then s.guidance else s.description, s.triggerConditions, s.requiredInstruments)

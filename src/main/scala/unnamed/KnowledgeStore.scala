@@ -260,9 +260,10 @@ final class KnowledgeRetriever(store: KnowledgeStore, embeddings: EmbeddingServi
   /**
    * Items of a kind that match the text with at least `minScore`, best first, at most `limit`.
    * The candidates are the best `semantic-retrieval.candidate-limit` (or `limit`, if larger) by
-   * vector and by full text. With hybrid search on, the score is the weighted mean of both (a
-   * side an item is missing from counts 0); with it off, or without a query embedding, one side
-   * alone gives the score. Items more than `relevance-drop-threshold` (a share) below the best are
+   * vector (cosine similarity) and by full text (bm25; scored by the share of the query's words
+   * the item holds). With hybrid search on, the score is the weighted mean of both (a side an
+   * item is missing from counts 0); with it off, or without a query embedding, one side alone
+   * gives the score. Items more than `relevance-drop-threshold` (a share) below the best are
    * dropped.
    */
   def search(text: String, knowledgeType: KnowledgeType, limit: Int, minScore: Float)(using ExecutionContext): Future[List[ScoredKnowledge]] =
@@ -295,15 +296,17 @@ final class KnowledgeRetriever(store: KnowledgeStore, embeddings: EmbeddingServi
             .sortBy(-_._2).take(candidateLimit)
             .map((item, score) => item.id -> (item, math.max(0f, score))).toMap
 
-      // bm25 is negative and lower is better; each rank is scaled by the best one, so the best text
-      // match scores 1.
+      // The full-text index picks the candidates by bm25; each scores the share of the query's
+      // words that its text holds.
       val textHits: Map[String, (KnowledgeItem, Float)] =
-        val query = KnowledgeRetriever.ftsQuery(text)
-        if !useText || query.isEmpty then Map.empty
+        val queryTerms = KnowledgeRetriever.terms(text)
+        if !useText || queryTerms.isEmpty then Map.empty
         else
-          val hits = store.searchText(query, knowledgeType, candidateLimit).getOrElse(List.empty)
-          val best = hits.map(_._2).minOption.getOrElse(0.0)
-          hits.map((item, rank) => item.id -> (item, if best < 0.0 then (rank / best).toFloat else 1f)).toMap
+          store.searchText(KnowledgeRetriever.ftsQuery(text), knowledgeType, candidateLimit).getOrElse(List.empty)
+            .map { (item, _) =>
+              val itemTerms = KnowledgeRetriever.terms(item.body.searchText, Int.MaxValue).toSet
+              item.id -> (item, queryTerms.count(itemTerms.contains).toFloat / queryTerms.size)
+            }.toMap
 
       val weightSum = s.vectorWeight + s.ftsWeight
       val (vectorWeight, textWeight) = if weightSum > 0f then (s.vectorWeight / weightSum, s.ftsWeight / weightSum) else (0.5f, 0.5f)
@@ -335,11 +338,13 @@ final class KnowledgeRetriever(store: KnowledgeStore, embeddings: EmbeddingServi
     else items.map(i => EmbeddingCodec.cosine(embedding, i.embedding)).maxOption.getOrElse(0f)
 
 object KnowledgeRetriever:
+  /** The distinct words of a text (two characters or more, lower case), at most `max`. */
+  def terms(text: String, max: Int = 32): List[String] =
+    text.toLowerCase.split("[^\\p{L}\\p{N}]+").iterator.filter(_.length >= 2).distinct.take(max).toList
+
   /** The words of a text as an FTS5 query: each word quoted, any of them matching. */
   def ftsQuery(text: String): String =
-    text.toLowerCase.split("[^\\p{L}\\p{N}]+").iterator
-      .filter(_.length >= 2).distinct.take(32)
-      .map(word => "\"" + word + "\"").mkString(" OR ")
+    terms(text).map(word => "\"" + word + "\"").mkString(" OR ")
 
 /** The store with its indexer and retriever. */
 final case class KnowledgeComponents(store: KnowledgeStore, indexer: KnowledgeIndexer, retriever: KnowledgeRetriever)

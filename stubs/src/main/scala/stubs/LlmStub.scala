@@ -110,20 +110,19 @@ object LlmStub:
       CallLine.findAllMatchIn(all).toList.lastOption match
         case Some(m) =>
           val name = m.group(1)
-          val marker = s"**$name**"
-          val at = all.lastIndexOf(marker)
-          if at < 0 then
-            val params = parse(m.group(2)).getOrElse(Json.obj())
-            Json.obj("nextPlan" -> Json.obj(
-              "actions" -> Json.arr(Json.obj("instrument" -> Json.fromString(name), "parameters" -> params,
-                "rationale" -> Json.fromString(s"The user asked to call $name"))),
-              "reasoning" -> Json.fromString(s"Calling $name as asked"),
-              "confidence" -> Json.fromDouble(0.9).get)).noSpaces
-          else
-            val line = all.substring(at).takeWhile(_ != '\n')
-            val cite = RefLabel.findFirstMatchIn(line).map(r => s" {{action_${r.group(1)}_result}}").getOrElse("")
-            val outcome = if all.substring(0, at).endsWith("✗ ") then s"$name failed." else s"$name returned:"
-            decided(s"$outcome$cite")
+          // The prompt shows an action that ran as "N. ✓ **NAME** ... [ref: action_K_result]".
+          val ran = s"(?m)^\\d+\\. ([✓✗]) \\*\\*${java.util.regex.Pattern.quote(name)}\\*\\*.*$$".r
+          ran.findAllMatchIn(all).toList.lastOption match
+            case None =>
+              val params = parse(m.group(2)).getOrElse(Json.obj())
+              Json.obj("nextPlan" -> Json.obj(
+                "actions" -> Json.arr(Json.obj("instrument" -> Json.fromString(name), "parameters" -> params,
+                  "rationale" -> Json.fromString(s"The user asked to call $name"))),
+                "reasoning" -> Json.fromString(s"Calling $name as asked"),
+                "confidence" -> Json.fromDouble(0.9).get)).noSpaces
+            case Some(r) =>
+              val cite = RefLabel.findFirstMatchIn(r.matched).map(k => s" {{action_${k.group(1)}_result}}").getOrElse("")
+              decided(if r.group(1) == "✗" then s"$name failed.$cite" else s"$name returned:$cite")
         case None if all.linesIterator.exists(_.trim == "stall") => "Let me think about this a little longer."
         case None => decided(s"You said: ${request(msgs)}")
     }
