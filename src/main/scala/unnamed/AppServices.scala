@@ -51,46 +51,6 @@ object AppServices:
     /** Builds MCP clients for the instrument routes over the dynamic HTTP client. */
     def mcpClientFactory: Option[McpClientFactory] = httpClient.map(McpClientFactory(_))
 
+  /** Builds the context; its parameters are AppContext's fields, in order. */
   object AppContextFactory:
-    def create(
-      sessionManager: ActorRef[SessionManager.Command],
-      conversationManager: ActorRef[ConversationMessages.Message],
-      conversationStore: ConversationStore,
-      instrumentManager: InstrumentManager,
-      knowledgeStore: KnowledgeStore,
-      knowledgeManager: KnowledgeManager,
-      knowledgeIndexer: Option[KnowledgeIndexer],
-      initiativeManager: InitiativeManager,
-      bridgeManager: BridgeManager,
-      platformSyncActor: ActorRef[PlatformSync.Command],
-      modelManager: ModelManager,
-      cognitionProvider: hefty.core.cognition.CognitionProvider,
-      swappableCognitionProvider: SwappableCognitionProvider,
-      swappableEmbeddingService: SwappableEmbeddingService,
-      maxReflectionLoopsRef: AtomicReference[Int],
-      contextTokenLimitRef: AtomicReference[Int],
-      platformConfigRef: AtomicReference[AppConfig.Platform],
-      accountInfoRef: AtomicReference[Option[AccountInfo]],
-      config: AppConfig,
-      mergedConfig: Config,
-      checkKnowledge: () => Any,
-      checkModels: () => Any,
-      downloadModels: () => Any,
-      applyConfig: AppConfig => Unit,
-      providerAvailabilityRegistry: ProviderAvailabilityRegistry,
-      pool: ConnectionPool,
-      httpClient: Option[DynamicHttpClient],
-      dispatcher: Option[InstrumentRequest => Any],
-      nlpService: NlpService,
-      i18nService: I18nService,
-      promptCatalog: PromptCatalog,
-      notifier: Option[ChatNotifier],
-      instrumentFilter: RoleBasedInstrumentFilter,
-      personaStore: PersonaStore,
-    ): AppContext =
-      AppContext(sessionManager, conversationManager, conversationStore, instrumentManager, knowledgeStore,
-        knowledgeManager, knowledgeIndexer, initiativeManager, bridgeManager, platformSyncActor, modelManager,
-        cognitionProvider, swappableCognitionProvider, swappableEmbeddingService, maxReflectionLoopsRef,
-        contextTokenLimitRef, platformConfigRef, accountInfoRef, config, mergedConfig, checkKnowledge, checkModels,
-        downloadModels, applyConfig, providerAvailabilityRegistry, pool, httpClient, dispatcher, nlpService,
-        i18nService, promptCatalog, notifier, instrumentFilter, personaStore)
+    export AppContext.apply as create
