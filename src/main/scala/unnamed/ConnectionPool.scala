@@ -16,6 +16,9 @@ final class ConnectionPool(dbFile: Path, poolSize: Int):
     // WAL lets readers go on while one writer writes; busy_timeout makes a writer wait instead of failing.
     hc.addDataSourceProperty("journal_mode", "WAL")
     hc.addDataSourceProperty("busy_timeout", "10000")
+    // A transaction takes the write lock when it begins, so a read-then-write one never fails
+    // with a busy snapshot when another connection wrote in between.
+    hc.addDataSourceProperty("transaction_mode", "IMMEDIATE")
     hc.addDataSourceProperty("foreign_keys", "false")
     new HikariDataSource(hc)
 

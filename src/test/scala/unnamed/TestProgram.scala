@@ -69,6 +69,13 @@ object TestProgram:
   def patch(path: String, body: Json, token: String = null): Reply = request("PATCH", path, Some(body), Option(token))
   def delete(path: String, token: String = null): Reply = request("DELETE", path, None, Option(token))
 
+  /** Asks the program's SessionManager as a module does, through TestModule's context. */
+  def askSessions[R](command: org.apache.pekko.actor.typed.ActorRef[R] => hefty.core.session.SessionManager.Command): R =
+    import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
+    given ActorSystem[?] = TestModule.context.actorSystem
+    given org.apache.pekko.util.Timeout = org.apache.pekko.util.Timeout.create(Duration.ofSeconds(60))
+    scala.concurrent.Await.result(TestModule.context.sessionManager.ask(command), scala.concurrent.duration.Duration(60, "s"))
+
   /** The single-user token. */
   def autoLogin(): String = post("/api/v1/auth/auto-login").json.hcursor.get[String]("token").toOption.get
 
