@@ -74,6 +74,14 @@ class ChatTest extends ChatChecks(""):
     assertEquals(first, conversationOf(chat("more on it", token)))
     assertNotEquals(first, conversationOf(chat("another topic", token, "forceNew" -> Json.True)))
 
+  @Test def usersSecretsAreListedByNameButNotByValueInThePrompt(): Unit =
+    val token = autoLogin()
+    SecretStore.inDataDir(dataDir).put("local-admin", "WEATHER_KEY", "s3cret-value", Some("weather service"))
+    awaitActivity(chat("what can you use", token).json.hcursor.get[String]("activityId").toOption.get, token)
+    val prompt = stubs.LlmStub.lastPrompt
+    assertTrue(prompt.contains("WEATHER_KEY"), prompt)
+    assertFalse(prompt.contains("s3cret-value"), prompt)
+
 /** The OpenAI-compatible provider of stubs/stubs.conf alone. */
 class OpenAiChatTest extends ChatChecks(
   """hefty.cognition.llm-providers = [{ provider = "openai-compatible", base-url = "http://127.0.0.1:"${stubs.port}"/llm",
