@@ -42,37 +42,8 @@ object CognitionLoop extends LazyLogging:
     def maxRecentActivities: Int = conversation.maxRecentActivities
     def enrichmentTimeoutMs: Int = conversation.enrichmentTimeoutMs
 
-  sealed trait Command
-
-  final case class ProcessActivity(
-    activity: Activity,
-    conversation: Conversation,
-    notifyActor: ActorRef[ChatNotification],
-    autonomousExecution: Boolean,
-    userRoles: Set[Role],
-    customRoleConfig: Option[CustomRoleConfig],
-    personaPreamble: Option[String],
-    personaProviderPreference: Option[ProviderPreference],
-    priority: Int,
-    pinnedKnowledgeIds: List[String]
-  ) extends Command
-
-  /** Stops the activity when it runs and belongs to the requester. */
-  final case class StopActivity(
-    activityId: String,
-    conversationId: String,
-    notifyActor: ActorRef[ChatNotification],
-    requesterPublicKey: String
-  ) extends Command
-
-  /** Hands the cue to the activity when it runs and belongs to the requester. */
-  final case class InjectCue(
-    activityId: String,
-    conversationId: String,
-    cue: String,
-    notifyActor: ActorRef[ChatNotification],
-    requesterPublicKey: String
-  ) extends Command
+  /** The loop takes the supervisor's own messages and hands each of them on. */
+  export ActivitySupervisor.{Command, StartActivity as ProcessActivity, StopActivity, InjectCue}
 
   /**
    * @param config the conversation settings the activities run with
@@ -97,20 +68,12 @@ object CognitionLoop extends LazyLogging:
       context.watch(supervisor)
       logger.info("Cognition loop started")
 
-      Behaviors.receiveMessage {
-        case ProcessActivity(activity, conversation, notifyActor, autonomous, userRoles, customRoleConfig,
-            personaPreamble, providerPreference, priority, pinnedKnowledgeIds) =>
-          logger.debug("Handing activity {} of conversation {} to the supervisor", activity.id, conversation.id)
-          supervisor ! ActivitySupervisor.StartActivity(activity, conversation, notifyActor, autonomous, userRoles,
-            customRoleConfig, personaPreamble, providerPreference, priority, pinnedKnowledgeIds)
-          Behaviors.same
-
-        case StopActivity(activityId, conversationId, notifyActor, requesterPublicKey) =>
-          supervisor ! ActivitySupervisor.StopActivity(activityId, conversationId, notifyActor, requesterPublicKey)
-          Behaviors.same
-
-        case InjectCue(activityId, conversationId, cue, notifyActor, requesterPublicKey) =>
-          supervisor ! ActivitySupervisor.InjectCue(activityId, conversationId, cue, notifyActor, requesterPublicKey)
-          Behaviors.same
+      Behaviors.receiveMessage { message =>
+        message match
+          case start: ProcessActivity =>
+            logger.debug("Handing activity {} of conversation {} to the supervisor", start.activity.id, start.conversation.id)
+          case _ => ()
+        supervisor ! message
+        Behaviors.same
       }
     }

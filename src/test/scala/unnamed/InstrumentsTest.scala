@@ -3,13 +3,10 @@ package unnamed
 import hefty.core.session.SessionManager
 import io.circe.Json
 import io.circe.parser.parse
-import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
-import org.apache.pekko.util.Timeout
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
-import scala.concurrent.{Await, ExecutionContext}
-import scala.concurrent.duration.*
+import scala.concurrent.ExecutionContext
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class InstrumentsTest:
@@ -127,13 +124,10 @@ class InstrumentsTest:
 
   @Test def aPlainUserDoesNotSeeRunCommandButAnAdminDoes(): Unit =
     assertEquals(201, create("/rss-feed", s"""{"id":"b","name":"bulletin","description":"d","url":"$stubsUrl/feed"}""").status)
-    val ctx = TestModule.context
-    given org.apache.pekko.actor.typed.ActorSystem[?] = ctx.actorSystem
-    given Timeout = Timeout(10.seconds)
     val owner = post("/api/v1/auth/auto-login").json.hcursor.downField("user").get[String]("publicKey").toOption.get
     for (user, role, seesRunCommand) <- List(("plain", Roles.User, false), ("boss", Roles.Admin, true)) do
-      val made = Await.result(ctx.sessionManager.ask[SessionManager.CreateUserResult](
-        SessionManager.CreateUser(owner, user, None, "a-long-password-1", Set(role), _)), 10.seconds)
+      val made = askSessions[SessionManager.CreateUserResult](
+        SessionManager.CreateUser(owner, user, None, "a-long-password-1", Set(role), _))
       assertTrue(made.isInstanceOf[SessionManager.CreateUserSuccess], made.toString)
       val login = post("/api/v1/auth/login", Json.obj("username" -> Json.fromString(user), "password" -> Json.fromString("a-long-password-1")))
       val userToken = login.json.hcursor.get[String]("token").toOption.get

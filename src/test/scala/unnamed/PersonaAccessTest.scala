@@ -3,13 +3,9 @@ package unnamed
 import hefty.core.session.SessionManager
 import io.circe.Json
 import io.circe.syntax.*
-import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
-import org.apache.pekko.util.Timeout
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
-import scala.concurrent.Await
-import scala.concurrent.duration.*
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PersonaAccessTest:
@@ -27,11 +23,8 @@ class PersonaAccessTest:
 
   /** Creates a user through the module API and signs them in; gives their key and token. */
   private def user(name: String): (String, String) =
-    given org.apache.pekko.actor.typed.ActorSystem[?] = TestModule.context.actorSystem
-    given Timeout = Timeout(30.seconds)
-    val created = TestModule.context.sessionManager.ask[SessionManager.CreateUserResult](
-      SessionManager.CreateUser(ownerKey, name, None, s"$name-secret", Set(Role.User), _))
-    val key = Await.result(created, 30.seconds) match
+    val key = askSessions[SessionManager.CreateUserResult](
+      SessionManager.CreateUser(ownerKey, name, None, s"$name-secret", Set(Role.User), _)) match
       case SessionManager.CreateUserSuccess(record) => record.publicKey
       case other => fail(other.toString)
     val login = post("/api/v1/auth/login", Json.obj("username" -> name.asJson, "password" -> s"$name-secret".asJson))
