@@ -66,8 +66,8 @@ object ConfigLoader extends LazyLogging:
     val cognitionSettings = {
       // The Try covers the whole list, so a missing llm-providers key or one malformed entry
       // discards every entry. The single-provider layout, read from cognition and conversation, is
-      // then used instead.
-      val llmProviders = Try(parseLlmProviders(cognition)).toOption
+      // then used instead, as it is for an empty list, which names no provider.
+      val llmProviders = Try(parseLlmProviders(cognition)).toOption.filter(_.nonEmpty)
         .getOrElse(parseProviderChain(cognition, conversation))
 
       // Same all-or-nothing rule as the LLM list: any failure in embedding-providers switches to

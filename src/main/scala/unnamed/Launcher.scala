@@ -22,15 +22,16 @@ object Launcher extends LazyLogging:
     given system: ActorSystem[Nothing] = ActorSystem(Behaviors.empty, "hefty", ConfigFactory.load())
     given ec: ExecutionContext = system.executionContext
 
+    def failed(message: String, e: Throwable): Nothing =
+      logger.error("Start failed: {}", message)
+      System.err.println(s"Start failed: $message")
+      system.terminate()
+      System.exit(1)
+      throw e
+
     val ctx =
       try ApplicationBootstrap.start()
-      catch
-        case NonFatal(e) =>
-          logger.error("Start failed: {}", e.getMessage)
-          System.err.println(s"Start failed: ${e.getMessage}")
-          system.terminate()
-          System.exit(1)
-          throw e
+      catch case NonFatal(e) => failed(e.getMessage, e)
 
     given AppServices.AppContext = ctx
     val loaded = ModuleLoader.load(ctx, system, ec)
@@ -49,6 +50,8 @@ object Launcher extends LazyLogging:
 
     val host = ctx.config.http.host
     val port = ctx.config.http.port
-    val binding = Await.result(Http().newServerAt(host, port).bind(route), 30.seconds)
+    val binding =
+      try Await.result(Http().newServerAt(host, port).bind(route), 30.seconds)
+      catch case NonFatal(e) => failed(s"cannot listen on $host:$port: ${e.getMessage}", e)
     ApplicationBootstrap.registerServerBinding(binding)
     logger.info("Listening on http://{}:{}", binding.localAddress.getHostString, binding.localAddress.getPort)

@@ -39,13 +39,6 @@ final class SecretStore(file: Path) extends LazyLogging:
     entries(publicKey).toList.sortBy(_._1).map((key, entry) =>
       SecretRef(key, entry.hcursor.get[String]("description").toOption.filter(_.nonEmpty)))
 
-  def put(publicKey: String, key: String, value: String, description: Option[String]): Unit = synchronized {
-    val all = read()
-    val entry = Json.fromFields(("value" -> Json.fromString(value)) :: description.map("description" -> Json.fromString(_)).toList)
-    val user = all.hcursor.downField(publicKey).focus.flatMap(_.asObject).getOrElse(io.circe.JsonObject.empty).add(key, entry)
-    write(all.deepMerge(Json.obj(publicKey -> Json.fromJsonObject(user))))
-  }
-
   private def entries(publicKey: String): Map[String, Json] =
     read().hcursor.downField(publicKey).focus.flatMap(_.asObject).map(_.toMap).getOrElse(Map.empty)
 

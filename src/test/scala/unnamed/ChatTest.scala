@@ -74,9 +74,20 @@ class ChatTest extends ChatChecks(""):
     assertEquals(first, conversationOf(chat("more on it", token)))
     assertNotEquals(first, conversationOf(chat("another topic", token, "forceNew" -> Json.True)))
 
+  @Test def aContinuedConversationAnswersItsCurrentMessageOnly(): Unit =
+    val token = autoLogin()
+    val call = """call run_command {"command":"echo first"}"""
+    def answer(message: String, fields: (String, Json)*) =
+      awaitActivity(chat(message, token, fields*).json.hcursor.get[String]("activityId").toOption.get, token)
+        .hcursor.get[String]("response")
+    assertEquals(Right("run_command returned: first"), answer(call, "forceNew" -> Json.True))
+    assertEquals(Right("You said: Thanks, what is the weather like?"), answer("Thanks, what is the weather like?"))
+    assertEquals(Right("run_command returned: first"), answer(call))
+
   @Test def usersSecretsAreListedByNameButNotByValueInThePrompt(): Unit =
     val token = autoLogin()
-    SecretStore.inDataDir(dataDir).put("local-admin", "WEATHER_KEY", "s3cret-value", Some("weather service"))
+    java.nio.file.Files.writeString(dataDir.resolve(SecretStore.fileName),
+      """{"local-admin": {"WEATHER_KEY": {"value": "s3cret-value", "description": "weather service"}}}""")
     awaitActivity(chat("what can you use", token).json.hcursor.get[String]("activityId").toOption.get, token)
     val prompt = stubs.LlmStub.lastPrompt
     assertTrue(prompt.contains("WEATHER_KEY"), prompt)
@@ -107,15 +118,22 @@ class ProviderFailoverChatTest:
     assertEquals(Right("completed"), stored.hcursor.get[String]("status"), stored.noSpaces)
     assertEquals(Right("You said: are you there"), stored.hcursor.get[String]("response"))
 
-/** The shipped settings name no LLM provider. */
+/** Settings that name no LLM provider; each subclass starts the program with one. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class NoProviderChatTest:
+abstract class NoProviderChecks(settings: String):
   import TestProgram.*
 
-  @BeforeAll def startProgram(): Unit = start(withStubsConf = false)
+  @BeforeAll def startProgram(): Unit = start(settings, withStubsConf = false)
 
   @Test def chatIs503AndLeavesNothingBehind(): Unit =
     val token = autoLogin()
     val reply = chat("hello", token)
     assertEquals(503, reply.status, reply.body)
+    assertTrue(reply.body.contains("No cognition provider is configured"), reply.body)
     assertEquals(Right(0), get("/api/v1/conversations", token).json.hcursor.get[Int]("totalCount"))
+
+/** The shipped settings. */
+class NoProviderChatTest extends NoProviderChecks("")
+
+/** An empty provider list. */
+class EmptyProviderListChatTest extends NoProviderChecks("hefty.cognition.llm-providers = []")

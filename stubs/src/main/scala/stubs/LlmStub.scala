@@ -98,21 +98,23 @@ object LlmStub:
       else complete(jsonEntity(line(answer, done = true)))
 
   /**
-   * The model's answer. A line `call NAME {json}` gets a plan that calls NAME, until the prompt
-   * shows that action's result; then the answer cites it. A line `stall` never decides. A
-   * request for extracted knowledge gets that JSON. Anything else gets an answer built from the
-   * message.
+   * The model's answer. A line `call NAME {json}` in the current request gets a plan that calls
+   * NAME, until the current activity's messages show that action's result; then the answer cites
+   * it. A line `stall` never decides. A request for extracted knowledge gets that JSON. Anything
+   * else gets an answer built from the message.
    */
   def reply(msgs: List[(String, String)]): String =
     val all = msgs.map(_._2).mkString("\n")
     KnowledgeReplies.answer(all).getOrElse {
       lastPrompt = all
-      CallLine.findAllMatchIn(all).toList.lastOption match
+      val asked = request(msgs)
+      val current = msgs.drop(requestIndex(msgs)).map(_._2).mkString("\n")
+      CallLine.findAllMatchIn(asked).toList.lastOption match
         case Some(m) =>
           val name = m.group(1)
           // The prompt shows an action that ran as "N. ✓ **NAME** ... [ref: action_K_result]".
           val ran = s"(?m)^\\d+\\. ([✓✗]) \\*\\*${java.util.regex.Pattern.quote(name)}\\*\\*.*$$".r
-          ran.findAllMatchIn(all).toList.lastOption match
+          ran.findAllMatchIn(current).toList.lastOption match
             case None =>
               val params = parse(m.group(2)).getOrElse(Json.obj())
               Json.obj("nextPlan" -> Json.obj(
@@ -123,17 +125,25 @@ object LlmStub:
             case Some(r) =>
               val cite = RefLabel.findFirstMatchIn(r.matched).map(k => s" {{action_${k.group(1)}_result}}").getOrElse("")
               decided(if r.group(1) == "✗" then s"$name failed.$cite" else s"$name returned:$cite")
-        case None if all.linesIterator.exists(_.trim == "stall") => "Let me think about this a little longer."
-        case None => decided(s"You said: ${request(msgs)}")
+        case None if asked.linesIterator.exists(_.trim == "stall") => "Let me think about this a little longer."
+        case None => decided(s"You said: ${asked.take(500)}")
     }
 
   private def decided(text: String): String = Json.obj("finalResponse" -> Json.fromString(text)).noSpaces
 
-  /** The user's request: the last user message, without the prompt's framing and context notes. */
+  /**
+   * Where the current request's message stands: the user message that restates it in a later loop,
+   * else the last user message. The messages before it are the conversation's history.
+   */
+  private def requestIndex(msgs: List[(String, String)]): Int =
+    val restated = msgs.lastIndexWhere((role, text) => role == "user" && text.startsWith("The user's request:"))
+    if restated >= 0 then restated else msgs.lastIndexWhere(_._1 == "user")
+
+  /** The user's request, without the prompt's framing and context notes. */
   private def request(msgs: List[(String, String)]): String =
-    val text = msgs.filter(_._1 == "user").lastOption.orElse(msgs.lastOption).map(_._2).getOrElse("")
+    val text = msgs.lift(requestIndex(msgs)).orElse(msgs.lastOption).map(_._2).getOrElse("")
     val cut = text.indexOf("\n# Context")
-    (if cut >= 0 then text.substring(0, cut) else text).stripPrefix("The user's request:\n").trim.take(500)
+    (if cut >= 0 then text.substring(0, cut) else text).stripPrefix("The user's request:\n").trim
 
   private def inputs(body: JsonObject): List[String] =
     body("input").orElse(body("prompt")).map(j => j.asString.toList ++ j.asArray.toList.flatten.flatMap(_.asString)).getOrElse(Nil)

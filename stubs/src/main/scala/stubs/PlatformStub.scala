@@ -1,16 +1,14 @@
 // Stand-in for the platform's account service (a billing service). It answers an unpaid plan
-// with no purchased plugins, unless a test's own call sets another answer; a wrong API key is
-// refused.
+// with no purchased plugins; a wrong API key is refused.
 package stubs
 
 import io.circe.Json
-import io.circe.parser.parse
 import org.apache.pekko.http.scaladsl.model.*
 import org.apache.pekko.http.scaladsl.model.headers.{Authorization, OAuth2BearerToken}
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 
-import java.util.concurrent.atomic.{AtomicInteger, AtomicReference}
+import java.util.concurrent.atomic.AtomicInteger
 
 object PlatformStub:
 
@@ -20,31 +18,17 @@ object PlatformStub:
   private val unpaid = Json.obj("plan" -> Json.obj("slug" -> Json.fromString("free")),
     "purchasedPlugins" -> Json.arr(), "credits" -> Json.obj())
 
-  private val account = new AtomicReference[Json](unpaid)
-
   /** How many account calls arrived, so a run can see that none was made. */
   val requests = new AtomicInteger(0)
 
   def route: Route =
-    concat(
-      path("api" / "v1" / "account") {
-        get {
-          requests.incrementAndGet()
-          optionalHeaderValueByType(Authorization) {
-            case Some(Authorization(OAuth2BearerToken(key))) if key == apiKey =>
-              complete(HttpEntity(ContentTypes.`application/json`, account.get.noSpaces))
-            case _ => complete(StatusCodes.Unauthorized, "wrong API key")
-          }
-        }
-      },
-      // For tests only: sets the account info that later calls answer.
-      path("test" / "account") {
-        put {
-          entity(as[String]) { raw =>
-            parse(raw).toOption match
-              case Some(json) => account.set(json); complete(StatusCodes.NoContent)
-              case None => complete(StatusCodes.BadRequest, "body is not JSON")
-          }
+    path("api" / "v1" / "account") {
+      get {
+        requests.incrementAndGet()
+        optionalHeaderValueByType(Authorization) {
+          case Some(Authorization(OAuth2BearerToken(key))) if key == apiKey =>
+            complete(HttpEntity(ContentTypes.`application/json`, unpaid.noSpaces))
+          case _ => complete(StatusCodes.Unauthorized, "wrong API key")
         }
       }
-    )
+    }
