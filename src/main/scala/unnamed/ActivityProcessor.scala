@@ -244,7 +244,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
           case scala.util.Failure(e: ProvidersExhaustedException) =>
             Failed(s"PROVIDERS_EXHAUSTED:${e.getMessage}", None, lostUsage(usageTracker), loopTracker.getLoops)
           case scala.util.Failure(e) =>
-            Failed(e.getMessage, None, lostUsage(usageTracker), loopTracker.getLoops)
+            Failed(Option(e.getMessage).getOrElse(e.toString), None, lostUsage(usageTracker), loopTracker.getLoops)
         }
         // The state does not change while reasoning runs, so Stop and Cue are still handled in the
         // meantime.

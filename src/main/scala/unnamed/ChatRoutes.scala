@@ -28,6 +28,10 @@ import unnamed.ApiDocs as ChatFactory
  */
 object ChatRoutes extends LazyLogging {
 
+  /** A chat's notification adapter that hears nothing for this long goes away. */
+  private val AdapterIdleTimeout = 30.minutes
+  private case object AdapterIdle
+
   // OpenAPI path metadata using shared infrastructure
   val openApiPaths: Map[String, PathItem] = {
     val chatRequestBody = ChatFactory.jsonRequestBody(
@@ -149,14 +153,21 @@ object ChatRoutes extends LazyLogging {
     appContext: AppContext,
     notifier: ChatNotifier
   )(using system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    // Create ActorRef that bridges ChatNotification to ChatNotifier
+    // Create ActorRef that bridges ChatNotification to ChatNotifier; it goes away once it has heard
+    // nothing for AdapterIdleTimeout, so one made for a refused chat goes too.
     val notificationAdapter = system.systemActorOf(
-      Behaviors.receiveMessage[ChatNotification] { notification =>
-        // Every notification goes to the publicKey captured when this route was built, whatever
-        // the notification contains.
-        notifier.send(notification, publicKey)
-        Behaviors.same
-      },
+      Behaviors.setup[Any] { adapterContext =>
+        adapterContext.setReceiveTimeout(AdapterIdleTimeout, AdapterIdle)
+        Behaviors.receiveMessage {
+          case notification: ChatNotification =>
+            // Every notification goes to the publicKey captured when this route was built, whatever
+            // the notification contains.
+            notifier.send(notification, publicKey)
+            Behaviors.same
+          case _ =>
+            Behaviors.stopped
+        }
+      }.narrow[ChatNotification],
       s"chat-notification-adapter-${UUID.randomUUID()}"
     )
 

@@ -82,7 +82,9 @@ object ConversationManager extends LazyLogging {
                     for
                       conversation <- request.conversationId match
                         case Some(id) =>
-                          store.findConversation(id)
+                          store.findConversation(id).flatMap(found =>
+                            if found.isDefined then Success(found)
+                            else Failure(new Exception("Conversation not found or access denied")))
                         case None =>
                           // No explicit conversationId: start a new conversation only when forceNew is true,
                           // otherwise continue the latest conversation of the session.

@@ -558,7 +558,8 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String]) 
   def saveEmbedding(activityId: String, vector: Vector[Float]): Try[Unit] = {
     Using(openConnection()) { conn =>
       val stmt = conn.prepareStatement(
-        "INSERT OR REPLACE INTO activity_embeddings (activity_id, embedding) VALUES (?, ?)"
+        "INSERT INTO activity_embeddings (activity_id, embedding) VALUES (?, ?) " +
+          "ON CONFLICT(activity_id) DO UPDATE SET embedding = excluded.embedding"
       )
       stmt.setString(1, activityId)
       stmt.setBytes(2, EmbeddingCodec.encode(vector))

@@ -95,12 +95,18 @@ object DiscordGateway extends LazyLogging {
             extraHeaders = Seq(RawHeader("Authorization", s"Bot $token"))
           )
 
-          // Keep.right takes the upgrade-response future from the client flow. Keep.left then
-          // keeps that future rather than the sink's completion.
-          val upgradeResponse = source
+          // Keep.right takes the upgrade-response future from the client flow. Keep.both then
+          // keeps that future and the sink's completion, which tells of the socket's end.
+          val (upgradeResponse, socketDone) = source
             .viaMat(Http(system.classicSystem).webSocketClientFlow(request))(Keep.right)
-            .toMat(sink)(Keep.left)
+            .toMat(sink)(Keep.both)
             .run()
+
+          // The client flow does not hand on the peer's close code, so a plain end counts as a normal close.
+          socketDone.onComplete {
+            case Success(_) => ctx.self ! ClosedEvent(1000, "stream completed")
+            case Failure(e) => ctx.self ! FailedEvent(e)
+          }
 
           upgradeResponse.onComplete {
             case Success(upgrade) =>
@@ -119,6 +125,8 @@ object DiscordGateway extends LazyLogging {
               ctx.self ! FailedEvent(e)
           }
 
+          // Subscribers that register before HELLO join the state handed on from here.
+          var connectingState = state
           Behaviors.receive { (connectingCtx, connectedMsg) =>
             connectedMsg match {
               // An open socket alone changes nothing. The move to connected happens only on HELLO.
@@ -136,7 +144,7 @@ object DiscordGateway extends LazyLogging {
                             logger.debug("Received HELLO: heartbeat_interval={}ms", interval)
                             // The ack flag starts as true so that the first tick sends a beat
                             // instead of treating the fresh connection as a zombie.
-                            val hStateBase = state.copy(
+                            val hStateBase = connectingState.copy(
                               heartbeatIntervalMs = Some(interval),
                               heartbeatAcked = true
                             )
@@ -191,12 +199,16 @@ object DiscordGateway extends LazyLogging {
               case FailedEvent(cause) =>
                 logger.debug("WebSocket connection failed: {}", cause.getMessage)
                 complete.complete()
-                scheduleReconnect(token, client, state, attempt = 0)
+                scheduleReconnect(token, client, connectingState, attempt = connectingState.reconnectAttempts)
 
               case ClosedEvent(code, reason) =>
                 logger.warn("WebSocket closed during connecting (code={}, reason={})", code, reason)
                 complete.complete()
-                scheduleReconnect(token, client, state, attempt = 0)
+                scheduleReconnect(token, client, connectingState, attempt = connectingState.reconnectAttempts)
+
+              case SubscribeRequest(subscriber) =>
+                connectingState = connectingState.copy(subscribers = connectingState.subscribers :+ subscriber)
+                Behaviors.same
 
               case StopRequest =>
                 logger.debug("DiscordGateway stopping during connecting")
@@ -211,6 +223,11 @@ object DiscordGateway extends LazyLogging {
         case StopRequest =>
           logger.debug("DiscordGateway stopped while disconnected")
           Behaviors.stopped
+
+        // A gateway URL lookup for a reconnect failed: the next try comes after the backoff.
+        case FailedEvent(cause) =>
+          logger.debug("Reconnect failed: {}", cause.getMessage)
+          scheduleReconnect(token, client, state, attempt = state.reconnectAttempts)
 
         // Subscribers are kept in SessionState, which is carried into every later behavior,
         // including reconnects.
@@ -261,7 +278,7 @@ object DiscordGateway extends LazyLogging {
               timers.cancel(GatewayTimers.HeartbeatTimerKey)
               // Completing the outbound queue ends the stream before the new connection is set up.
               queue.complete()
-              scheduleReconnect(token, client, state, attempt = 0)
+              scheduleReconnect(token, client, state, attempt = state.reconnectAttempts)
             } else {
               // Send heartbeat and reschedule
               sendHeartbeat(queue, state)
@@ -338,7 +355,7 @@ object DiscordGateway extends LazyLogging {
 
                   case Some(HeartbeatAck) =>
                     logger.debug("Heartbeat ACK received")
-                    connectedBehavior(token, client, ctx, state.copy(heartbeatAcked = true), queue, sendInitialHeartbeat = false)
+                    connectedBehavior(token, client, ctx, state.copy(heartbeatAcked = true, reconnectAttempts = 0), queue, sendInitialHeartbeat = false)
 
                   // Restarting the same timer key replaces the pending tick, so the next regular
                   // beat comes a full interval after this one.
@@ -375,13 +392,13 @@ object DiscordGateway extends LazyLogging {
             logger.warn("WebSocket closed (code={}, reason={})", code, reason)
             timers.cancel(GatewayTimers.HeartbeatTimerKey)
             queue.complete()
-            scheduleReconnect(token, client, state, attempt = 0)
+            scheduleReconnect(token, client, state, attempt = state.reconnectAttempts)
 
           case FailedEvent(cause) =>
             logger.debug("WebSocket connection failed: {}", cause.getMessage)
             timers.cancel(GatewayTimers.HeartbeatTimerKey)
             queue.complete()
-            scheduleReconnect(token, client, state, attempt = 0)
+            scheduleReconnect(token, client, state, attempt = state.reconnectAttempts)
 
           case StopRequest =>
             logger.debug("DiscordGateway stopping (authenticated)")
@@ -429,21 +446,25 @@ object DiscordGateway extends LazyLogging {
       // The tick message doubles as its own timer key, so StopRequest can cancel it by the same
       // value.
       timers.startSingleTimer(ReconnectTick, ReconnectTick, delay)
+      // Subscribers that register while the timer runs join the state handed on from here.
+      var waitingState = state
 
       Behaviors.receive { (ctx, msg) =>
         msg match {
           case `ReconnectTick` =>
+            // The delay stops growing at attempt 6, where the cap is reached.
+            val nextState = waitingState.copy(reconnectAttempts = math.min(attempt + 1, 6))
             // Determine whether to resume or fresh identify
-            val canResume = state.sessionId.isDefined && state.sequence.isDefined && state.resumeUrl.isDefined
+            val canResume = nextState.sessionId.isDefined && nextState.sequence.isDefined && nextState.resumeUrl.isDefined
             if (canResume) {
-              val resume = ResumeData(state.sessionId.get, state.sequence.get, state.resumeUrl.get)
+              val resume = ResumeData(nextState.sessionId.get, nextState.sequence.get, nextState.resumeUrl.get)
               logger.debug("Attempting RESUME for session_id={}, seq={}", resume.sessionId, resume.sequence)
-              ctx.self ! ConnectRequest(state.resumeUrl.get, Some(resume))
-              disconnectedBehavior(token, client, state)
+              ctx.self ! ConnectRequest(nextState.resumeUrl.get, Some(resume))
+              disconnectedBehavior(token, client, nextState)
             } else {
               logger.debug("No valid session data, fetching fresh gateway URL for IDENTIFY")
-              // If the lookup fails or has no url field, nothing is sent to self. The actor then
-              // waits in disconnected until another ConnectRequest arrives.
+              // If the response has no url field, nothing is sent to self. The actor then waits in
+              // disconnected until another ConnectRequest arrives. A failed lookup is tried again.
               client.getGatewayBot().onComplete {
                 case Success(json) =>
                   json.hcursor.downField("url").as[String].toOption match {
@@ -454,9 +475,14 @@ object DiscordGateway extends LazyLogging {
                   }
                 case Failure(e) =>
                   logger.error("getGatewayBot() failed during reconnect: {}", e.getMessage)
+                  ctx.self ! FailedEvent(e)
               }
-              disconnectedBehavior(token, client, state)
+              disconnectedBehavior(token, client, nextState)
             }
+
+          case SubscribeRequest(subscriber) =>
+            waitingState = waitingState.copy(subscribers = waitingState.subscribers :+ subscriber)
+            Behaviors.same
 
           case StopRequest =>
             logger.info("DiscordGateway stopping during reconnecting")

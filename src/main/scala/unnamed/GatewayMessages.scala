@@ -43,5 +43,7 @@ final case class SessionState(
   sequence: Option[Int] = None,
   resumeUrl: Option[String] = None,
   applicationId: Option[String] = None,
-  subscribers: Vector[ActorRef[GatewayMessages.OutboundEvents]] = Vector.empty
+  subscribers: Vector[ActorRef[GatewayMessages.OutboundEvents]] = Vector.empty,
+  // Reconnects tried since the last heartbeat ACK; the reconnect delay grows with it.
+  reconnectAttempts: Int = 0
 )

@@ -85,6 +85,10 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
   private val ThinkOpenTag  = "<think>"
   private val ThinkCloseTag = "</think>"
 
+  /** How much of the thinking text can be streamed: a tail that may begin a split close tag waits. */
+  private def emittableThinking(text: String): Int =
+    (ThinkCloseTag.length - 1 to 1 by -1).find(n => text.endsWith(ThinkCloseTag.take(n))).fold(text.length)(text.length - _)
+
   override def updateTextModel(model: String): Unit = httpClient.updateTextModel(model)
 
   /** Phases of inline `<think>` block detection in streamed content. */
@@ -352,11 +356,12 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
                     )
                   } else {
                     // Partial thinking block — stream it progressively
-                    if (after.nonEmpty) buf += ThinkingChunk(after)
+                    val shown = emittableThinking(after)
+                    if (shown > 0) buf += ThinkingChunk(after.take(shown))
                     // thinkingEmitted counts characters after the open tag, not positions in acc.
                     newState = newState.copy(
                       thinkPhase      = ThinkPhase.Active,
-                      thinkingEmitted = after.length
+                      thinkingEmitted = shown
                     )
                   }
                 } else if (trimmed.length >= ThinkOpenTag.length || trimmed.contains("{")) {
@@ -400,11 +405,12 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
                   )
                 } else {
                   // Still inside thinking block — stream new text
-                  val newBytes = afterOpen.substring(state.thinkingEmitted)
+                  val shown = emittableThinking(afterOpen)
+                  val newBytes = afterOpen.substring(state.thinkingEmitted, shown)
                   // Only the text not yet emitted is sent. thinkingEmitted then covers everything
-                  // after the open tag.
+                  // after the open tag but a tail that may begin the close tag.
                   if (newBytes.nonEmpty) buf += ThinkingChunk(newBytes)
-                  newState = newState.copy(thinkingEmitted = afterOpen.length)
+                  newState = newState.copy(thinkingEmitted = shown)
                 }
 
               // After the close tag, only finalResponse deltas are emitted. Text between the tag

@@ -384,6 +384,8 @@ class LlmHttpClient(
                   }
               }(using ExecutionContext.parasitic)
               livenessRef.set(Some(liveness))
+              // The stream may already have ended while the request was pending.
+              if terminated.get then liveness.cancel()
               // A released permit means the stream already terminated while the request was in
               // flight. The body is discarded so the connection is freed, and nothing is emitted.
               if permitRef.get.exists(_.released.get) then

@@ -269,7 +269,7 @@ object LlmResponseParser extends LazyLogging {
 
           // 2. Extract nextPlan, including recovering a truncated actions array so already-formed
           // actions are kept.
-          val nextPlan = parseJson(trimmed).toOption
+          val nextPlan = parseLenient(trimmed).toOption
             .flatMap(_.hcursor.downField("nextPlan").as[NextPlan].toOption)
             .orElse(extractTruncatedActions(trimmed))
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.File
+import java.util.concurrent.{CompletableFuture, Executors, TimeUnit}
 
 import hefty.core.instrument.*
 import hefty.core.instrument.InstrumentHelpers.*
@@ -66,6 +67,12 @@ object RunCommandInstrument extends Instrument:
   def healthCheck(using ExecutionContext): Future[InstrumentHealth] =
     Future.successful(InstrumentHealth.Healthy)
 
+  /** Reads the commands' output pipes, each on a thread of its own that waits until the pipe closes. */
+  private val pipeReaders = Executors.newCachedThreadPool(task =>
+    val thread = new Thread(task, "run-command-pipe")
+    thread.setDaemon(true)
+    thread)
+
   /** A missing `command` is treated as empty. */
   private def emptyCommand: String = ""
 
@@ -99,9 +106,17 @@ object RunCommandInstrument extends Instrument:
     processBuilder.redirectErrorStream(false)
 
     val process = processBuilder.start()
-    val stdout = Source.fromInputStream(process.getInputStream).mkString
-    val stderr = Source.fromInputStream(process.getErrorStream).mkString
-    val exitCode = process.waitFor()
+    // Both pipes are read at once, so a command that fills one of them is not blocked on it.
+    val stdoutReader = CompletableFuture.supplyAsync(() => Source.fromInputStream(process.getInputStream).mkString, pipeReaders)
+    val stderrReader = CompletableFuture.supplyAsync(() => Source.fromInputStream(process.getErrorStream).mkString, pipeReaders)
+    val timeoutMs = params.hcursor.get[Long]("timeout").getOrElse(Long.MaxValue)
+    if !process.waitFor(timeoutMs, TimeUnit.MILLISECONDS) then
+      process.descendants().forEach(_.destroyForcibly())
+      process.destroyForcibly()
+      return InstrumentResult.failure("TIMEOUT", s"Command did not finish within $timeoutMs ms")
+    val stdout = stdoutReader.join()
+    val stderr = stderrReader.join()
+    val exitCode = process.exitValue()
 
     if exitCode == 0 then InstrumentResult.stdio(stdout, stderr)
     else

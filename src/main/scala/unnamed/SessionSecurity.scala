@@ -1,7 +1,8 @@
 package unnamed
 
 import java.nio.charset.StandardCharsets
-import java.security.{MessageDigest, SecureRandom}
+import java.security.{GeneralSecurityException, KeyFactory, MessageDigest, SecureRandom, Signature}
+import java.security.spec.X509EncodedKeySpec
 import java.time.{Duration, Instant}
 import java.util.{Base64, HexFormat, UUID}
 import java.util.concurrent.ConcurrentHashMap
@@ -63,6 +64,21 @@ object PasswordCodec:
           MessageDigest.isEqual(actual, expectedBytes)
         catch case _: IllegalArgumentException => false
       case _ => false
+
+/**
+ * Public-key sign-in: an Ed25519 signature of the challenge (its UTF-8 text), checked against the
+ * public key (X.509 SubjectPublicKeyInfo); both are Base64. A malformed key or signature never matches.
+ */
+object ChallengeSignature:
+  def verifies(publicKey: String, challenge: String, signature: String): Boolean =
+    try
+      val decoder = Base64.getDecoder
+      val key = KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(decoder.decode(publicKey)))
+      val verifier = Signature.getInstance("Ed25519")
+      verifier.initVerify(key)
+      verifier.update(challenge.getBytes(StandardCharsets.UTF_8))
+      verifier.verify(decoder.decode(signature))
+    catch case _: GeneralSecurityException | _: IllegalArgumentException => false
 
 /** The claims of an identity as a client is told them. */
 object ClaimsBuilder:

@@ -98,6 +98,8 @@ class ConversationsTest:
     val refused = chat("let me in", other, "conversationId" -> Json.fromString(id))
     assertEquals(400, refused.status, refused.body)
     assertTrue(refused.body.contains("access denied"), refused.body)
+    val missing = chat("and this one", other, "conversationId" -> Json.fromString("no-such-conversation"))
+    assertEquals(400, missing.status, missing.body)
     val conversation = s"/api/v1/conversations/$id"
     val activity = s"/api/v1/activities/$activityId"
     val attempts = List(

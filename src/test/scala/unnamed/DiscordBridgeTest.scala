@@ -61,5 +61,8 @@ class DiscordBridgeTest:
     say("503", "before the drop")
     assertEquals(1, botAnswers("503", 1).size)
     assertEquals(1, drop())
+    // The close is seen at once, so the gateway is back before a missed heartbeat (5 s) could tell.
+    Thread.sleep(4000)
+    assertEquals(1, drop())
     say("503", "after the drop")
     assertEquals(List("You said: before the drop", "You said: after the drop"), botAnswers("503", 2))

@@ -54,6 +54,17 @@ class InstrumentRunTest:
     assertTrue(response.startsWith("run_command failed.") && response.contains("broken"), response)
     assertEquals(Right("completed"), awaitActivity(id, token).hcursor.get[String]("status"))
 
+  @Test def aCommandEndsWhenItFillsItsStderrOrOutlivesItsTimeout(): Unit =
+    val token = autoLogin()
+    val noisy = startChat(runCommand("head -c 100000 /dev/zero | tr '\\0' x >&2; echo done"), token)
+    assertEquals(Right("run_command returned: done"), awaitActivity(noisy, token).hcursor.get[String]("response"))
+    val events = Events(token)
+    val started = System.nanoTime()
+    val slow = startChat(s"call run_command ${Json.obj("command" -> Json.fromString("sleep 30"), "timeout" -> Json.fromInt(500)).noSpaces}", token)
+    val failed = events.await("action_status")(actionStatus(slow, "failed"))
+    assertTrue(str(failed, "error").contains("TIMEOUT"), failed.noSpaces)
+    assertTrue(System.nanoTime() - started < 20000000000L, "the command was stopped at its timeout")
+
   @Test def aCueSentWhileAnActionRunsReachesTheNextReasoningLoop(): Unit =
     val token = autoLogin()
     val events = Events(token)

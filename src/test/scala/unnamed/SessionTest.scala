@@ -30,16 +30,25 @@ class SessionTest:
 
   @Test def challengeAnsweredOnceWithAKeyGivesASession(): Unit =
     val challenge = post("/api/v1/auth/challenge").json.hcursor.get[String]("challenge").toOption.get
-    def answer(key: String) = post("/api/v1/auth/authenticate", Json.obj(
-      "publicKey" -> Json.fromString(key), "challenge" -> Json.fromString(challenge),
-      "signature" -> Json.fromString("c2lnbmVk"), "displayName" -> Json.fromString("Key User")))
-    val signedIn = answer("key-user-1")
+    def keyPair() = java.security.KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+    val (pair, stranger) = (keyPair(), keyPair())
+    val key = java.util.Base64.getEncoder.encodeToString(pair.getPublic.getEncoded)
+    def answer(signer: java.security.PrivateKey) =
+      val signing = java.security.Signature.getInstance("Ed25519")
+      signing.initSign(signer)
+      signing.update(challenge.getBytes("UTF-8"))
+      post("/api/v1/auth/authenticate", Json.obj(
+        "publicKey" -> Json.fromString(key), "challenge" -> Json.fromString(challenge),
+        "signature" -> Json.fromString(java.util.Base64.getEncoder.encodeToString(signing.sign())),
+        "displayName" -> Json.fromString("Key User")))
+    assertEquals(401, answer(stranger.getPrivate).status, "a signature by another key")
+    val signedIn = answer(pair.getPrivate)
     assertEquals(200, signedIn.status, signedIn.body)
     val user = signedIn.json.hcursor.downField("user")
-    assertEquals(Right("key-user-1"), user.get[String]("publicKey"))
+    assertEquals(Right(key), user.get[String]("publicKey"))
     assertEquals(Right("Key User"), user.get[String]("displayName"))
     assertEquals(200, opens(signedIn.json.hcursor.get[String]("token").toOption.get))
-    assertEquals(401, answer("key-user-1").status, "a challenge is used up once answered")
+    assertEquals(401, answer(pair.getPrivate).status, "a challenge is used up once answered")
     val unknown = post("/api/v1/auth/authenticate", Json.obj("publicKey" -> Json.fromString("k"),
       "challenge" -> Json.fromString("never-issued"), "signature" -> Json.fromString("s")))
     assertEquals(401, unknown.status)

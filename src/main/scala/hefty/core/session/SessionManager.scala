@@ -174,11 +174,9 @@ object SessionManager extends LazyLogging {
       case SetInstructions(key, text, replyTo) =>
         val trimmed = text.trim
         val result = if (trimmed.isEmpty) {
-          cache.remove(key)
-          store.deleteInstructions(key)
+          store.deleteInstructions(key).map(_ => cache.remove(key))
         } else {
-          cache.put(key, trimmed)
-          store.saveInstructions(key, trimmed)
+          store.saveInstructions(key, trimmed).map(_ => cache.put(key, trimmed))
         }
         result match {
           case Success(_) =>
@@ -412,7 +410,7 @@ object SessionManager extends LazyLogging {
       challenge <- challengeOpt.toRight(new Exception("Challenge not found or expired")).toTry
       _ <- if (challenge.expiresAt.isAfter(Instant.now())) Success(())
       else Failure(new Exception("Challenge expired"))
-      _ <- if (request.signature.nonEmpty) Success(())
+      _ <- if (ChallengeSignature.verifies(request.publicKey, request.challenge, request.signature)) Success(())
       else Failure(new Exception("Invalid signature"))
       _ <- store.deleteChallenge(request.challenge)
       identityOpt <- store.findIdentity(request.publicKey)
