@@ -5,7 +5,6 @@ import hefty.core.common.HeftyError
 import hefty.core.session.SessionManager
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
-import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.apache.pekko.http.scaladsl.model.StatusCodes
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
@@ -27,10 +26,6 @@ import unnamed.ApiDocs as ChatFactory
  * POST /api/v1/chat - Send a message to a conversation
  */
 object ChatRoutes extends LazyLogging {
-
-  /** A chat's notification adapter that hears nothing for this long goes away. */
-  private val AdapterIdleTimeout = 30.minutes
-  private case object AdapterIdle
 
   // OpenAPI path metadata using shared infrastructure
   val openApiPaths: Map[String, PathItem] = {
@@ -153,23 +148,9 @@ object ChatRoutes extends LazyLogging {
     appContext: AppContext,
     notifier: ChatNotifier
   )(using system: ActorSystem[?], ec: ExecutionContext, timeout: Timeout): Route =
-    // Create ActorRef that bridges ChatNotification to ChatNotifier; it goes away once it has heard
-    // nothing for AdapterIdleTimeout, so one made for a refused chat goes too.
-    val notificationAdapter = system.systemActorOf(
-      Behaviors.setup[Any] { adapterContext =>
-        adapterContext.setReceiveTimeout(AdapterIdleTimeout, AdapterIdle)
-        Behaviors.receiveMessage {
-          case notification: ChatNotification =>
-            // Every notification goes to the publicKey captured when this route was built, whatever
-            // the notification contains.
-            notifier.send(notification, publicKey)
-            Behaviors.same
-          case _ =>
-            Behaviors.stopped
-        }
-      }.narrow[ChatNotification],
-      s"chat-notification-adapter-${UUID.randomUUID()}"
-    )
+    // Create ActorRef that bridges ChatNotification to ChatNotifier, for the publicKey captured
+    // when this route was built
+    val notificationAdapter = notifier.adapter(publicKey, "chat-notification-adapter")
 
     jsonEntity[ChatRequest] { request =>
       // Left holds a finished 403 route that stops the chat call; Right holds the persona, or None

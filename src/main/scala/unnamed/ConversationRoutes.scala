@@ -5,14 +5,12 @@ import io.circe.{Decoder, Json}
 import io.circe.parser.decode
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
-import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.apache.pekko.http.scaladsl.model.{StatusCode, StatusCodes, Uri}
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
 
 import java.nio.file.{Files, Path, Paths}
-import java.util.UUID
 import scala.concurrent.ExecutionContext
 import scala.concurrent.duration.*
 
@@ -30,9 +28,6 @@ object ConversationRoutes extends LazyLogging:
 
   private val DefaultActivityLimit = 20
   private val DefaultActivityOffset = 0
-  /** A notification adapter of a stop or cue that hears nothing for this long goes away. */
-  private val AdapterIdleTimeout = 30.minutes
-  private case object AdapterIdle
 
   private final case class RenameRequest(title: String)
   private final case class CueRequest(cue: String)
@@ -270,17 +265,4 @@ object ConversationRoutes extends LazyLogging:
   ): ActorRef[ChatNotification] =
     ctx.notifier match
       case None => system.ignoreRef
-      case Some(notifier) =>
-        system.systemActorOf(
-          Behaviors.setup[Any] { actorContext =>
-            actorContext.setReceiveTimeout(AdapterIdleTimeout, AdapterIdle)
-            Behaviors.receiveMessage {
-              case notification: ChatNotification =>
-                notifier.send(notification, publicKey)
-                Behaviors.same
-              case _ =>
-                Behaviors.stopped
-            }
-          }.narrow[ChatNotification],
-          s"conversation-notification-adapter-${UUID.randomUUID()}"
-        )
+      case Some(notifier) => notifier.adapter(publicKey, "conversation-notification-adapter")
