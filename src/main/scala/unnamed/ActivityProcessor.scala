@@ -15,19 +15,9 @@ import scala.concurrent.{ExecutionContext, Future}
 
 private[unnamed] object ActivityProcessor extends LazyLogging {
 
-  import ActivityProtocol.Command
+  import ActivityProtocol.{Command, Stop, Cue, EnrichmentDone, ContextDone, PreReasoningReady, ReasoningDone, Failed, Stopped}
 
-  final val Stop = ActivityProtocol.Stop
-  final val Cue = ActivityProtocol.Cue
-  private final val EnrichmentDone = ActivityProtocol.EnrichmentDone
-  private final val ContextDone = ActivityProtocol.ContextDone
-  private final val PreReasoningReady = ActivityProtocol.PreReasoningReady
-  private final val ReasoningDone = ActivityProtocol.ReasoningDone
-  private final val Failed = ActivityProtocol.Failed
-  private final val Stopped = ActivityProtocol.Stopped
-  private[unnamed] final val Deps = ActivityProtocol.Deps
-
-  def start(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ChatNotification], locals: Boolean, userRoles: Set[Role], onBehalfOf: Option[CustomRoleConfig], browserContext: Option[String], thinkingConfig: Option[ProviderPreference], maxReflectionLoops: Int, attachmentInfos: List[String], deps: ActivityProtocol.Deps, metricsCollector: ActorRef[ActivitySupervisor.Command]): Behavior[Command] = withMdc[Command](Map("activityId" -> activity.id, "conversationId" -> conversation.id), (_: Command) => Map.empty[String, String]):
+  def start(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ChatNotification], autonomous: Boolean, userRoles: Set[Role], customRoleConfig: Option[CustomRoleConfig], personaPreamble: Option[String], providerPreference: Option[ProviderPreference], priority: Int, pinnedKnowledgeIds: List[String], deps: ActivityProtocol.Deps, supervisor: ActorRef[ActivitySupervisor.Command]): Behavior[Command] = withMdc[Command](Map("activityId" -> activity.id, "conversationId" -> conversation.id), (_: Command) => Map.empty[String, String]):
 
     setup[Command] { ctx =>
 
@@ -35,7 +25,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
 
       given ec: ExecutionContext = ctx.executionContext
 
-      ctx.log.info("ActivityProcessor started - inputLength: {}, autonomous: {}", activity.input.rawText.map(_.length).getOrElse(0), locals)
+      ctx.log.info("ActivityProcessor started - inputLength: {}, autonomous: {}", activity.input.rawText.map(_.length).getOrElse(0), autonomous)
 
       ActivityMetrics.activityCounter.add(1L, ActivityMetrics.attributes(conversation.id, "processing"))
 
@@ -48,7 +38,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
 
       // A failed enrichment becomes an empty result rather than a failure, so the join in
       // EnrichmentDone/ContextDone still fires and reasoning still starts.
-      ctx.pipeToSelf(Enricher.enrich(activity, config, attachmentInfos)) {
+      ctx.pipeToSelf(Enricher.enrich(activity, config, pinnedKnowledgeIds)) {
         case scala.util.Success(r) => EnrichmentDone(r)
         case scala.util.Failure(e) =>
           RequestLogScope.withActivity(activity.id) {
@@ -69,11 +59,11 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
 
       // Both pre-reasoning results start as None, and each one is filled in by its own Done
       // message.
-      active(activity, conversation, conversationRef, locals, userRoles, onBehalfOf, browserContext, thinkingConfig, maxReflectionLoops, deps, metricsCollector, None, None)
+      active(activity, conversation, conversationRef, autonomous, userRoles, customRoleConfig, personaPreamble, providerPreference, priority, deps, supervisor, None, None)
 
     }
 
-  private def active(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ChatNotification], locals: Boolean, userRoles: Set[Role], onBehalfOf: Option[CustomRoleConfig], browserContext: Option[String], thinkingConfig: Option[ProviderPreference], maxReflectionLoops: Int, deps: ActivityProtocol.Deps, metricsCollector: ActorRef[ActivitySupervisor.Command], enrichmentResult: Option[Enrichment], contextResult: Option[List[ChatMessage]]): Behavior[Command] =
+  private def active(activity: Activity, conversation: Conversation, conversationRef: ActorRef[ChatNotification], autonomous: Boolean, userRoles: Set[Role], customRoleConfig: Option[CustomRoleConfig], personaPreamble: Option[String], providerPreference: Option[ProviderPreference], priority: Int, deps: ActivityProtocol.Deps, supervisor: ActorRef[ActivitySupervisor.Command], enrichmentResult: Option[Enrichment], contextResult: Option[List[ChatMessage]]): Behavior[Command] =
 
     Behaviors.receive[Command] { (ctx, msg) =>
 
@@ -97,7 +87,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         target ! ActivityStoppedEvent(activity.id, conversation.id, reason)
         // With an explicit replyTo, that actor replaces conversationRef for the rest of the
         // activity, so every later event goes to it. Without one, the current target is kept.
-        if (replyTo.isDefined) active(activity, conversation, target, locals, userRoles, onBehalfOf, browserContext, thinkingConfig, maxReflectionLoops, deps, metricsCollector, enrichmentResult, contextResult)
+        if (replyTo.isDefined) active(activity, conversation, target, autonomous, userRoles, customRoleConfig, personaPreamble, providerPreference, priority, deps, supervisor, enrichmentResult, contextResult)
         else Behaviors.same
 
       case Cue(cue) =>
@@ -112,13 +102,13 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         // Only the second of EnrichmentDone and ContextDone sees the other result already present,
         // so PreReasoningReady is sent once, after both have arrived, whichever finishes first.
         if (contextResult.isDefined) ctx.self ! PreReasoningReady
-        active(activity, conversation, conversationRef, locals, userRoles, onBehalfOf, browserContext, thinkingConfig, maxReflectionLoops, deps, metricsCollector, Some(result), contextResult)
+        active(activity, conversation, conversationRef, autonomous, userRoles, customRoleConfig, personaPreamble, providerPreference, priority, deps, supervisor, Some(result), contextResult)
 
       case ContextDone(messages) =>
         ctx.log.info("Context complete - messageCount={}", messages.size)
         store.updateActivityContext(activity.id, messages.asJson.noSpaces)
         if (enrichmentResult.isDefined) ctx.self ! PreReasoningReady
-        active(activity, conversation, conversationRef, locals, userRoles, onBehalfOf, browserContext, thinkingConfig, maxReflectionLoops, deps, metricsCollector, enrichmentResult, Some(messages))
+        active(activity, conversation, conversationRef, autonomous, userRoles, customRoleConfig, personaPreamble, providerPreference, priority, deps, supervisor, enrichmentResult, Some(messages))
 
       case PreReasoningReady =>
 
@@ -127,7 +117,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         val availableInstruments = cfg.availableInstruments()
         // With no filter configured, every available instrument is offered.
         val instrumentInfo = cfg.instrumentFilter match
-          case Some(filter) => filter.filterInstrumentInfo(availableInstruments, userRoles, onBehalfOf)
+          case Some(filter) => filter.filterInstrumentInfo(availableInstruments, userRoles, customRoleConfig)
           case None => availableInstruments
 
         ctx.log.info(
@@ -137,8 +127,8 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
 
         store.updateActivityStatus(activity.id, ActivityStatus.Streaming)
 
-        val enrichmentContextData = contextResult.map(_.asJson.noSpaces)
-        conversationRef ! ReasoningStarted(activity.id, conversation.id, enrichmentResult, enrichmentContextData, contextResult)
+        val contextData = contextResult.map(_.asJson.noSpaces)
+        conversationRef ! ReasoningStarted(activity.id, conversation.id, enrichmentResult, contextData, contextResult)
         conversationRef ! ActivityStatusChanged(activity.id, conversation.id, ActivityStatus.Streaming)
 
         val historyData = contextResult.getOrElse(List.empty)
@@ -222,8 +212,8 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
           languageOverride = Option.when(language != i18nService.i18nConfig.defaultLanguage)(language)
           result <- ReasoningPhase.runReasoning(
             currentActivity, conversationRef, cognitionProvider, reasoningConfig, conversation.sessionId, historyData, signalManager,
-            displayName, instructions, locals, Some(publicKey), config.knowledgeRetriever, config.nlpService, userRoles, agentName,
-            languageOverride, conversation.source.map(_.channelType), browserContext, thinkingConfig, maxReflectionLoops,
+            displayName, instructions, autonomous, Some(publicKey), config.knowledgeRetriever, config.nlpService, userRoles, agentName,
+            languageOverride, conversation.source.map(_.channelType), personaPreamble, providerPreference, priority,
             conversation.title, usageTracker, loopTracker
           )
         } yield result
@@ -259,10 +249,10 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
           conversationRef,
           deps,
           userRoles,
-          onBehalfOf
+          customRoleConfig
         )
-        // Every terminal path reports ActivityEnded to the metrics collector before stopping.
-        metricsCollector ! ActivitySupervisor.ActivityEnded(activity.id)
+        // Every terminal path reports ActivityEnded to the supervisor before stopping.
+        supervisor ! ActivitySupervisor.ActivityEnded(activity.id)
         Behaviors.stopped
 
       case Failed(error, partialResponse, usageStats, completedLoops) =>
@@ -286,7 +276,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
           else ErrorDetail("PROCESSING_ERROR", error)
         }
         conversationRef ! ActivityFailedEvent(activity.id, conversation.id, ActivityStatus.Failed, partialResponse, errorDetail)
-        metricsCollector ! ActivitySupervisor.ActivityEnded(activity.id)
+        supervisor ! ActivitySupervisor.ActivityEnded(activity.id)
         Behaviors.stopped
 
       case Stopped(reason, usageStats, completedLoops) =>
@@ -297,7 +287,7 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         store.updateConversationStatus(conversation.id, ConversationStatus.Idle)
         recordLostUsage(activity.id, conversation, usageStats, completedLoops, deps)
         conversationRef ! ActivityStoppedEvent(activity.id, conversation.id, reason)
-        metricsCollector ! ActivitySupervisor.ActivityEnded(activity.id)
+        supervisor ! ActivitySupervisor.ActivityEnded(activity.id)
         Behaviors.stopped
 
     }

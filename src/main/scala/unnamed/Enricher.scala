@@ -47,9 +47,9 @@ object KnowledgeTimeouts:
  */
 object Enricher extends LazyLogging:
 
-  def enrich(activity: Activity, config: KnowledgeAccess, attachmentInfos: List[String])(using ExecutionContext): Future[Enrichment] =
+  def enrich(activity: Activity, config: KnowledgeAccess, pinnedKnowledgeIds: List[String])(using ExecutionContext): Future[Enrichment] =
     val text = activity.input.rawText.orElse(activity.input.instruction).getOrElse("")
-    val matchText = (text :: attachmentInfos).filter(_.trim.nonEmpty).mkString("\n")
+    val matchText = (text :: pinnedKnowledgeIds).filter(_.trim.nonEmpty).mkString("\n")
     val knowledgeF = config.knowledgeRetriever.filter(_.settings.enrichmentEnabled) match
       case Some(retriever) => matchKnowledge(matchText, retriever)
       case None            => Future.successful(Enrichment.empty)

@@ -36,23 +36,23 @@ object ReasoningPhase extends LazyLogging:
     ref: ActorRef[ChatNotification],
     provider: CognitionProvider,
     config: ActivitySupervisor.ExecutionConfig,
-    callerId: String,
+    sessionId: String,
     conversationHistory: List[ChatMessage],
     control: SignalManager,
     userName: Option[String],
     userInstructions: Option[String],
-    reflectionsEnabled: Boolean,
-    secretsRef: Option[String],
-    enrichmentModel: Option[KnowledgeRetriever],
-    systemConfig: Option[NlpService],
-    disabledInstruments: Set[Role],
+    autonomous: Boolean,
+    publicKey: Option[String],
+    knowledgeRetriever: Option[KnowledgeRetriever],
+    nlpService: Option[NlpService],
+    userRoles: Set[Role],
     agentName: Option[String],
     agentLanguage: Option[String],
     conversationSource: Option[String],
     personaPreamble: Option[String],
     providerOverrides: Option[ProviderPreference],
-    userId: Int,
-    accountId: String,
+    priority: Int,
+    conversationTitle: String,
     activityUsageTracker: UsageAccumulator,
     loopRecorder: LoopLog,
   )(using ExecutionContext, ActorSystem[?]): Future[ReasoningResult] =
@@ -74,12 +74,12 @@ object ReasoningPhase extends LazyLogging:
             )
 
     // Load user secrets
-    val replacedCredentials = UserSecrets.load(config.dataDir, secretsRef)
+    val userSecrets = UserSecrets.load(config.dataDir, publicKey)
 
     // Result store backing action result lookups for this activity
     val resultStoreOpt = config.dataDir.map: dd =>
       // The store lives in the same per-conversation directory that dataDirFor resolves.
-      ActionResultStore.create(ConversationFiles.directoryPath(dd, accountId, activity.conversationId), activity.id, config.externalBaseUrl)
+      ActionResultStore.create(ConversationFiles.directoryPath(dd, conversationTitle, activity.conversationId), activity.id, config.externalBaseUrl)
 
     // Provide a result resolver so action results can be referenced in instrument params
     val resultResolver: Int => Option[String] = resultStoreOpt match
@@ -90,7 +90,7 @@ object ReasoningPhase extends LazyLogging:
         (_: Int) => None
 
     // Create activity directory and resolve paths/URLs for instrument output
-    val activityDirPathOpt: Option[Path] = dataDirFor(config, accountId, activity)
+    val activityDirPathOpt: Option[Path] = dataDirFor(config, conversationTitle, activity)
     // Both subdirectories are created before reasoning starts. An IOException here is thrown
     // directly to the caller rather than returned as a failed Future.
     val activityDirPath = activityDirPathOpt.map: dirs =>
@@ -101,7 +101,7 @@ object ReasoningPhase extends LazyLogging:
     val activityFilesUrl = config.externalBaseUrl.map(url => s"$url/api/v1/activities/${activity.id}/files")
 
     // Resolve account info path for instruments
-    val accountInfo = config.dataDir.map(dd => AccountFiles.infoPath(dd))
+    val accountInfoPath = config.dataDir.map(dd => AccountFiles.infoPath(dd))
 
     // Resolve keyword catalog for the agent language
     val keywordCatalogResolved = config.keywordCatalog.map(f => f(agentLanguage))
@@ -115,7 +115,7 @@ object ReasoningPhase extends LazyLogging:
       agentName = agentName,
       agentLanguage = agentLanguage,
       imageContentParts = inputAttachments,
-      userSecrets = replacedCredentials,
+      userSecrets = userSecrets,
       resultResolver = resultResolver,
       conversationSource = conversationSource,
       activityDirPath = activityDirPath,
@@ -129,28 +129,28 @@ object ReasoningPhase extends LazyLogging:
 
     continueReasoning(
       initialState,
-      callerId,
+      sessionId,
       ref,
       provider,
       config,
       control,
       resultStoreOpt,
-      reflectionsEnabled,
-      secretsRef,
-      enrichmentModel,
-      systemConfig,
-      disabledInstruments,
-      userId,
-      accountInfo,
-      accountId,
+      autonomous,
+      publicKey,
+      knowledgeRetriever,
+      nlpService,
+      userRoles,
+      priority,
+      accountInfoPath,
+      conversationTitle,
       activityDirPathOpt.map(_.toAbsolutePath.toString),
       activityUsageTracker,
       loopRecorder,
     )
 
-  private def dataDirFor(config: ActivitySupervisor.ExecutionConfig, accountId: String, activity: Activity): Option[Path] =
+  private def dataDirFor(config: ActivitySupervisor.ExecutionConfig, conversationTitle: String, activity: Activity): Option[Path] =
     config.dataDir.map: dd =>
-      ConversationFiles.directoryPath(dd, accountId, activity.conversationId)
+      ConversationFiles.directoryPath(dd, conversationTitle, activity.conversationId)
 
   /**
    * Runs one reasoning loop per call. Plan and rethink results start the next loop from a Future
@@ -158,20 +158,20 @@ object ReasoningPhase extends LazyLogging:
    */
   private def continueReasoning(
     state: LoopState,
-    callerId: String,
+    sessionId: String,
     ref: ActorRef[ChatNotification],
     provider: CognitionProvider,
     config: ActivitySupervisor.ExecutionConfig,
     control: SignalManager,
     resultStore: Option[ActionResultStore],
-    reflectionsEnabled: Boolean,
-    secretsRef: Option[String],
-    enrichmentModel: Option[KnowledgeRetriever],
-    systemConfig: Option[NlpService],
-    disabledInstruments: Set[Role],
-    userId: Int,
+    autonomous: Boolean,
+    publicKey: Option[String],
+    knowledgeRetriever: Option[KnowledgeRetriever],
+    nlpService: Option[NlpService],
+    userRoles: Set[Role],
+    priority: Int,
     accountInfoPath: Option[String],
-    accountId: String,
+    conversationTitle: String,
     activityDirPath: Option[String],
     activityUsageTracker: UsageAccumulator,
     loopRecorder: LoopLog,
@@ -207,8 +207,8 @@ object ReasoningPhase extends LazyLogging:
         provider.reasonStreaming(
           contextWithCues,
           state.allExecutedActions,
-          disabledInstruments,
-          Some(userId),
+          userRoles,
+          Some(priority),
         )
 
       // Per-loop accumulators: only this loop's chunks land here
@@ -267,8 +267,8 @@ object ReasoningPhase extends LazyLogging:
             // The marker is added only when this loop saw no prompt, eval or call counts at all.
             // It goes to the activity-wide tracker but not into this loop's stats, and the
             // truncation is always re-raised afterwards.
-            val final1 = loopUsageStats.get()
-            if final1.promptEvalCount == 0 && final1.evalCount == 0 && final1.llmCallCount == 0 then
+            val streamedUsage = loopUsageStats.get()
+            if streamedUsage.promptEvalCount == 0 && streamedUsage.evalCount == 0 && streamedUsage.llmCallCount == 0 then
               RequestLogScope.withActivity(activityId):
                 logger.debug("Reasoning loop {} stream truncated before any usage arrived — recording a lost-call marker", loopCount)
               activityUsageTracker.accumulate(UsageStats.lostCallMarker(1))
@@ -364,7 +364,7 @@ object ReasoningPhase extends LazyLogging:
                 )
 
                 val accumulatedUsageStats = loopState.usageStats
-                val finalLoopUsage: Option[UsageStats] =
+                val totalUsage: Option[UsageStats] =
                   // Usage is reported as None when nothing at all was counted, so an activity that
                   // did no work gets no zeroed stats.
                   if accumulatedUsageStats.promptEvalCount > 0 || accumulatedUsageStats.evalCount > 0 || accumulatedUsageStats.actionCount > 0 || accumulatedUsageStats.hasOtherUsage then
@@ -376,21 +376,21 @@ object ReasoningPhase extends LazyLogging:
                     ReasoningResult(
                       response = resolvedFinalResponse,
                       reasoningLoops = allCompletedLoops,
-                      usageStats = finalLoopUsage,
+                      usageStats = totalUsage,
                       finalContext = lastContext,
                     )
 
               // A plan with an empty action list does not match here and falls through to the
               // rethink branch.
-              case ReflectionResult(Some(bm), None, _) if bm.actions.nonEmpty =>
+              case ReflectionResult(Some(plan), None, _) if plan.actions.nonEmpty =>
                 RequestLogScope.withActivity(activityId):
-                  logger.debug("Reasoning (loop {}) produced plan - actions={}, confidence={}", loopCount, bm.actions.size, bm.confidence)
-                  bm.actions.zipWithIndex.foreach:
+                  logger.debug("Reasoning (loop {}) produced plan - actions={}, confidence={}", loopCount, plan.actions.size, plan.confidence)
+                  plan.actions.zipWithIndex.foreach:
                     case (action, idx) =>
                       logger.debug("Planned action {}: {} (risk={})", idx, action.instrument, action.riskLevel.getOrElse(""))
 
                 // Convert actions to ReasoningAction records
-                val requests = bm.actions.map: action =>
+                val requests = plan.actions.map: action =>
                   ReasoningAction.create(
                     instrument = action.instrument,
                     rationale = action.rationale,
@@ -400,18 +400,18 @@ object ReasoningPhase extends LazyLogging:
 
                 // Notify client about the plan
                 ref ! PlanNotification
-                  .create(activityId, conversationId, requests, bm.confidence, if bm.responseDraft.nonEmpty then Some(bm.responseDraft) else None, if loopCount == 0 then "initial" else "continuation")
+                  .create(activityId, conversationId, requests, plan.confidence, if plan.responseDraft.nonEmpty then Some(plan.responseDraft) else None, if loopCount == 0 then "initial" else "continuation")
 
                 // Execute the action plan
-                val refs = ExecutionEnv(
-                  callerId,
+                val env = ExecutionEnv(
+                  sessionId,
                   ref,
                   config,
                   control,
                   resultStore,
-                  reflectionsEnabled,
+                  autonomous,
                   loopCount,
-                  secretsRef,
+                  publicKey,
                   config.dataDir,
                   config.externalBaseUrl,
                   accountInfoPath,
@@ -423,7 +423,7 @@ object ReasoningPhase extends LazyLogging:
                 // The offset returned by this execution is carried into the next state, so action
                 // numbering continues across loops.
                 ActionExecutor
-                  .executePlan(contextWithCues, bm, refs, state.activityActionOffset)
+                  .executePlan(contextWithCues, plan, env, state.activityActionOffset)
                   .flatMap:
                     execution =>
                       // Executed results come first, then any failed one. This order is kept in
@@ -453,17 +453,17 @@ object ReasoningPhase extends LazyLogging:
                       // Build per-loop usage from this iteration's reasoning call and its action executions
                       val loopStats = loopUsageStats.get().merge(execution.usageSummary)
                       // This loop's stats combine the reasoning call with its action executions.
-                      val loopUsage2: Option[UsageStats] =
+                      val loopUsage: Option[UsageStats] =
                         if loopStats.promptEvalCount > 0 || loopStats.evalCount > 0 || loopStats.actionCount > 0 || loopStats.hasOtherUsage then Some(loopStats)
                         else None
 
                       // Create reasoning loop record
                       val loopRecord = ReasoningLoop.create(
                         loopNumber = loopCount,
-                        response = bm.responseDraft,
+                        response = plan.responseDraft,
                         actionRequests = requests,
                         actionResults = executionDigests,
-                        usage = loopUsage2,
+                        usage = loopUsage,
                         thinking = Option.when(thinkingSoFar.nonEmpty)(thinkingSoFar.toString),
                       )
                       loopRecorder.recordLoop(loopRecord)
@@ -474,25 +474,22 @@ object ReasoningPhase extends LazyLogging:
                       // empty.
                       val loopRecap = LoopRecap(
                         loopNumber = loopCount,
-                        summary = if bm.responseDraft.trim.nonEmpty then bm.responseDraft.trim
-                        else bm.actions.flatMap(action => action.rationale.map(r => s"${action.instrument}: ${r.trim.take(200)}")).mkString("; "),
+                        summary = if plan.responseDraft.trim.nonEmpty then plan.responseDraft.trim
+                        else plan.actions.flatMap(action => action.rationale.map(r => s"${action.instrument}: ${r.trim.take(200)}")).mkString("; "),
                         thinking = Option.when(thinkingSoFar.nonEmpty)(thinkingSoFar.toString),
                       )
-
-                      // Clear images after first loop so they aren't re-sent with every LLM call
-                      val continuationImages = List.empty
 
                       val successfulPreviews = allResults.filter(_.success).flatMap(_.digest.map(_.stdoutPreview))
 
                       // Enrich enrichment fields from successful action results (skip if there are none)
                       val currentEnrichment = contextWithCues.activity.enrichment.getOrElse(Enrichment.empty)
                       val enrichmentGenerationInput: Future[Enrichment] =
-                        enrichmentModel match
-                          case Some(model) =>
+                        knowledgeRetriever match
+                          case Some(retriever) =>
                             // Enrichment runs only when a model is configured and at least one
                             // action succeeded with a digest. A failed enrich call fails the whole
                             // activity, because nothing recovers it.
-                            if successfulPreviews.nonEmpty then Enricher.refine(currentEnrichment, successfulPreviews, model, systemConfig)
+                            if successfulPreviews.nonEmpty then Enricher.refine(currentEnrichment, successfulPreviews, retriever, nlpService)
                             else Future.successful(currentEnrichment)
                           case _           =>
                             Future.successful(currentEnrichment)
@@ -504,14 +501,14 @@ object ReasoningPhase extends LazyLogging:
                           activity = contextWithCues.activity.copy(enrichment = Some(enrichment)),
                           availableInstruments = contextWithCues.availableInstruments,
                           conversationHistory = contextWithCues.conversationHistory,
-                          reflectionsHistory = contextWithCues.reflectionsHistory :+ bm.responseDraft,
+                          reflectionsHistory = contextWithCues.reflectionsHistory :+ plan.responseDraft,
                           pendingCues = List.empty, // Clear the injected cues after they've been processed
                           loopRecaps = contextWithCues.loopRecaps :+ loopRecap,
                           userName = contextWithCues.userName,
                           userInstructions = contextWithCues.userInstructions,
                           agentName = contextWithCues.agentName,
                           agentLanguage = contextWithCues.agentLanguage,
-                          imageContentParts = contextWithCues.imageContentParts ++ continuationImages,
+                          imageContentParts = contextWithCues.imageContentParts,
                           userSecrets = contextWithCues.userSecrets,
                           resultResolver = contextWithCues.resultResolver,
                           conversationSource = contextWithCues.conversationSource,
@@ -537,20 +534,20 @@ object ReasoningPhase extends LazyLogging:
                         // Continue reasoning loop
                         continueReasoning(
                           newState,
-                          callerId,
+                          sessionId,
                           ref,
                           provider,
                           config,
                           control,
                           resultStore,
-                          reflectionsEnabled,
-                          secretsRef,
-                          enrichmentModel,
-                          systemConfig,
-                          disabledInstruments,
-                          userId,
+                          autonomous,
+                          publicKey,
+                          knowledgeRetriever,
+                          nlpService,
+                          userRoles,
+                          priority,
                           accountInfoPath,
-                          accountId,
+                          conversationTitle,
                           activityDirPath,
                           activityUsageTracker,
                           loopRecorder,
@@ -603,20 +600,20 @@ object ReasoningPhase extends LazyLogging:
 
                 continueReasoning(
                   rethinkState,
-                  callerId,
+                  sessionId,
                   ref,
                   provider,
                   config,
                   control,
                   resultStore,
-                  reflectionsEnabled,
-                  secretsRef,
-                  enrichmentModel,
-                  systemConfig,
-                  disabledInstruments,
-                  userId,
+                  autonomous,
+                  publicKey,
+                  knowledgeRetriever,
+                  nlpService,
+                  userRoles,
+                  priority,
                   accountInfoPath,
-                  accountId,
+                  conversationTitle,
                   activityDirPath,
                   activityUsageTracker,
                   loopRecorder,
