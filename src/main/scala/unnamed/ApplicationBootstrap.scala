@@ -95,7 +95,7 @@ object ApplicationBootstrap extends LazyLogging:
     var poolCreated: Boolean = false
     // Each flag is set only after its step returns, so a step that throws midway is not cleaned up
     // by the failure handler.
-    var processManagerCreated: Boolean = false
+    var instrumentManagerCreated: Boolean = false
     var knowledgeStarted: Boolean = false
     // Used only for the warning on failure; actors are never stopped individually here.
     val createdActorNames = scala.collection.mutable.ListBuffer[String]()
@@ -105,7 +105,7 @@ object ApplicationBootstrap extends LazyLogging:
       builder.pool
       poolCreated = true
       builder.instrumentManager
-      processManagerCreated = true
+      instrumentManagerCreated = true
 
       // ── 2. Knowledge pre-init ─────────────────────────────
       builder.startKnowledge()
@@ -232,7 +232,7 @@ object ApplicationBootstrap extends LazyLogging:
         // The pool and instrument manager are read only when their flags are set, so cleanup never
         // triggers creating them.
         val poolOpt = if (poolCreated) Some(builder.pool) else None
-        val processManagerOpt = if (processManagerCreated) Some(builder.instrumentManager) else None
+        val instrumentManagerOpt = if (instrumentManagerCreated) Some(builder.instrumentManager) else None
 
         // 1. Report actors that only ActorSystem termination can clean up
         if (materialized.nonEmpty) {
@@ -248,8 +248,8 @@ object ApplicationBootstrap extends LazyLogging:
         }
 
         // 3. Shutdown InstrumentManager
-        processManagerOpt.foreach { pm =>
-          try pm.shutdown()
+        instrumentManagerOpt.foreach { manager =>
+          try manager.shutdown()
           catch case e2: Exception => logger.warn("InstrumentManager cleanup error: {}", e2.getMessage)
         }
 

@@ -78,7 +78,7 @@ object ConfigLoader extends LazyLogging:
       val maxReflectionLoops =
         ConfigReaders
           .optInt(cognition, "max-reflection-loops")
-          .getOrElse(defaultQueueLimit)
+          .getOrElse(defaultMaxReflectionLoops)
 
       val configuredAt =
         ConfigReaders
@@ -489,7 +489,7 @@ object ConfigLoader extends LazyLogging:
    */
   private def parseProviderChain(
       config: Config,
-      fallback: Config
+      conversation: Config
   ): List[LlmProviderSettings] =
     val provider = migrateProviderId(
       ConfigReaders.stringOr(config, "provider", defaultFallbackProvider))
@@ -518,7 +518,7 @@ object ConfigLoader extends LazyLogging:
             .optInt(config, "stream-max-tokens")
             .getOrElse(fallbackStreamMaxTokensFor(provider)),
           contextTokenLimit = ConfigReaders
-            .optInt(fallback, "context-token-limit")
+            .optInt(conversation, "context-token-limit")
             .getOrElse(fallbackContextTokenLimitFor(provider)),
           maxConcurrentRequests = ConfigReaders
             .optInt(config, "max-concurrent-requests")
@@ -724,7 +724,7 @@ object ConfigLoader extends LazyLogging:
   private def defaultLlmTextModel: String   = "gemma4:e4b"
   private def defaultKeepAliveMinutes: Int  = 15
   private def defaultReasoningEffort: String = "medium"
-  private def defaultQueueLimit: Int        = 100
+  private def defaultMaxReflectionLoops: Int = 100
   private def defaultEmbeddingProvider: String = "ollama"
   private def defaultEmbeddingModel: String  = "nomic-embed-text"
   private def defaultEmbeddingBaseUrl: String = "http://localhost:11434"

@@ -20,7 +20,7 @@ object ConversationManager extends LazyLogging {
    * The cognition loop is spawned as a child and supervised separately
    * (restart up to 10 times within five minutes).
    */
-  def create(conversationsDir: Path, config: ConversationConfig, inferenceAdapter: CognitionProvider, cognitionConfig: CognitionLoop.CognitionConfig, conversationStore: Option[ConversationStore]): Behavior[Message] =
+  def create(dataDir: Path, config: ConversationConfig, inferenceAdapter: CognitionProvider, cognitionConfig: CognitionLoop.CognitionConfig, conversationStore: Option[ConversationStore]): Behavior[Message] =
     Behaviors
       .supervise(
         Behaviors.setup[Message] { context =>
@@ -74,7 +74,7 @@ object ConversationManager extends LazyLogging {
                   ) =>
                 // This check runs before any store write, so a rejected chat leaves no
                 // conversation or activity behind.
-                if !LlmProviders.isConfigured(conversationsDir) then
+                if !LlmProviders.isConfigured(dataDir) then
                   logger.warn("Rejecting chat for user {} — no LLM provider is configured", publicKey)
                   replyTo ! ChatFailure(HeftyError.ProviderNotConfigured())
                 else
@@ -108,7 +108,7 @@ object ConversationManager extends LazyLogging {
                           // in all. A message of exactly 50 characters is kept whole with no
                           // ellipsis.
                           val title = request.message.take(50) + (if request.message.length > 50 then "..." else "")
-                          val newSession = Conversation(
+                          val newConversation = Conversation(
                             id = Ids.newId(),
                             sessionId = sessionId,
                             publicKey = publicKey,
@@ -121,18 +121,18 @@ object ConversationManager extends LazyLogging {
                           )
                           // The conversation is already saved when the directory is created. A
                           // directory failure is only logged and the chat continues.
-                          store.saveConversation(newSession).map { _ =>
-                            ConversationFiles.createDirectory(conversationsDir, title, newSession.id) match
+                          store.saveConversation(newConversation).map { _ =>
+                            ConversationFiles.createDirectory(dataDir, title, newConversation.id) match
                               case Failure(e) =>
                                 logger.warn("Failed to create conversation directory: {}", e.getMessage)
                               case Success(_) => ()
-                            newSession
+                            newConversation
                           }
 
                       activityId = Ids.newId()
                       // This must match the path used by createDirectory, which is built from the
                       // same title and id. Attachments are written beneath it.
-                      conversationDir = ConversationFiles.directoryPath(conversationsDir, conversation.title, conversation.id)
+                      conversationDir = ConversationFiles.directoryPath(dataDir, conversation.title, conversation.id)
                       // Try.map catches non-fatal exceptions, so an exception thrown by
                       // AttachmentProcessor.process becomes a Failure and yields ChatFailure
                       // instead of crashing the actor. An empty attachment list skips the
@@ -220,8 +220,7 @@ object ConversationManager extends LazyLogging {
                     logger.info("Created conversation {}", conversation.id)
                     // The directory is created only after the store save succeeds. A directory
                     // failure does not change the success reply.
-                    val convDir = ConversationFiles.createDirectory(conversationsDir, title, conversation.id)
-                    convDir match
+                    ConversationFiles.createDirectory(dataDir, title, conversation.id) match
                       case Failure(e) =>
                         logger.warn("Failed to create conversation directory: {}", e.getMessage)
                       case Success(_) => ()
@@ -243,7 +242,7 @@ object ConversationManager extends LazyLogging {
                   // A conversation owned by another key is reported as not found, the same as a
                   // missing id.
                   conversation                  <- conversationOpt.filter(_.publicKey == publicKey).toRight(missingConversationError).toTry
-                  recentActivities              <- store.listRecentActivities(conversation.id, config.maxRecentActivities, ConversationStore.defaultActivityCount)
+                  recentActivities              <- store.listRecentActivities(conversation.id, config.maxRecentActivities, ConversationStore.defaultActivityOffset)
                 yield ConversationDetailCompanion(
                   id = conversation.id,
                   title = conversation.title,
@@ -325,8 +324,7 @@ object ConversationManager extends LazyLogging {
                   case Success((conversation, activities)) =>
                     // The store row is already deleted at this point, so the directory name has to
                     // come from the title read before the delete.
-                    val delRes = ConversationFiles.deleteDirectory(conversationsDir, conversation.title, conversationId)
-                    delRes match
+                    ConversationFiles.deleteDirectory(dataDir, conversation.title, conversationId) match
                       case Failure(e) =>
                         logger.warn("Failed to delete conversation directory: {}", e.getMessage)
                       case Success(_) => ()
@@ -371,12 +369,10 @@ object ConversationManager extends LazyLogging {
               // The activity is read first and then its conversation, because ownership is
               // recorded on the conversation, not the activity.
               case GetActivity(publicKey, activityId, replyTo) =>
-                val result = store.findActivity(activityId)
-                result match
+                store.findActivity(activityId) match
                   case Success(Some(activity)) =>
                     // Verify conversation belongs to publicKey
-                    val convResult = store.findConversation(activity.conversationId)
-                    convResult match
+                    store.findConversation(activity.conversationId) match
                       case Success(Some(conversation)) =>
                         if conversation.publicKey == publicKey then
                           replyTo ! GetActivitySuccess(activity)
@@ -405,8 +401,7 @@ object ConversationManager extends LazyLogging {
                   case Success(oldConv) =>
                     // Only the id and the new title are passed, so the directory is located by id.
                     // A rename failure is logged but the reply still reports success.
-                    val renameRes = ConversationFiles.renameDirectory(conversationsDir, oldConv.id, newTitle)
-                    renameRes match
+                    ConversationFiles.renameDirectory(dataDir, oldConv.id, newTitle) match
                       case Failure(e) =>
                         logger.warn("Failed to rename conversation directory: {}", e.getMessage)
                       case Success(_) => ()
@@ -416,7 +411,7 @@ object ConversationManager extends LazyLogging {
                       // The record is read again so the reply carries the title and updatedAt as
                       // stored, not the copy read before the update.
                       case Success(Some(updated)) =>
-                        store.listRecentActivities(updated.id, config.maxRecentActivities, ConversationStore.defaultActivityCount) match
+                        store.listRecentActivities(updated.id, config.maxRecentActivities, ConversationStore.defaultActivityOffset) match
                           case Success(recentActivities) =>
                             val detail = ConversationDetailCompanion(
                               id = updated.id,

@@ -341,7 +341,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String]) 
   /**
    * BEGIN IMMEDIATE serialises this read-modify-write across connections, so concurrent merges add
    * up instead of overwriting each other. A missing row, NULL or unparsable JSON starts from
-   * UsageStats(0, 0, None). For an unknown id the UPDATE matches nothing, yet the merged value is
+   * UsageStats.empty. For an unknown id the UPDATE matches nothing, yet the merged value is
    * still returned.
    */
   def mergeUsageStats(id: String, usage: UsageStats): Try[UsageStats] = {
@@ -356,9 +356,9 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String]) 
         val current = if (rs.next()) {
           Option(rs.getString("usage_stats_json")).flatMap { json =>
             parse(json).flatMap(_.as[UsageStats]).toOption
-          }.getOrElse(UsageStats(0, 0, None))
+          }.getOrElse(UsageStats.empty)
         } else {
-          UsageStats(0, 0, None)
+          UsageStats.empty
         }
         readStmt.close()
 
@@ -848,5 +848,5 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String]) 
 
 object ConversationStore {
   /** Where the recent-activities reads start: at the newest activity, skipping none. */
-  val defaultActivityCount: Int = 0
+  val defaultActivityOffset: Int = 0
 }
