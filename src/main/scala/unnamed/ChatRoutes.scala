@@ -18,7 +18,6 @@ import scala.util.Success
 
 import unnamed.AppServices.AppContext
 import unnamed.OpenApi.PathItem
-import unnamed.ApiDocs as ChatFactory
 
 /**
  * HTTP routes for the chat API.
@@ -29,24 +28,24 @@ object ChatRoutes extends LazyLogging {
 
   // OpenAPI path metadata using shared infrastructure
   val openApiPaths: Map[String, PathItem] = {
-    val chatRequestBody = ChatFactory.jsonRequestBody(
-      ChatFactory.objectSchema(
-        "message" -> ChatFactory.property(ChatFactory.stringSchema()),
-        "conversationId" -> ChatFactory.optional(ChatFactory.property(ChatFactory.stringSchema())),
-        "attachments" -> ChatFactory.optional(ChatFactory.arrayProperty(ChatFactory.objectSchema(), ChatFactory.arrayOptions))
+    val chatRequestBody = ApiDocs.jsonRequestBody(
+      ApiDocs.objectSchema(
+        "message" -> ApiDocs.property(ApiDocs.stringSchema()),
+        "conversationId" -> ApiDocs.optional(ApiDocs.property(ApiDocs.stringSchema())),
+        "attachments" -> ApiDocs.optional(ApiDocs.arrayProperty(ApiDocs.objectSchema(), ApiDocs.arrayOptions))
       )
     )
     Map(
-      "/api/v1/chat" -> ChatFactory.postPathItem(
-        ChatFactory.operation(
+      "/api/v1/chat" -> ApiDocs.postPathItem(
+        ApiDocs.operation(
           summary = "Send chat message",
           description = "Send a message to a conversation. Creates an activity and returns immediately. Updates are streamed via SSE.",
-          tags = List(ChatFactory.tagChat),
-          parameters = List(ChatFactory.conversationParam),
+          tags = List(ApiDocs.tagChat),
+          parameters = List(ApiDocs.conversationParam),
           requestBody = Some(chatRequestBody),
-          responses = ChatFactory.commonResponses ++ ChatFactory.authResponses + ("503" -> ChatFactory.response("Cognition not configured")),
-          security = ChatFactory.sec,
-          operationId = ChatFactory.operationId
+          responses = ApiDocs.commonResponses ++ ApiDocs.authResponses + ("503" -> ApiDocs.response("Cognition not configured")),
+          security = ApiDocs.sec,
+          operationId = ApiDocs.operationId
         )
       )
     )
@@ -103,10 +102,10 @@ object ChatRoutes extends LazyLogging {
                   logger.warn("Failed to resolve custom role config for user")
                   None
                 }
-            } { userRoles =>
-              if (userRoles.isDefined)
-                logger.debug(s"Custom role config resolved for user ${request.identity.publicKey.take(8)} with ${userRoles.map(_.allowedInstruments.size).getOrElse(0)} allowed instruments")
-              chatHandler(request.session.id, request.identity.publicKey, request.identity.roles, userRoles, request.identity.priority, appContext, notifier)
+            } { customRoleConfig =>
+              if (customRoleConfig.isDefined)
+                logger.debug(s"Custom role config resolved for user ${request.identity.publicKey.take(8)} with ${customRoleConfig.map(_.allowedInstruments.size).getOrElse(0)} allowed instruments")
+              chatHandler(request.session.id, request.identity.publicKey, request.identity.roles, customRoleConfig, request.identity.priority, appContext, notifier)
             }
         }
       }
@@ -143,7 +142,7 @@ object ChatRoutes extends LazyLogging {
     sessionId: String,
     publicKey: String,
     roles: Set[Role],
-    userRoles: Option[CustomRoleConfig],
+    customRoleConfig: Option[CustomRoleConfig],
     priority: Int,
     appContext: AppContext,
     notifier: ChatNotifier
@@ -195,7 +194,7 @@ object ChatRoutes extends LazyLogging {
           completeAsk(
             logger,
             appContext.conversationManager.ask[ConversationMessages.ChatResult](replyTo =>
-              ConversationMessages.ProcessChat(sessionId, publicKey, request, notificationAdapter, replyTo, false, roles, userRoles, systemPromptPreamble, providerPreference, priority)
+              ConversationMessages.ProcessChat(sessionId, publicKey, request, notificationAdapter, replyTo, false, roles, customRoleConfig, systemPromptPreamble, providerPreference, priority)
             ),
             "process chat"
           ) {

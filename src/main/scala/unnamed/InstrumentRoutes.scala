@@ -364,9 +364,9 @@ object InstrumentRoutes extends LazyLogging {
             },
             pathEndOrSingleSlash {
               get {
-                onSuccess(lookupUserRoles(authRequest.identity.publicKey)) { userRoles =>
+                onSuccess(lookupUserRoles(authRequest.identity.publicKey)) { customRoleConfig =>
                   val allInstruments = ctx.instrumentManager.allInstruments
-                  val instruments = ctx.instrumentFilter.filterInstruments(allInstruments, authRequest.identity.roles, userRoles)
+                  val instruments = ctx.instrumentFilter.filterInstruments(allInstruments, authRequest.identity.roles, customRoleConfig)
                   val json = Json.arr(instruments.map(instrumentToJson)*)
                   HttpResponses.completeJson(Json.obj("items" -> json))
                 }
@@ -374,14 +374,14 @@ object InstrumentRoutes extends LazyLogging {
             },
             path(Segment) { name =>
               get {
-                onSuccess(lookupUserRoles(authRequest.identity.publicKey)) { userRoles =>
+                onSuccess(lookupUserRoles(authRequest.identity.publicKey)) { customRoleConfig =>
                   ctx.instrumentManager.get(name) match
                     case Some(instrument) =>
                       val isAllowed = ctx.instrumentFilter.isInstrumentAllowed(
                         instrument.name,
                         instrument.riskLevel,
                         authRequest.identity.roles,
-                        userRoles,
+                        customRoleConfig,
                         Some(instrument.metadata.category.toString),
                         Some(RoleBasedInstrumentFilter.originLabel(instrument.origin))
                       )

@@ -22,14 +22,14 @@ final class RoleBasedInstrumentFilter(maxRiskByRole: Map[String, RiskLevel], ano
     name: String,
     riskLevel: RiskLevel,
     roles: Set[Role],
-    userRoles: Option[CustomRoleConfig],
+    customRoleConfig: Option[CustomRoleConfig],
     category: Option[String],
     origin: Option[String],
   ): Boolean =
     val roleMax =
       if roles.isEmpty then anonymousMaxRisk
       else roles.map(r => maxRiskByRole.getOrElse(RoleBasedInstrumentFilter.key(r), anonymousMaxRisk)).maxBy(_.ordinal)
-    customConfig(roles, userRoles) match
+    customConfig(roles, customRoleConfig) match
       case None => riskLevel <= roleMax
       case Some(custom) =>
         val customMax = custom.maxRiskLevel.flatMap(RiskLevel.fromName).getOrElse(roleMax)
@@ -37,27 +37,27 @@ final class RoleBasedInstrumentFilter(maxRiskByRole: Map[String, RiskLevel], ano
           allowed == name || category.exists(_.equalsIgnoreCase(allowed)) || origin.contains(allowed))
         named && riskLevel <= roleMax && riskLevel <= customMax
 
-  def filterInstruments(instruments: List[Instrument], roles: Set[Role], userRoles: Option[CustomRoleConfig]): List[Instrument] =
+  def filterInstruments(instruments: List[Instrument], roles: Set[Role], customRoleConfig: Option[CustomRoleConfig]): List[Instrument] =
     instruments.filter(i =>
-      isInstrumentAllowed(i.name, i.riskLevel, roles, userRoles, Some(i.metadata.category.toString),
+      isInstrumentAllowed(i.name, i.riskLevel, roles, customRoleConfig, Some(i.metadata.category.toString),
         Some(RoleBasedInstrumentFilter.originLabel(i.origin))) &&
-        accessAllowed(i.metadata.accessMode, roles, userRoles))
+        accessAllowed(i.metadata.accessMode, roles, customRoleConfig))
 
   /** The same decision for the instrument descriptions offered to the LLM. */
-  def filterInstrumentInfo(instruments: List[InstrumentInfo], roles: Set[Role], userRoles: Option[CustomRoleConfig]): List[InstrumentInfo] =
+  def filterInstrumentInfo(instruments: List[InstrumentInfo], roles: Set[Role], customRoleConfig: Option[CustomRoleConfig]): List[InstrumentInfo] =
     instruments.filter(i =>
-      isInstrumentAllowed(i.name, i.riskLevel, roles, userRoles, Some(i.category), Some(i.origin)) &&
-        accessAllowed(i.accessMode, roles, userRoles))
+      isInstrumentAllowed(i.name, i.riskLevel, roles, customRoleConfig, Some(i.category), Some(i.origin)) &&
+        accessAllowed(i.accessMode, roles, customRoleConfig))
 
-  private def accessAllowed(mode: AccessMode, roles: Set[Role], userRoles: Option[CustomRoleConfig]): Boolean =
-    customConfig(roles, userRoles)
+  private def accessAllowed(mode: AccessMode, roles: Set[Role], customRoleConfig: Option[CustomRoleConfig]): Boolean =
+    customConfig(roles, customRoleConfig)
       .flatMap(_.accessMode)
       .flatMap(m => AccessMode.values.find(_.toString.equalsIgnoreCase(m.trim)))
       .forall(widest => mode.ordinal <= widest.ordinal)
 
   /** A custom role applies only to callers that are neither owner nor admin. */
-  private def customConfig(roles: Set[Role], userRoles: Option[CustomRoleConfig]): Option[CustomRoleConfig] =
-    if roles.contains(Roles.Owner) || roles.contains(Roles.Admin) then None else userRoles
+  private def customConfig(roles: Set[Role], customRoleConfig: Option[CustomRoleConfig]): Option[CustomRoleConfig] =
+    if roles.contains(Roles.Owner) || roles.contains(Roles.Admin) then None else customRoleConfig
 
 object RoleBasedInstrumentFilter:
 
