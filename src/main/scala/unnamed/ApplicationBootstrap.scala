@@ -169,7 +169,7 @@ object ApplicationBootstrap extends LazyLogging:
         builder.providerAvailabilityRegistry,
         pool,
         Some(builder.dynamicHttpClient),
-        Some((w: InstrumentRequest) => builder.dispatch(w)),
+        Some((request: InstrumentRequest) => builder.dispatch(request)),
         builder.nlpService,
         builder.i18nService,
         builder.promptCatalog,

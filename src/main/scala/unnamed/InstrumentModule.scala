@@ -15,5 +15,5 @@ trait InstrumentModule:
     InstrumentManager(dataDir, dynamicHttpClient, () => cognitionProvider, () => secretStore)(using executionContext)
 
   /** Runs the instrument a request names. */
-  def dispatch(w: InstrumentRequest): Future[InstrumentResult] =
-    instrumentManager.invoke(w.name, w.params, w.context)
+  def dispatch(request: InstrumentRequest): Future[InstrumentResult] =
+    instrumentManager.invoke(request.name, request.params, request.context)

@@ -249,7 +249,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
               logger.debug("{} reasoning_content: {} chars", phaseName, reasoning.length)
             logger.debug(
               "{} stream complete - duration={}ms, responseLength={} chars (cleaned={})",
-              phaseName, duration, content.length: java.lang.Integer, cleaned.length: java.lang.Integer)
+              phaseName, duration, content.length, cleaned.length)
 
             // The fallback order is content first, then reasoning_content, then the inline think
             // block.
@@ -268,7 +268,7 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
                     logger.debug(
                       "{} content unusable from stream - recovered result " +
                         "from thinking-model output ({} chars)",
-                      phaseName, candidate.length: java.lang.Integer)
+                      phaseName, candidate.length)
                     r
                   }
                 })
@@ -280,9 +280,9 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
                 val yielded = content.trim.nonEmpty || reasoning.trim.nonEmpty || inlineThink.exists(_.trim.nonEmpty)
                 logger.debug(
                   "{} produced no recoverable result - content={} chars, reasoning_content={} chars, inline-think={} chars",
-                  phaseName, content.length: java.lang.Integer,
-                  reasoning.length: java.lang.Integer,
-                  inlineThink.map(_.length).getOrElse(0): java.lang.Integer)
+                  phaseName, content.length,
+                  reasoning.length,
+                  inlineThink.map(_.length).getOrElse(0))
                 logger.trace(
                   "{} produced no recoverable result - content excerpt [{}], reasoning_content excerpt [{}]",
                   phaseName,
@@ -296,8 +296,8 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
               }
             logger.debug(
               "Parsed {} result - hasNextPlan={}, hasFinalResponse={}",
-              phaseName: java.lang.String, reflection.nextPlan.isDefined: java.lang.Boolean,
-              reflection.finalResponse.isDefined: java.lang.Boolean)
+              phaseName, reflection.nextPlan.isDefined,
+              reflection.finalResponse.isDefined)
             // trySuccess leaves an already-failed promise unchanged.
             promise.trySuccess(reflection)
           }
@@ -406,10 +406,10 @@ class LlmCognitionProvider(config: LlmCognitionProvider.Config, priorityQueue: O
                 } else {
                   // Still inside thinking block — stream new text
                   val shown = emittableThinking(afterOpen)
-                  val newBytes = afterOpen.substring(state.thinkingEmitted, shown)
+                  val newText = afterOpen.substring(state.thinkingEmitted, shown)
                   // Only the text not yet emitted is sent. thinkingEmitted then covers everything
                   // after the open tag but a tail that may begin the close tag.
-                  if (newBytes.nonEmpty) buf += ThinkingChunk(newBytes)
+                  if (newText.nonEmpty) buf += ThinkingChunk(newText)
                   newState = newState.copy(thinkingEmitted = shown)
                 }
 

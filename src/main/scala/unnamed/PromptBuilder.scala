@@ -17,10 +17,6 @@ import hefty.core.instrument.ActionOutputEnvelope
  */
 object PromptBuilder {
 
-  var Config : AppConfig = _
-
-  var ActivityMessages: ChatPrompt.type = _
-
   // ── Truncation policy ──────────────────────────────────────────────────────
   // Per-call output inclusion can inflate a recorded loop far past the model's
   // context window. Outputs are included IN FULL by default; only unusually
@@ -220,7 +216,7 @@ object PromptBuilder {
         else ""
       s"\n**Attached Files**:\n${lines.mkString("\n")}$imageNote$urlPathNote"
 
-  // ── PromptBuilder port ─────────────────────────────────────────────────────
+  // ── Prompt assembly ────────────────────────────────────────────────────────
 
   /**
    * Build a bounded prompt from the assembled reasoning context and the
@@ -234,13 +230,13 @@ object PromptBuilder {
    *     loops are actions-only), then the reflection body.
    */
   def buildPrompt(settings: PromptSettings, cs: ReasoningContext, steps: List[ActionStep], now: () => Instant = () => Instant.now()): PromptBuild =
-    val templates = PromptTemplates.defaultLocale
+    val templates = PromptTemplates.currentCatalog
     // Without a configured agent language, the i18n default language bundle is used.
     val t  = templates.bundle(cs.agentLanguage.getOrElse(templates.i18nConfig.defaultLanguage), "reasoning")
 
     if steps.isEmpty then
-      val systemPrompt = PromptTemplates.text(t, "firstCallPrompt")
-      val body = PromptTemplates.render(systemPrompt, Map(
+      val firstCallTpl = PromptTemplates.text(t, "firstCallPrompt")
+      val body = PromptTemplates.render(firstCallTpl, Map(
         "requestLine" -> renderRequest(t, cs),
         "contextNotes" -> renderContextBlock(t, cs, now),
         "responseLanguageDirective" -> renderResponseLanguage(t, cs, isFirstCall = true)))

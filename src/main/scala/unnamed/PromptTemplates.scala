@@ -52,7 +52,7 @@ object PromptTemplates extends LazyLogging:
   private lazy val builtIn: PromptCatalog = PromptCatalog.load(AppConfig.I18n(PromptCatalog.BaseLanguage, List(PromptCatalog.BaseLanguage)))
 
   /** The catalog in use: the one the application installed, or the built-in English one. */
-  def defaultLocale: PromptCatalog = installed.getOrElse(builtIn)
+  def currentCatalog: PromptCatalog = installed.getOrElse(builtIn)
 
   /** Makes `catalog` the one every prompt is rendered from. */
   def install(catalog: PromptCatalog): Unit = installed = Some(catalog)
@@ -77,7 +77,7 @@ object PromptTemplates extends LazyLogging:
     keywordCatalog: Option[String],
     agentLanguage: Option[String]
   ): String =
-    val catalog = defaultLocale
+    val catalog = currentCatalog
     val t = catalog.bundle(agentLanguage.getOrElse(catalog.i18nConfig.defaultLanguage), "system")
     def section(key: String, value: Option[String], name: String): String =
       value.map(_.trim).filter(_.nonEmpty).map(v => render(text(t, key), Map(name -> v))).getOrElse("")
@@ -93,7 +93,7 @@ object PromptTemplates extends LazyLogging:
 
   /** The system prompt of requests that carry their whole task in the user prompt. */
   def plainTextSystemPrompt: String =
-    val catalog = defaultLocale
+    val catalog = currentCatalog
     text(catalog.bundle(catalog.i18nConfig.defaultLanguage, "system"), "plainTextSystemPrompt")
 
   /** A JSON schema of an object with one required string property per `{{name}}` of the template. */
