@@ -49,18 +49,18 @@ object ActionExecutor extends LazyLogging:
           usageSummary = accUsage))
 
       case currentAction :: remainingActions =>
-        val logicalId = agentContext.activity.id
+        val activityId = agentContext.activity.id
         // Cancellation is checked only between actions; an action already running is not
         // interrupted here. A failed future also drops the results accumulated so far.
-        if env.signalManager.isCancelled(logicalId) then
-          Future.failed(ActivityStoppedException(logicalId))
+        if env.signalManager.isCancelled(activityId) then
+          Future.failed(ActivityStoppedException(activityId))
         else
           // This is the index within this plan. It counts every executed action, including
           // rate-limited failures kept in accResults.
           val idx = accResults.size
 
           runAction(
-            agentContext, withSchemaCoercion(currentAction, env, logicalId), idx, globalActionIndex,
+            agentContext, withSchemaCoercion(currentAction, env, activityId), idx, globalActionIndex,
             env).flatMap: result =>
               // Usage is added whether or not the action succeeded.
               val combinedLlmUsage: UsageStats = result.actionUsage
@@ -75,14 +75,14 @@ object ActionExecutor extends LazyLogging:
                   globalActionIndex + 1, combinedLlmUsage)
               else if result.error.exists(isRateLimit) then
                 // A rate-limit failure is transient: keep going with the next action.
-                RequestLogScope.withActivity(logicalId):
+                RequestLogScope.withActivity(activityId):
                   logger.warn("Action {} ({}) failed with a transient rate-limit signal, continuing with {} remaining actions",
                     idx, currentAction.instrument, remainingActions.size)
                 executeActions(
                   agentContext, remainingActions, env, accResults :+ result,
                   globalActionIndex + 1, combinedLlmUsage)
               else
-                RequestLogScope.withActivity(logicalId):
+                RequestLogScope.withActivity(activityId):
                   logger.warn("Action {} ({}) failed, discarding {} remaining actions",
                     idx, currentAction.instrument, remainingActions.size)
                 // accResults excludes the failed action, which is reported only in failedAction.
@@ -111,11 +111,11 @@ object ActionExecutor extends LazyLogging:
     using
     ec: ExecutionContext
   ): Future[ExecutionResult] =
-    val logicalId = agentContext.activity.id
+    val activityId = agentContext.activity.id
 
     // Short-circuit if already cancelled
-    if env.signalManager.isCancelled(logicalId) then
-      Future.failed(ActivityStoppedException(logicalId))
+    if env.signalManager.isCancelled(activityId) then
+      Future.failed(ActivityStoppedException(activityId))
     else if plan.actions.isEmpty then
       // An empty plan keeps the offset as the next index and leaves usage to ExecutionResult's
       // default.
@@ -126,31 +126,31 @@ object ActionExecutor extends LazyLogging:
         nextActionIndex = globalOffset
       ))
     else
-      RequestLogScope.withActivity(logicalId):
+      RequestLogScope.withActivity(activityId):
         logger.debug("Executing {} actions (globalOffset={})", plan.actions.size, globalOffset)
       executeActions(agentContext, plan.actions, env, Nil, globalOffset, UsageStats.empty)
 
   /** Look up the instrument's input schema and coerce string params to match it. */
-  private def withSchemaCoercion(action: PlannedAction, env: ExecutionEnv, logicalId: String): PlannedAction =
+  private def withSchemaCoercion(action: PlannedAction, env: ExecutionEnv, activityId: String): PlannedAction =
     env.executionConfig
       .availableInstruments().find(_.name == action.instrument)
       .flatMap(_.inputSchema)
-      .map(schema => coerceParams(action, logicalId, schema))
+      .map(schema => coerceParams(action, activityId, schema))
       .getOrElse(action)
 
   /** Validate instrument exists and params match its schema. Returns Some(failed result) if invalid, None if OK. */
   private def validateAction(
     action: PlannedAction, env: ExecutionEnv, actionIndex: Int,
-    globalActionIndex: Int, logicalId: String, conversationId: String): Option[ActionStep] =
+    globalActionIndex: Int, activityId: String, conversationId: String): Option[ActionStep] =
     val instrumentExists = env.executionConfig.availableInstruments().exists(_.name == action.instrument)
 
     if !instrumentExists then
       // Names are sorted so the message lists instruments in a stable order.
       val available = env.executionConfig.availableInstruments().map(_.name).sorted.mkString(", ")
       val errMsg = s"Instrument '${action.instrument}' not found. Available: ${available}"
-      RequestLogScope.withActivity(logicalId):
+      RequestLogScope.withActivity(activityId):
         logger.warn("Action {} failed validation - {}", actionIndex, errMsg)
-      notifyActionStatus(env, logicalId, conversationId,
+      notifyActionStatus(env, activityId, conversationId,
         actionIndex, globalActionIndex, action.instrument,
         "failed", None, Some(errMsg), 0L, action.rationale, None)
       // Validation failures are never registered in the result store, so references to this index
@@ -162,17 +162,17 @@ object ActionExecutor extends LazyLogging:
         .flatMap(_.inputSchema)
         .flatMap(checkRequired(action, _))
         .map: errMsg =>
-          RequestLogScope.withActivity(logicalId):
+          RequestLogScope.withActivity(activityId):
             logger.warn("Action {} schema validation failed - {}", actionIndex, errMsg)
-          notifyActionStatus(env, logicalId, conversationId,
+          notifyActionStatus(env, activityId, conversationId,
             actionIndex, globalActionIndex, action.instrument,
             "failed", None, Some(errMsg), 0L, action.rationale, None)
           buildResult(action, errMsg, 0L, env.loopNumber, None, None)
 
-  /** Resolve output references, plugin secrets, and return (rawParams, instrumentParams). */
+  /** Resolve output references, plugin secrets, and return (displayParams, instrumentParams). */
   private def resolveInputs(
     agentContext: ReasoningContext, action: PlannedAction, env: ExecutionEnv): (Json, Json) =
-    val logicalId = agentContext.activity.id
+    val activityId = agentContext.activity.id
     val rawParams = Json.obj(action.parameters.toSeq*)
     val refResolver: Int => Option[Json] = env.resultStore match
       case Some(store) => globalIndex => store.lookupJson(globalIndex)
@@ -190,11 +190,11 @@ object ActionExecutor extends LazyLogging:
         SecretResolver.resolveSecrets(dataDir, pk, resolvedParams) match
           case scala.util.Success((resolved, missing)) =>
             if missing.nonEmpty then
-              RequestLogScope.withActivity(logicalId):
+              RequestLogScope.withActivity(activityId):
                 logger.warn("Missing secrets for action {}: {}", action.instrument, missing.mkString(", "))
             resolved
           case scala.util.Failure(e) =>
-            RequestLogScope.withActivity(logicalId):
+            RequestLogScope.withActivity(activityId):
               logger.warn("Failed to resolve secrets: {}", e.getMessage)
             resolvedParams
       case _ => resolvedParams
@@ -222,8 +222,7 @@ object ActionExecutor extends LazyLogging:
       case Some(earlyResult) => Future.successful(earlyResult)
       case None =>
         val instrumentName = plannedAction.instrument
-        val (rawParams, instrumentParams) = resolveInputs(agentContext, plannedAction, env)
-        val displayParams = rawParams
+        val (displayParams, instrumentParams) = resolveInputs(agentContext, plannedAction, env)
 
         logActionParams(plannedAction, displayParams, actionIndex, globalActionIndex, env, activityId)
 
@@ -377,7 +376,7 @@ object ActionExecutor extends LazyLogging:
                 notifyActionStatus(env, activityId, conversationId,
                   actionIndex, globalActionIndex,
                   plannedAction.instrument, "failed",
-                  noDetail, Some(errMsg),
+                  None, Some(errMsg),
                   duration, plannedAction.rationale, Some(displayParams))
                 buildResult(plannedAction, errMsg, duration,
                   env.loopNumber, Some(flowStats), failedPreview)
@@ -496,8 +495,7 @@ object ActionExecutor extends LazyLogging:
     maxDurationMs: Long,
     instrumentName: String)(using ec: ExecutionContext): Future[T] =
     val promise = scala.concurrent.Promise[T]()
-    val executor = ActionExecutor.timeoutScheduler
-    val schedule = executor.schedule(
+    val schedule = timeoutScheduler.schedule(
       new Runnable:
         def run(): Unit = promise.tryFailure(
           new java.util.concurrent.TimeoutException(
@@ -570,8 +568,7 @@ object ActionExecutor extends LazyLogging:
     else "unknown"
 
   /** Coerce string params to their declared JSON-Schema types (integer, number, boolean). */
-  private def coerceParams(action: PlannedAction, logicalId: String, schema: Json): PlannedAction =
-    val scope = Some(logicalId)
+  private def coerceParams(action: PlannedAction, activityId: String, schema: Json): PlannedAction =
     val properties = schema.hcursor.downField("properties").focus.flatMap(_.asObject)
     val coercedParams = properties.map: props =>
       action.parameters.map: (k, v) =>
@@ -594,7 +591,7 @@ object ActionExecutor extends LazyLogging:
         yield result
         coerced match
           case Some(coercedValue) =>
-            RequestLogScope.withActivity(logicalId):
+            RequestLogScope.withActivity(activityId):
               logger.debug("Coerced string-wrapped parameter '{}' ({} -> {})", k, v.name, coercedValue.name)
             (k, coercedValue)
           case None => (k, v)
@@ -653,15 +650,15 @@ object ActionExecutor extends LazyLogging:
 
   /** Write the action's parameters to a JSON file in the conversation's logs directory. */
   private def logActionParams(action: PlannedAction, displayParams: Json, actionIndex: Int,
-    globalActionIndex: Int, env: ExecutionEnv, logicalId: String): Unit =
+    globalActionIndex: Int, env: ExecutionEnv, activityId: String): Unit =
     env.conversationDirPath.foreach: convDir =>
       try
         // createDirectories succeeds when the directory already exists. The file name repeats for
         // the same activity, global index and instrument, so a later write replaces it.
         val logDir = Files.createDirectories(Paths.get(convDir).resolve("logs"))
-        val paramsFile = logDir.resolve(s"${logicalId}_action_${globalActionIndex}_${action.instrument}.json")
+        val paramsFile = logDir.resolve(s"${activityId}_action_${globalActionIndex}_${action.instrument}.json")
         val paramsJson = Json.obj(
-          "activityId" -> Json.fromString(logicalId),
+          "activityId" -> Json.fromString(activityId),
           "actionIndex" -> Json.fromInt(actionIndex),
           "globalIndex" -> Json.fromInt(globalActionIndex),
           "instrument" -> Json.fromString(action.instrument),
@@ -676,24 +673,22 @@ object ActionExecutor extends LazyLogging:
       catch
         // Failures to write the log file are only logged and never fail the action.
         case e: Exception =>
-          RequestLogScope.withActivity(logicalId):
+          RequestLogScope.withActivity(activityId):
             logger.warn("Failed to log action params: {}", e.getMessage)
 
   /** Notify UI of action status. */
-  def notifyActionStatus(env: ExecutionEnv, logicalId: String, conversationId: String,
+  def notifyActionStatus(env: ExecutionEnv, activityId: String, conversationId: String,
     actionIndex: Int, globalActionIndex: Int, instrumentName: String,
     status: String, detail: Option[String], error: Option[String],
     durationMs: Long, rationale: Option[String], inputParams: Option[Json]): Unit =
     // The status message is sent without waiting for a reply.
     env.notifyRef ! StatusMessage(
-      activityId = logicalId, conversationId = conversationId,
+      activityId = activityId, conversationId = conversationId,
       actionIndex = actionIndex, globalActionIndex = globalActionIndex,
       instrument = instrumentName, status = status,
       detail = detail, error = error, durationMs = durationMs,
       rationale = rationale, loopNumber = Some(env.loopNumber),
       inputParams = inputParams)
-
-  def noDetail: Option[String] = None
 
   /** Build an ActionStep with the given failure result. */
   def buildResult(action: PlannedAction, errMsg: String, duration: Long,

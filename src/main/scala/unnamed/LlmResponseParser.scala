@@ -353,7 +353,7 @@ object LlmResponseParser extends LazyLogging {
 
     if (actions.nonEmpty) {
       logger.debug("Extracted {} complete actions from truncated nextPlan JSON", actions.size)
-      Some(NextPlan.create(actions.toList, "", 0.5f))
+      Some(NextPlan.create(actions.toList, "", 0.5))
     } else None
   }
 }
