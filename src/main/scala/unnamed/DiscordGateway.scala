@@ -65,7 +65,7 @@ object DiscordGateway extends LazyLogging {
           // The queue is materialized before the WebSocket graph runs, so the connecting behavior
           // can offer IDENTIFY or RESUME on it once HELLO arrives. At most 16 messages can wait in
           // the buffer. One more offered while it is full fails the outbound stream.
-          val (complete: SourceQueueWithComplete[Message], source) =
+          val (queue, source) =
             Source.queue[Message](OutboundBufferSize, OverflowStrategy.fail)
               .preMaterialize()
 
@@ -127,8 +127,8 @@ object DiscordGateway extends LazyLogging {
 
           // Subscribers that register before HELLO join the state handed on from here.
           var connectingState = state
-          Behaviors.receive { (connectingCtx, connectedMsg) =>
-            connectedMsg match {
+          Behaviors.receive { (connectingCtx, connectingMsg) =>
+            connectingMsg match {
               // An open socket alone changes nothing. The move to connected happens only on HELLO.
               case ConnectedEvent =>
                 logger.debug("WebSocket connection established, awaiting HELLO")
@@ -144,7 +144,7 @@ object DiscordGateway extends LazyLogging {
                             logger.debug("Received HELLO: heartbeat_interval={}ms", interval)
                             // The ack flag starts as true so that the first tick sends a beat
                             // instead of treating the fresh connection as a zombie.
-                            val hStateBase = connectingState.copy(
+                            val helloState = connectingState.copy(
                               heartbeatIntervalMs = Some(interval),
                               heartbeatAcked = true
                             )
@@ -152,15 +152,15 @@ object DiscordGateway extends LazyLogging {
                               case Some(resume) =>
                                 // The RESUME path skips the identity lookup, so applicationId
                                 // keeps whatever value the state already held.
-                                complete.offer(TextMessage(GatewayPayloads.resume(token, resume.sessionId, resume.sequence)))
+                                queue.offer(TextMessage(GatewayPayloads.resume(token, resume.sessionId, resume.sequence)))
                                 logger.debug(
                                   "RESUME payload sent for session hash={}, seq={}",
                                   Integer.toHexString(resume.sessionId.hashCode),
                                   resume.sequence
                                 )
-                                connectedBehavior(token, client, connectingCtx, hStateBase, complete, sendInitialHeartbeat = true)
+                                connectedBehavior(token, client, connectingCtx, helloState, queue, sendInitialHeartbeat = true)
                               case None =>
-                                complete.offer(TextMessage(GatewayPayloads.identify(token, GatewayIntents)))
+                                queue.offer(TextMessage(GatewayPayloads.identify(token, GatewayIntents)))
                                 logger.debug("IDENTIFY payload sent with intents={}", GatewayIntents)
                                 // The reply comes back as ApplicationInfo. By then the actor has
                                 // switched to connectedBehavior, which is where that message is
@@ -176,7 +176,7 @@ object DiscordGateway extends LazyLogging {
                                     logger.warn("getUsersMe failed: {}", e.getMessage)
                                     connectingCtx.self ! ApplicationInfo(None)
                                 }
-                                connectedBehavior(token, client, connectingCtx, hStateBase, complete, sendInitialHeartbeat = true)
+                                connectedBehavior(token, client, connectingCtx, helloState, queue, sendInitialHeartbeat = true)
                             }
 
                           case None =>
@@ -198,12 +198,12 @@ object DiscordGateway extends LazyLogging {
 
               case FailedEvent(cause) =>
                 logger.debug("WebSocket connection failed: {}", cause.getMessage)
-                complete.complete()
+                queue.complete()
                 scheduleReconnect(token, client, connectingState, attempt = connectingState.reconnectAttempts)
 
               case ClosedEvent(code, reason) =>
                 logger.warn("WebSocket closed during connecting (code={}, reason={})", code, reason)
-                complete.complete()
+                queue.complete()
                 scheduleReconnect(token, client, connectingState, attempt = connectingState.reconnectAttempts)
 
               case SubscribeRequest(subscriber) =>
@@ -212,7 +212,7 @@ object DiscordGateway extends LazyLogging {
 
               case StopRequest =>
                 logger.debug("DiscordGateway stopping during connecting")
-                complete.complete()
+                queue.complete()
                 Behaviors.stopped
 
               case _ =>
@@ -233,9 +233,9 @@ object DiscordGateway extends LazyLogging {
         // including reconnects.
         case SubscribeRequest(subscriber) =>
           // Queue subscribers while disconnected; they are notified after the next transition to connected.
-          val updatedBase = state.copy(subscribers = state.subscribers :+ subscriber)
+          val updatedState = state.copy(subscribers = state.subscribers :+ subscriber)
           logger.debug("Subscriber registered in disconnected state (will receive events after connect)")
-          disconnectedBehavior(token, client, updatedBase)
+          disconnectedBehavior(token, client, updatedState)
 
         case _ =>
           Behaviors.same
@@ -302,7 +302,7 @@ object DiscordGateway extends LazyLogging {
                           resumeUrl = GatewayPayloads.resumeUrl(json)
                         )
                         val seq = GatewayPayloads.sequence(json)
-                        val updatedBase = state.copy(
+                        val updatedState = state.copy(
                           sessionId = readyInfo.sessionId,
                           sequence = seq.orElse(state.sequence),
                           resumeUrl = readyInfo.resumeUrl
@@ -311,27 +311,27 @@ object DiscordGateway extends LazyLogging {
                         logger.debug(
                           "Discord gateway ready: user={}, session_id={}",
                           readyInfo.username.getOrElse("unknown"),
-                          updatedBase.sessionId.getOrElse("?")
+                          updatedState.sessionId.getOrElse("?")
                         )
                         // Subscribers get sequence 0 if no sequence has ever been received.
-                        broadcastDispatch(updatedBase, readyEventType, updatedBase.sequence.getOrElse(0), GatewayPayloads.data(json).getOrElse(Json.obj()))
-                        connectedBehavior(token, client, ctx, updatedBase, queue, sendInitialHeartbeat = false)
+                        broadcastDispatch(updatedState, readyEventType, updatedState.sequence.getOrElse(0), GatewayPayloads.data(json).getOrElse(Json.obj()))
+                        connectedBehavior(token, client, ctx, updatedState, queue, sendInitialHeartbeat = false)
 
                       // READY is matched above, so the events broadcast here are the remaining
                       // interesting types.
                       case Some(eventType) if InterestedEventTypes.contains(eventType) =>
                         val seq = GatewayPayloads.sequence(json)
-                        val updatedBase = state.copy(sequence = seq.orElse(state.sequence))
-                        broadcastDispatch(updatedBase, eventType, updatedBase.sequence.getOrElse(0), GatewayPayloads.data(json).getOrElse(Json.obj()))
-                        connectedBehavior(token, client, ctx, updatedBase, queue, sendInitialHeartbeat = false)
+                        val updatedState = state.copy(sequence = seq.orElse(state.sequence))
+                        broadcastDispatch(updatedState, eventType, updatedState.sequence.getOrElse(0), GatewayPayloads.data(json).getOrElse(Json.obj()))
+                        connectedBehavior(token, client, ctx, updatedState, queue, sendInitialHeartbeat = false)
 
                       // Uninteresting events still advance the sequence, so a later RESUME does
                       // not replay them.
                       case Some(eventType) =>
                         val seq = GatewayPayloads.sequence(json)
-                        val updatedBase = state.copy(sequence = seq.orElse(state.sequence))
+                        val updatedState = state.copy(sequence = seq.orElse(state.sequence))
                         logger.debug("Ignoring non-interesting dispatch event: {}", eventType)
-                        connectedBehavior(token, client, ctx, updatedBase, queue, sendInitialHeartbeat = false)
+                        connectedBehavior(token, client, ctx, updatedState, queue, sendInitialHeartbeat = false)
 
                       case None =>
                         logger.warn("DISPATCH received without event type")
@@ -407,9 +407,9 @@ object DiscordGateway extends LazyLogging {
             Behaviors.stopped
 
           case SubscribeRequest(subscriber) =>
-            val updatedBase = state.copy(subscribers = state.subscribers :+ subscriber)
-            logger.debug("Dispatch subscriber registered (total: {})", updatedBase.subscribers.size)
-            connectedBehavior(token, client, ctx, updatedBase, queue, sendInitialHeartbeat = false)
+            val updatedState = state.copy(subscribers = state.subscribers :+ subscriber)
+            logger.debug("Dispatch subscriber registered (total: {})", updatedState.subscribers.size)
+            connectedBehavior(token, client, ctx, updatedState, queue, sendInitialHeartbeat = false)
 
           // These requests are consumed without any reply or outbound send.
           case DispatchRequest(_, _) =>

@@ -557,11 +557,11 @@ class LlmHttpClient(
       }
       .mapMaterializedValue(_ => NotUsed)
 
-  private def streamRequest(request: HttpRequest, label: String, attempt: Int)(using ec: ExecutionContext): Future[HttpResponse] =
+  private def streamRequest(request: HttpRequest, activity: String, attempt: Int)(using ec: ExecutionContext): Future[HttpResponse] =
     // When the breaker is open, the request fails at once with the configured reset timeout. It
     // never enters the rate-limit throttle.
     if !breaker.isClosed && !breaker.isHalfOpen then
-      RequestLogScope.withActivity(label) {
+      RequestLogScope.withActivity(activity) {
         logger.warn("[STREAM] Circuit breaker open — failing stream request fast instead of scheduling it")
       }
       Future.failed(new CircuitBreakerOpenException(config.circuitBreakerResetTimeout))
@@ -582,7 +582,7 @@ class LlmHttpClient(
                     rateLimited.retryAfterMs,
                     ThrottleBackoff.compute(state.isThrottled, state.throttleStartedAtMs, state.consecutiveThrottles).remainingMs,
                   )
-                  RequestLogScope.withActivity(label) {
+                  RequestLogScope.withActivity(activity) {
                     logger.warn(
                       "[STREAM] Rate limited (attempt {}/{}, retry-after {}ms, waiting {}ms, body: {})",
                       attempt + 1,
@@ -596,7 +596,7 @@ class LlmHttpClient(
                   // the next attempt. That is why running it on the parasitic context is enough.
                   val promise = Promise[HttpResponse]()
                   system.classicSystem.scheduler.scheduleOnce(delayMs.millis) {
-                    streamRequest(request, label, attempt + 1).onComplete(promise.complete)
+                    streamRequest(request, activity, attempt + 1).onComplete(promise.complete)
                   }(using ExecutionContext.parasitic)
                   promise.future
                 else
@@ -613,7 +613,7 @@ class LlmHttpClient(
                 // and 4000ms.
                 if attempt < config.maxRetries && response.status.intValue >= 500 then
                   val delayMs = config.initialRetryDelayMs * Math.pow(2, attempt).toLong
-                  RequestLogScope.withActivity(label) {
+                  RequestLogScope.withActivity(activity) {
                     logger.warn(
                       "[STREAM] LLM server error {} (attempt {}/{}), restarting whole request in {}ms - body: {}",
                       response.status.intValue,
@@ -625,11 +625,11 @@ class LlmHttpClient(
                   }
                   val promise = Promise[HttpResponse]()
                   system.classicSystem.scheduler.scheduleOnce(delayMs.millis) {
-                    streamRequest(request, label, attempt + 1).onComplete(promise.complete)
+                    streamRequest(request, activity, attempt + 1).onComplete(promise.complete)
                   }(using ExecutionContext.parasitic)
                   promise.future
                 else
-                  RequestLogScope.withActivity(label) {
+                  RequestLogScope.withActivity(activity) {
                     logger.warn(
                       "[STREAM] LLM returned non-success status {} - body: {}",
                       response.status.intValue,
