@@ -184,8 +184,8 @@ object PersonaRoutes extends LazyLogging:
         case Failure(e) =>
           // Store details go only to the log. The client always receives the same generic 500
           // body.
-          val e1 = StoreErrors.map(e)
-          logger.error("Failed to create persona: {}", e1.message, e1.cause.orNull)
+          val error = StoreErrors.map(e)
+          logger.error("Failed to create persona: {}", error.message, error.cause.orNull)
           complete(createFailedResponse)
     }
 
@@ -195,16 +195,6 @@ object PersonaRoutes extends LazyLogging:
     HeftyError.Internal("Failed to create persona"),
     InternalServerError,
   ))
-
-  /**
-   * These accessors supply the fallback values for the partial update below.
-   */
-  private inline def personaName(p: Persona): String = p.name
-  private inline def personaDescription(p: Persona) = p.description
-  private inline def personaPromptPreamble(p: Persona): String = p.systemPromptPreamble
-  private inline def personaAllowedUserKeys(p: Persona): List[String] = p.allowedUserKeys
-  private inline def personaAllowedRoles(p: Persona): List[String] = p.allowedRoles
-  private inline def personaProviderPreference(p: Persona) = p.providerPreference
 
   private def updateFailedResponse: ToResponseMarshallable = ToResponseMarshallable(HttpResponses.fromError(
     HeftyError.Internal("Failed to update persona"),
@@ -225,20 +215,20 @@ object PersonaRoutes extends LazyLogging:
     put {
       HttpResponses.entityAs[UpdatePersonaRequest] { req =>
         ctx.personaStore.find(id) match
-          case Success(Some(persona0)) =>
+          case Success(Some(persona)) =>
             // This is a partial update: each absent field keeps the stored value. Because
             // description uses orElse, omitting it keeps the old text, so it cannot be cleared
             // this way. Sending an empty list does replace the stored one. If both lists end up
             // empty, getPersona makes the persona visible to everyone.
             val updated = PersonaJson.create(
-              id = persona0.id,
-              name = req.name.getOrElse(personaName(persona0)),
-              description = req.description.orElse(personaDescription(persona0)),
-              systemPromptPreamble = req.systemPromptPreamble.getOrElse(personaPromptPreamble(persona0)),
-              allowedUserKeys = req.allowedUserKeys.getOrElse(personaAllowedUserKeys(persona0)),
-              allowedRoles = req.allowedRoles.getOrElse(personaAllowedRoles(persona0)),
-              providerPreference = req.providerPreference.getOrElse(personaProviderPreference(persona0)),
-              createdAt = persona0.createdAt,
+              id = persona.id,
+              name = req.name.getOrElse(persona.name),
+              description = req.description.orElse(persona.description),
+              systemPromptPreamble = req.systemPromptPreamble.getOrElse(persona.systemPromptPreamble),
+              allowedUserKeys = req.allowedUserKeys.getOrElse(persona.allowedUserKeys),
+              allowedRoles = req.allowedRoles.getOrElse(persona.allowedRoles),
+              providerPreference = req.providerPreference.getOrElse(persona.providerPreference),
+              createdAt = persona.createdAt,
               updatedAt = java.time.Instant.now(),
             )
             ctx.personaStore.save(updated) match
@@ -246,15 +236,15 @@ object PersonaRoutes extends LazyLogging:
                 logger.info(s"Updated persona $id")
                 HttpResponses.completeJson(updated)
               case Failure(e) =>
-                val e1 = StoreErrors.map(e)
-                logger.error("Failed to update persona: {}", e1.message, e1.cause.orNull)
+                val error = StoreErrors.map(e)
+                logger.error("Failed to update persona: {}", error.message, error.cause.orNull)
                 complete(updateFailedResponse)
           // An unknown id gives 404, and nothing is saved.
           case Success(None) =>
             complete(personaNotFoundResponse(id))
           case Failure(e) =>
-            val e1 = StoreErrors.map(e)
-            logger.error("Failed to update persona: {}", e1.message, e1.cause.orNull)
+            val error = StoreErrors.map(e)
+            logger.error("Failed to update persona: {}", error.message, error.cause.orNull)
             complete(updateErrorResponse)
       }
     }

@@ -3,12 +3,6 @@ package unnamed
 import io.circe.*
 
 object UpdatePersonaRequestDecoders:
-  private def defaultName: Option[String] = None
-  private def defaultDescription: Option[String] = None
-  private def defaultSystemPromptPreamble: Option[String] = None
-  private def defaultAllowedUserKeys: Option[List[String]] = None
-  private def defaultAllowedRoles: Option[List[String]] = None
-
   // A missing "providerPreference" field decodes to None, an explicit null to Some(None)
   given Decoder[UpdatePersonaRequest] = Decoder.instance { cursor =>
     // Three decode outcomes: absent field, explicit null, or a value. A value of the wrong shape
@@ -26,11 +20,11 @@ object UpdatePersonaRequestDecoders:
     for
       // Absent and null both fall back to None here, so unlike providerPreference these fields
       // cannot tell null from absent.
-      name <- cursor.getOrElse[Option[String]]("name")(defaultName)
-      description <- cursor.getOrElse[Option[String]]("description")(defaultDescription)
-      systemPromptPreamble <- cursor.getOrElse[Option[String]]("systemPromptPreamble")(defaultSystemPromptPreamble)
-      allowedUserKeys <- cursor.getOrElse[Option[List[String]]]("allowedUserKeys")(defaultAllowedUserKeys)
-      allowedRoles <- cursor.getOrElse[Option[List[String]]]("allowedRoles")(defaultAllowedRoles)
+      name <- cursor.getOrElse[Option[String]]("name")(None)
+      description <- cursor.getOrElse[Option[String]]("description")(None)
+      systemPromptPreamble <- cursor.getOrElse[Option[String]]("systemPromptPreamble")(None)
+      allowedUserKeys <- cursor.getOrElse[Option[List[String]]]("allowedUserKeys")(None)
+      allowedRoles <- cursor.getOrElse[Option[List[String]]]("allowedRoles")(None)
       // Decoded before the other fields, but its error only surfaces if every earlier field
       // succeeded.
       preference <- providerPreference
