@@ -26,12 +26,12 @@ object ActivityCompletionHandler extends LazyLogging:
    */
   def onActivityCompleted(
     completion: CompletionModels.CompletionData, notifyActor: ActorRef[ChatNotification],
-    services: ActivityProtocol.Deps, userRoles: UserRoles, userPref: UserPref
+    services: ActivityProtocol.Deps, userRoles: UserRoles, customRoleConfig: UserPref
   )(using ec: ExecutionContext): Option[UsageStats] =
     val activity = completion.activity
     val activityId = activity.id
     val conversation = completion.conversation
-    val userId = conversation.id
+    val conversationId = conversation.id
 
     // Count total actions executed
     val actionsExecuted = completion.reasoningLoops.flatMap(_.executedActions).size
@@ -43,13 +43,13 @@ object ActivityCompletionHandler extends LazyLogging:
     services.store.updateActivityMetadata(activityId, completion.reasoningLoops, usageStats)
 
     // Update conversation back to idle
-    services.store.updateConversationStatus(userId, ConversationStatus.Idle)
+    services.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
 
     // Accumulate usage stats for this conversation and get running totals
     val usageStatsForConversation = usageStats.flatMap: usage =>
       // A failed merge becomes None, so the client gets no running totals, but the activity still
       // completes.
-      services.store.mergeUsageStats(userId, usage).toOption
+      services.store.mergeUsageStats(conversationId, usage).toOption
 
     // Notify SessionManager of completed activity usage
     services.sessionManager.foreach: userSessionManager =>
@@ -68,11 +68,11 @@ object ActivityCompletionHandler extends LazyLogging:
     // The duration runs from activity creation to now, in milliseconds, and is tagged "completed".
     LlmMetrics.completionDuration.record(
       Duration.between(activity.createdAt, Instant.now).toMillis,
-      attributes(userId, "completed")
+      attributes(conversationId, "completed")
     )
 
     notifyActor ! ActivityCompleted.create(
-      activityId, userId, ActivityStatus.Completed, completion.response,
+      activityId, conversationId, ActivityStatus.Completed, completion.response,
       completion.reasoningLoops.size, actionsExecuted, usageStats, usageStatsForConversation,
       reasoningLoops = completion.reasoningLoops
     )
@@ -105,7 +105,7 @@ object ActivityCompletionHandler extends LazyLogging:
       }(using ExecutionContext.parasitic)
 
     // Submit learning task asynchronously (with quality signal)
-    if FeatureGate.isEnabled(userRoles, userPref, "learning") then
+    if FeatureGate.isEnabled(userRoles, customRoleConfig, "learning") then
       LearningRegistry.current.foreach: coordinator =>
         val executedActions = completion.reasoningLoops.flatMap(_.executedActions)
         // The success signal is false when no actions ran. The response is cut to 500 characters.
@@ -172,7 +172,7 @@ object ActivityCompletionHandler extends LazyLogging:
                     countsAsActivityCompletion = false
                   )
                 // The merge result is ignored here, and a failure goes unlogged.
-                services.store.mergeUsageStats(userId, usage)
+                services.store.mergeUsageStats(conversationId, usage)
 
               // A conversation with a source counts as a heartbeat.
               val isHeartbeat = conversation.source.isDefined
@@ -181,7 +181,7 @@ object ActivityCompletionHandler extends LazyLogging:
                 val learnings = result.items.map: e =>
                   KnowledgeItemFactory.create(e.name, e.description, e.knowledgeType)
                 notifyActor ! LearningNotificationFactory.create(
-                  activityId, userId, result.skillsSaved, result.antipatternsSaved,
+                  activityId, conversationId, result.skillsSaved, result.antipatternsSaved,
                   result.entitiesSaved, List.empty, learnings, learningUsage
                 )
               else if totalLearnings == 0 then logger.debug("Learning complete - no new learnings extracted")

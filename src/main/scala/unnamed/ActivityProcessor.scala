@@ -241,8 +241,8 @@ private[unnamed] object ActivityProcessor extends LazyLogging {
         Behaviors.same
 
       case ReasoningDone(response, loops, usageStats, finalContext) =>
-        val toolsExecuted = loops.flatMap(_.executedActions).size
-        ctx.log.info("Activity completed - responseLength={}, loops={}, actionsExecuted={}", response.length, loops.size, toolsExecuted)
+        val actionsExecuted = loops.flatMap(_.executedActions).size
+        ctx.log.info("Activity completed - responseLength={}, loops={}, actionsExecuted={}", response.length, loops.size, actionsExecuted)
         cleanup(activity.id, conversation.id, conversation.title, deps)
         ActivityCompletionHandler.onActivityCompleted(
           CompletionModels.CompletionData(activity, conversation, response, loops, usageStats, finalContext),
