@@ -80,12 +80,12 @@ object ActivityCompletionHandler extends LazyLogging:
     // Generate embedding for the activity (query + response)
     services.config.embeddingService.foreach: embedService =>
       val queryText = activity.input.rawText.getOrElse("")
-      val pipelineText = completion.response
+      val responseText = completion.response
       // The embedded text is the query and response joined by a newline, with an empty query when
       // there is no raw text. The second argument is the query's first 200 characters. The
       // callback runs on the parasitic context, so saveEmbedding runs on whichever thread
       // completes the future.
-      embedService.embed(s"$queryText\n$pipelineText", Some(queryText.take(200))).onComplete {
+      embedService.embed(s"$queryText\n$responseText", Some(queryText.take(200))).onComplete {
         case Success(embedding) if embedding.nonEmpty =>
           services.store.saveEmbedding(activityId, embedding) match
             case Success(_) =>

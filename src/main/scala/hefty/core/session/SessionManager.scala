@@ -138,21 +138,21 @@ object SessionManager extends LazyLogging {
         handleRefresh(store, config, token, replyTo)
         Behaviors.same
 
-      case ListSessions(key, query, replyTo) =>
-        handleListSessions(store, key, query, replyTo)
+      case ListSessions(token, query, replyTo) =>
+        handleListSessions(store, token, query, replyTo)
         Behaviors.same
 
-      case RevokeSession(key, cmd, replyTo) =>
-        handleRevokeSession(store, key, cmd, replyTo)
+      case RevokeSession(token, cmd, replyTo) =>
+        handleRevokeSession(store, token, cmd, replyTo)
         Behaviors.same
 
       case GetAuthMode(replyTo) =>
         val mode = if (config.isSingleUserMode) "single" else "multi"
         val methods = if (config.isMultiUserMode) List("password") else List.empty[String]
-        val passwordSet = if (config.isMultiUserMode) {
+        val needsSetup = if (config.isMultiUserMode) {
           store.countIdentities().toOption.exists(_ == 0)
         } else false
-        replyTo ! AuthModeResponse(mode, methods, passwordSet, config.minPasswordLength)
+        replyTo ! AuthModeResponse(mode, methods, needsSetup, config.minPasswordLength)
         Behaviors.same
 
       case AutoLogin(replyTo) =>
@@ -320,8 +320,8 @@ object SessionManager extends LazyLogging {
         }
         Behaviors.same
 
-      case CheckAccountHandle(provider, account, handle, replyTo) =>
-        store.isAccountHandleTaken(provider, account, handle) match {
+      case CheckAccountHandle(accountType, handle, excludePublicKey, replyTo) =>
+        store.isAccountHandleTaken(accountType, handle, excludePublicKey) match {
           case Success(true) => replyTo ! AccountHandleTaken
           case Success(false) => replyTo ! AccountHandleAvailable
           case Failure(e) => replyTo ! AccountHandleCheckFailure(e.getMessage)
@@ -603,12 +603,12 @@ object SessionManager extends LazyLogging {
 
   private def handleListSessions(
     store: SessionStore,
-    key: String,
+    token: String,
     query: ListSessionsQuery,
     replyTo: org.apache.pekko.actor.typed.ActorRef[ListSessionsResult]
   ): Unit = {
     val result = for {
-      sessionOpt <- store.findSession(Ids.hashToken(key))
+      sessionOpt <- store.findSession(Ids.hashToken(token))
       session <- sessionOpt.toRight(new Exception("Session not found")).toTry
       identityOpt <- store.findIdentity(session.publicKey)
       identity <- identityOpt.toRight(new Exception("Identity not found")).toTry
@@ -638,12 +638,12 @@ object SessionManager extends LazyLogging {
 
   private def handleRevokeSession(
     store: SessionStore,
-    key: String,
+    token: String,
     cmd: RevokeCommand,
     replyTo: org.apache.pekko.actor.typed.ActorRef[RevokeResult]
   ): Unit = {
     val result = for {
-      sessionOpt <- store.findSession(Ids.hashToken(key))
+      sessionOpt <- store.findSession(Ids.hashToken(token))
       session <- sessionOpt.toRight(new Exception("Session not found")).toTry
       identityOpt <- store.findIdentity(session.publicKey)
       identity <- identityOpt.toRight(new Exception("Identity not found")).toTry
